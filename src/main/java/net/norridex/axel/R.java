@@ -144,6 +144,8 @@ public final class R {
         public static final int zoom_plus_pressed = 0x7f020058;
     }
     public static final class id {
+        public static final int aGmail = 0x7f0600b3;
+        public static final int aGplay = 0x7f0600b4;
         public static final int about_us = 0x7f06002e;
         public static final int about_us_key = 0x7f06002d;
         public static final int acceler_dialog_back = 0x7f060074;
@@ -186,6 +188,8 @@ public final class R {
         public static final int add_object_time1 = 0x7f060018;
         public static final int add_object_time2 = 0x7f060019;
         public static final int add_object_type = 0x7f06000d;
+        public static final int alert_btn_OK = 0x7f0600b5;
+        public static final int alert_btn_cancel = 0x7f0600b6;
         public static final int banner1 = 0x7f0600a4;
         public static final int banner2 = 0x7f0600a5;
         public static final int banner3 = 0x7f0600a6;
@@ -270,6 +274,8 @@ public final class R {
         public static final int list_item_delete = 0x7f06009d;
         public static final int list_item_posttime = 0x7f060098;
         public static final int list_item_rating = 0x7f060099;
+        public static final int mEmailSend = 0x7f0600b7;
+        public static final int mEmailText = 0x7f0600b8;
         public static final int map = 0x7f0600ae;
         public static final int map_ImHere = 0x7f06005e;
         public static final int map_batteryView = 0x7f060060;
@@ -325,6 +331,7 @@ public final class R {
         public static final int zoom_out = 0x7f0600ac;
     }
     public static final class layout {
+        public static final int about = 0x7f03001e;
         public static final int activity_add_comment = 0x7f030000;
         public static final int activity_add_object = 0x7f030001;
         public static final int activity_compare = 0x7f030002;
@@ -336,6 +343,7 @@ public final class R {
         public static final int activity_speed = 0x7f030008;
         public static final int activity_view_folders = 0x7f030009;
         public static final int activity_view_tracks = 0x7f03000a;
+        public static final int alert_dialog = 0x7f03001f;
         public static final int dialog_acceler = 0x7f03000b;
         public static final int dialog_add_parking = 0x7f03000c;
         public static final int dialog_best_speed = 0x7f03000d;
@@ -346,6 +354,7 @@ public final class R {
         public static final int dialog_max_speed = 0x7f030012;
         public static final int dialog_select_place = 0x7f030013;
         public static final int dialog_speed = 0x7f030014;
+        public static final int email = 0x7f030020;
         public static final int fullscreen = 0x7f030015;
         public static final int item_accels = 0x7f030016;
         public static final int item_comment = 0x7f030017;
@@ -516,6 +525,7 @@ public final class R {
         public static final int manual_key = 0x7f07009f;
         public static final int map = 0x7f070041;
         public static final int map_key = 0x7f070034;
+        public static final int map_key1 = 0x7f0700ff;
         public static final int map_summary = 0x7f070024;
         public static final int market = 0x7f07006c;
         public static final int max_acceleration = 0x7f07004f;

@@ -1,7 +1,9 @@
-package net.norridex.axel.activities;
+package net.norridex.banners;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.view.View;
 import android.widget.Button;
@@ -47,5 +49,41 @@ public class EmailActivity extends Activity {
 				startActivity(Intent.createChooser(emailIntent, getString(R.string.loading)));
 			}
 		});       
+	}
+
+	/**
+	 * Offers the store link of the app through a share chooser.
+	 */
+	public static void shareProgram(Context context, String appName, String packageName) {
+		Intent shareIntent = new Intent(Intent.ACTION_SEND);
+		shareIntent.setType("text/plain");
+		shareIntent.putExtra(Intent.EXTRA_SUBJECT, appName);
+		shareIntent.putExtra(Intent.EXTRA_TEXT, appName + " https://play.google.com/store/apps/details?id=" + packageName);
+		startNewTask(context, Intent.createChooser(shareIntent, context.getString(R.string.share)));
+	}
+
+	/**
+	 * Opens a mail to the support address with the app name as its subject.
+	 */
+	public static void emailIntent(Context context, String appName) {
+		Intent emailIntent = new Intent(Intent.ACTION_SEND);
+		emailIntent.setType("plain/text");
+		emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {"support@app.example"});
+		emailIntent.putExtra(Intent.EXTRA_SUBJECT, appName);
+		startNewTask(context, Intent.createChooser(emailIntent, context.getString(R.string.loading)));
+	}
+
+	/**
+	 * Opens the app's page in the store.
+	 */
+	public static void openGooglePlay(Context context) {
+		startNewTask(context, new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())));
+	}
+
+	// The helpers may be called with an application context, which starts activities only in a
+	// new task.
+	private static void startNewTask(Context context, Intent intent) {
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
 	}
 }

@@ -27,7 +27,7 @@ import net.norridex.axel.R;
  * This class represents Application's Settings screen. All settings is presented
  * as Preferences
  */
-public class SettingsScreen extends PreferenceActivity implements
+public class PrefActivity extends PreferenceActivity implements
 		SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPreferenceChangeListener {
 	
 	/**
@@ -104,7 +104,7 @@ public class SettingsScreen extends PreferenceActivity implements
 				ed.putString(getString(R.string.map_key1), "1");
 			}
 			
-			Toast.makeText(SettingsScreen.this, getString(R.string.bad_params),
+			Toast.makeText(PrefActivity.this, getString(R.string.bad_params),
 					Toast.LENGTH_SHORT).show();
 		}
 		// Maps the list index to a width and height, e.g. 5 gives 640 x 480 and 10 gives 1280 x
@@ -211,7 +211,7 @@ public class SettingsScreen extends PreferenceActivity implements
 		btn_Cancel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				mAlertDialog.dismiss();
-				SettingsScreen.this.finish();
+				PrefActivity.this.finish();
 			}
 		});
 		mAlertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
