@@ -273,6 +273,11 @@ public class BaseActivity extends MapActivity implements View.OnClickListener {
 		S.prefAutoRotationState = mSharedPreferences.getString(getString(R.string.autorotation_key2), "0");
 
 		mDBAdapter = new DBAdapter(getApplicationContext());
+
+		// The service calls back one screen: a screen that comes back to the front takes the
+		// callback again from the screen it opened.
+		if (mService != null)
+			mService.registerCallback(mCallback);
 	}
 
 	

@@ -551,8 +551,9 @@ public class MySpeedActivity extends BaseActivity implements OnClickListener
                     // stored record's lat and lng, e.g. 55.755831 gives 55755831.
                     intent.putExtra("lat_", (int) (mMaxSessionSpeed.getLatitude() * 1E6));
                     intent.putExtra("lng_", (int) (mMaxSessionSpeed.getLongitude() * 1E6));
-                    // Speed is converted from m/s to km/h, as on the live display.
-                    intent.putExtra("speed_", mMaxSessionSpeed.getSpeed() * 3.6);
+                    // Speed is converted from m/s to km/h, as on the live display, and sent as
+                    // the float that BestSpeedActivity reads.
+                    intent.putExtra("speed_", (float) (mMaxSessionSpeed.getSpeed() * 3.6));
                     intent.putExtra("time_", mMaxSessionSpeed.getTime());
                     startActivity(intent);
                 }
