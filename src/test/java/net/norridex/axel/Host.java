@@ -14,18 +14,26 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.graphics.PixelFormat;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import net.norridex.axel.activities.MainActivity;
+import net.norridex.axel.activities.maps.MyVideoActivity;
 import net.norridex.axel.services.MyService;
+import net.norridex.axel.utils.Consts;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * Plays Android's part that Robolectric leaves out: a device with GPS and an accelerometer,
@@ -34,6 +42,11 @@ import org.robolectric.shadows.ShadowSensor;
 public final class Host {
 
 	public static MyService startService() {
+		// a new process: the statics that the screens share start fresh
+		MyService.mRecordingStatus = false;
+		MyService.mIsFileImportant = false;
+		MyVideoActivity.mAutoStartTimer = null;
+		MyVideoActivity.mIsCyclicTaskStarted = false;
 		Application app = RuntimeEnvironment.getApplication();
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -82,6 +95,35 @@ public final class Host {
 
 	public static String text(Dialog dialog, int id) {
 		return text(dialog.getWindow().getDecorView(), id);
+	}
+
+	/** The device creates the surface of a view that is shown. */
+	public static void showSurface(SurfaceView view) {
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks())
+			callback.surfaceCreated(holder);
+		holder.emitSurfaceChanged(PixelFormat.OPAQUE, view.getWidth(), view.getHeight());
+	}
+
+	/** Empties the recordings' storage. */
+	public static void clearStorage() {
+		delete(new File(Consts.PREF_DEFAULT_STORAGE));
+	}
+
+	private static void delete(File file) {
+		File[] files = file.listFiles();
+		if (files != null)
+			for (File f : files)
+				delete(f);
+		file.delete();
+	}
+
+	/** Waits up to five seconds for what a background task does. */
+	public static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+			Thread.sleep(100);
+			idle();
+		}
 	}
 
 	public static void idle() {

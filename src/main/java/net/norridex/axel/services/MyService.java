@@ -519,7 +519,8 @@ public class MyService extends Service {
 						if(!dirlist.exists())dirlist.mkdirs();
 						long dirsize = FileUtils.dirSize(dirlist);
 						while(dirsize > videoMaxDirSize) {
-							FileUtils.deleteOldestFile(dirlist);
+							// Important files are kept, so the loop ends when nothing else can go.
+							if(!FileUtils.deleteOldestFile(dirlist)) break;
 							if(!dirlist.exists())dirlist.mkdirs();
 							dirsize = FileUtils.dirSize(dirlist);
 						}	

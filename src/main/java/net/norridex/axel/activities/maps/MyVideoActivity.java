@@ -305,7 +305,10 @@ public class MyVideoActivity extends MyMapActivity implements AdapterView.OnItem
 				{
 					if (Environment.getExternalStorageDirectory().canWrite())
 					{
-						if (MyService.mRecordingStatus)
+						// Toggled first: the task scheduled below starts recording only while the
+						// status is on.
+						MyService.mRecordingStatus = !MyService.mRecordingStatus;
+						if (!MyService.mRecordingStatus)
 						{
 							if (mCyclicTimer != null)
 								mCyclicTimer.cancel();
@@ -336,7 +339,6 @@ public class MyVideoActivity extends MyMapActivity implements AdapterView.OnItem
 								mCyclicTimer.schedule(mCyclicTask, 0);
 							}
 						}
-						MyService.mRecordingStatus = !MyService.mRecordingStatus;
 					}
 					else
 					{
