@@ -18,7 +18,11 @@ import android.graphics.PixelFormat;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.time.Duration;
@@ -83,6 +87,16 @@ public final class Host {
 				.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).simulateLocation(location);
 		idle();
+	}
+
+	/** What a long press on a row of the list and a choice from its context menu do. */
+	public static boolean contextMenu(Activity screen, ListView list, int position, int itemId) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(
+				list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+		menu.setCurrentMenuInfo(info);
+		screen.onCreateContextMenu(menu, list, info);
+		return screen.onContextItemSelected(menu.findItem(itemId));
 	}
 
 	public static String text(View root, int id) {
