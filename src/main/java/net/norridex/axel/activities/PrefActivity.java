@@ -74,6 +74,14 @@ public class PrefActivity extends PreferenceActivity implements
 		super.onPause();
 		mProgressDialog.dismiss();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The other screens keep booleans and ints in the same preferences, which the listener
+		// reads as strings: it goes with this screen.
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+	}
 	
 	/**
 	 * A value that is not one or more ASCII digits is replaced by a per-key default, and a toast
@@ -117,7 +125,7 @@ public class PrefActivity extends PreferenceActivity implements
 				ed.putString(getString(R.string.video_sz_h_key1), "240");
 				break;
 			case 2:
-				ed.putString(getString(R.string.video_sz_w_key1), "325");
+				ed.putString(getString(R.string.video_sz_w_key1), "352");
 				ed.putString(getString(R.string.video_sz_h_key1), "288");
 				break;
 			case 3:
