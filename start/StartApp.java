@@ -21,10 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import parkingserver.ParkingServer;
+
 /**
- * Starts the app the way a user does, under Robolectric: MyService is created and bound as
- * Android would, MainActivity is launched, its screen is printed and drawn to
- * target/main-screen.png.
+ * Starts the app the way a user does, under Robolectric: the parking-server stand-in listens on
+ * 127.0.0.1:80, MyService is created and bound as Android would, MainActivity is launched, its
+ * screen is printed and drawn to target/main-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +34,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		ParkingServer.start();
 		Application app = RuntimeEnvironment.getApplication();
 		MyService service = Robolectric.buildService(MyService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MyService.class),

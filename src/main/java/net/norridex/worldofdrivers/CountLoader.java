@@ -195,10 +195,8 @@ public class CountLoader extends AsyncTask<Void, Void, Void> implements Consts {
 					mObjectCounts = NetworkUtils.getObjectCounts(mCity, true);
 					if (mObjectCounts.length() != 0) {
 						mTypeIds = mObjectCounts.names();
-						// The per-type check runs only when the number of type keys differs from
-						// that total row count. When they are equal, the whole second pass is
-						// skipped.
-						if (mTypeIds.length() != count) {
+						// Each type whose count differs from its local rows is reloaded.
+						{
 							for (int i = 0; i < mTypeIds.length(); i++) {
 								try {
 									JSONObject countCityType = mObjectCounts

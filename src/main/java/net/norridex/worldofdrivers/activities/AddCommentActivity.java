@@ -61,6 +61,9 @@ Consts
 	if (getIntent().hasExtra("_change")) {
 	    this.change = getIntent().getBooleanExtra("_change", false);
 	}
+	if (getIntent().hasExtra("_comment_id")) {
+	    this.id = getIntent().getStringExtra("_comment_id");
+	}
 	if (getIntent().hasExtra("_comment_what")) {
 	    this.what = getIntent().getStringExtra("_comment_what");
 	}
