@@ -6,12 +6,11 @@ import java.util.List;
 import ru.yandex.yandexmapkit.MapController;
 
 /**
- * Stand-in for a Yandex map kit overlay: keeps its items and whether it is shown.
+ * Stand-in for a Yandex map kit overlay: keeps its items.
  */
 public class Overlay {
 
 	private final List<OverlayItem> mItems = new ArrayList<OverlayItem>();
-	private boolean mEnabled = true;
 
 	public Overlay(MapController controller) {
 	}
@@ -25,10 +24,5 @@ public class Overlay {
 	}
 
 	public void setEnabled(boolean enabled) {
-		mEnabled = enabled;
-	}
-
-	public boolean isEnabled() {
-		return mEnabled;
 	}
 }

@@ -6,17 +6,14 @@ import ru.yandex.yandexmapkit.overlay.balloon.BalloonItem;
 import ru.yandex.yandexmapkit.utils.GeoPoint;
 
 /**
- * Stand-in for a Yandex map kit overlay item: a bitmap at a point, with an optional balloon.
+ * Stand-in for a Yandex map kit overlay item: a point; its bitmap and balloon are not drawn.
  */
 public class OverlayItem {
 
 	private GeoPoint mGeoPoint;
-	private final Bitmap mBitmap;
-	private BalloonItem mBalloonItem;
 
 	public OverlayItem(GeoPoint geoPoint, Bitmap bitmap) {
 		mGeoPoint = geoPoint;
-		mBitmap = bitmap;
 	}
 
 	public GeoPoint getGeoPoint() {
@@ -27,15 +24,6 @@ public class OverlayItem {
 		mGeoPoint = geoPoint;
 	}
 
-	public Bitmap getBitmap() {
-		return mBitmap;
-	}
-
 	public void setBalloonItem(BalloonItem balloonItem) {
-		mBalloonItem = balloonItem;
-	}
-
-	public BalloonItem getBalloonItem() {
-		return mBalloonItem;
 	}
 }

@@ -7,7 +7,6 @@ public final class MarkerOptions {
 
 	LatLng mPosition;
 	String mTitle;
-	String mSnippet;
 	BitmapDescriptor mIcon = BitmapDescriptorFactory.defaultMarker();
 	boolean mVisible = true;
 
@@ -22,7 +21,6 @@ public final class MarkerOptions {
 	}
 
 	public MarkerOptions snippet(String snippet) {
-		mSnippet = snippet;
 		return this;
 	}
 
