@@ -1,5 +1,6 @@
 package net.norridex.axel;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -109,6 +111,22 @@ public final class Host {
 
 	public static String text(Dialog dialog, int id) {
 		return text(dialog.getWindow().getDecorView(), id);
+	}
+
+	/** Fails when one of the views covers another on the laid-out screen. */
+	public static void assertApart(Activity screen, int... ids) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		for (int i = 0; i < ids.length; i++)
+			for (int j = i + 1; j < ids.length; j++)
+				assertFalse(screen.getResources().getResourceEntryName(ids[i]) + " and " + screen.getResources()
+						.getResourceEntryName(ids[j]), Rect.intersects(rect(screen, ids[i]), rect(screen, ids[j])));
+	}
+
+	private static Rect rect(Activity screen, int id) {
+		View view = screen.findViewById(id);
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
 	}
 
 	/** The device creates the surface of a view that is shown. */

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
 import android.os.Build;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -126,6 +127,15 @@ public class SettingsTest {
 		assertEquals("0", prefs().getString("max_duration_key", null));
 		((EditTextPreference) settings.findPreference("max_filesize_key")).setText("20");
 		assertEquals("20", prefs().getString("max_filesize_key", null));
+
+		// the fields that recording reads as numbers take no letters
+		for (String key : new String[] { "video_br_key", "video_fr_key", "audio_br_key", "audio_sr_key", "audio_ch_key",
+				"max_dirsize_key" }) {
+			EditText field = ((EditTextPreference) settings.findPreference(key)).getEditText();
+			field.setText("");
+			field.append("fast"); // as typed
+			assertEquals(key, "", field.getText().toString());
+		}
 	}
 
 	@Test
@@ -226,8 +236,8 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void exitStopsTheServiceAndClosesEveryScreen() {
-		Host.startService();
+	public void exitStopsTheServiceAndClosesEveryScreenAndTheAppStartsAgain() {
+		MyService service = Host.startService();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		MySpeedActivity speed = Robolectric.buildActivity(MySpeedActivity.class).setup().get();
 		shadowOf(main).clickMenuItem(102);
@@ -236,6 +246,13 @@ public class SettingsTest {
 		assertEquals(MyService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertTrue(main.isFinishing());
 		assertTrue(speed.isFinishing());
+
+		// Android destroys the stopped service; the app started again binds a new one
+		service.onDestroy();
+		Host.startService();
+		speed = Host.open(R.id.btn_MySpeedActivity, MySpeedActivity.class).get();
+		Host.fix(LocationManager.GPS_PROVIDER, 55.75, 37.61, 10f);
+		assertEquals("36.0", text(speed, R.id.speed_speed_tv));
 	}
 
 	@Test

@@ -162,6 +162,8 @@ public class SpeedTest {
 		dialog.findViewById(R.id.speed_btn_OK).performClick();
 		assertEquals(bad, ShadowToast.getTextOfLatestToast());
 		assertEquals("60", text(speed, R.id.speed_change_speed_tv));
+		controller.pause().resume();
+		assertEquals("60", text(speed, R.id.speed_change_speed_tv));
 	}
 
 	@Test

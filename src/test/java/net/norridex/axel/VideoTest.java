@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -25,6 +26,7 @@ import android.widget.Spinner;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import net.norridex.axel.activities.MainActivity;
 import net.norridex.axel.activities.PrefActivity;
@@ -43,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -108,6 +111,7 @@ public class VideoTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text takes its real width
 	public void theVideoScreenShowsThePreviewBesideTheMapWithLiveValues() {
 		MyVideoActivity video = openVideo();
 		assertNotNull(surface(video).getCamera());
@@ -122,6 +126,8 @@ public class VideoTest {
 		video.sendBroadcast(battery);
 		Host.idle();
 		assertEquals(video.getString(R.string.battery) + " 40%", text(video, R.id.map_batteryView));
+		Host.assertApart(video, R.id.map_statusView, R.id.map_coordsView, R.id.map_batteryView, R.id.map_speedView,
+				R.id.video_changeView, R.id.map_recordView, R.id.map_ImHere);
 
 		LocationManager lm = (LocationManager) video.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -176,7 +182,7 @@ public class VideoTest {
 		assertFalse(MyService.mRecordingStatus);
 		assertEquals(R.drawable.record_start, recordImage(video));
 		Host.await(() -> track(start, ".srt").exists());
-		JSONArray points = new JSONArray(new String(java.nio.file.Files.readAllBytes(track(start, ".txt").toPath())));
+		JSONArray points = points(start);
 		assertEquals(2, points.length());
 		assertEquals("gps", points.getJSONObject(1).getString("provider"));
 		assertEquals(55.76, points.getJSONObject(1).getDouble("latitude"), 1e-5);
@@ -193,18 +199,42 @@ public class VideoTest {
 	}
 
 	@Test
-	public void cyclicRecordingStartsANewFileEachPeriod() throws Exception {
+	public void cyclicRecordingStartsANewFileEachPeriodWithItsOwnTrack() throws Exception {
 		set("cyclicrecord_key2", "1");
 		set("max_duration_key", "10");
 		MyVideoActivity video = openVideo();
 		long first = record(video);
 		assertTrue(MyVideoActivity.mIsCyclicTaskStarted);
+		Host.fix(LocationManager.GPS_PROVIDER, 55.75, 37.61, 10f);
 
+		// the first segment's track is saved only after the next segment has started
+		CountDownLatch saver = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				saver.await();
+			} catch (InterruptedException e) {
+			}
+		});
 		Thread.sleep(20);
 		video.new MyCyclicTask(false).run();
-		Host.await(() -> MyService.startTime != first && track(first, ".txt").exists());
+		long second = MyService.startTime;
 		assertTrue(MyService.mRecordingStatus);
-		assertTrue(MyService.startTime > first);
+		assertTrue(second > first);
+		Thread.sleep(20);
+		Host.fix(LocationManager.GPS_PROVIDER, 55.76, 37.61, 10f);
+		saver.countDown();
+		Host.await(() -> track(first, ".srt").exists());
+		assertEquals(55.75, points(first).getJSONObject(0).getDouble("latitude"), 1e-5);
+		assertEquals(1, points(first).length());
+
+		video.findViewById(R.id.map_recordView).performClick();
+		Host.await(() -> track(second, ".srt").exists());
+		assertEquals(55.76, points(second).getJSONObject(0).getDouble("latitude"), 1e-5);
+		assertEquals(1, points(second).length());
+	}
+
+	private static JSONArray points(long startTime) throws Exception {
+		return new JSONArray(new String(java.nio.file.Files.readAllBytes(track(startTime, ".txt").toPath())));
 	}
 
 	@Test

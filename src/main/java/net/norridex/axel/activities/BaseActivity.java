@@ -335,6 +335,8 @@ public class BaseActivity extends MapActivity implements View.OnClickListener {
 	protected void stopMyService() {
 		if (mService != null)
 			stopService(new Intent(this, MyService.class));
+		// Android calls no onServiceDisconnected on unbind: the stopped service is forgotten here
+		mService = null;
 		mIsServiceRunning = false;
 
 	}

@@ -82,6 +82,7 @@ public class MySpeedActivity extends BaseActivity implements OnClickListener
         mTimer.setTypeface(mTypeface);
         mValue = (TextView) findViewById(R.id.speed_change_speed_tv);
         mValue.setTypeface(mTypeface);
+        mValue.setText(String.valueOf(mToSpeed));
         mStatus = (TextView) findViewById(R.id.speed_status_bar);
 
         speed_speed_rl = (RelativeLayout) findViewById(R.id.speed_speed_rl);

@@ -195,9 +195,8 @@ public class ViewTracksActivity extends BaseActivity {
 		        
 		    case 113:
 		    	
-		    	// This path always uses the default storage root, whatever the storage preference.
-		    	// The folder is created first if it is absent.
-		    	File dir = new File(Consts.PREF_DEFAULT_STORAGE+date+"/");
+		    	// The root follows the storage preference. The folder is created first if it is absent.
+		    	File dir = new File((S.prefStorageState.equals("1") ? Consts.PREF_DEFAULT_STORAGE : FileUtils.getStorageDir(this))+date+"/");
 				if (!dir.exists()) {
 				  dir.mkdirs();
 				}
@@ -227,7 +226,7 @@ public class ViewTracksActivity extends BaseActivity {
 		alert.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 		  public void onClick(DialogInterface dialog, int whichButton) {
 			  // Paths are root + date + "/" + time + extension. For example, date "d" and time
-			  // "100" give root + "d/100.txt" and root + "d/100.mp4".
+			  // "100" give root + "d/100.txt" with "d/100.srt", and root + "d/100.mp4".
 			  if(isTrack) {
 				  File file;
 				  if(S.prefStorageState.equals("1")) {
@@ -236,6 +235,7 @@ public class ViewTracksActivity extends BaseActivity {
 					  file = new File(FileUtils.getStorageDir(ViewTracksActivity.this)+date+"/"+time+".txt");
 				  }
 				  file.delete();
+				  new File(file.getParent(), time+".srt").delete();
 			  }
 			  if(isVideo) {
 				  File file;

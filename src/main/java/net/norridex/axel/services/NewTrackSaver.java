@@ -20,14 +20,16 @@ import net.norridex.axel.utils.Consts;
 import net.norridex.axel.utils.FileUtils;
 
 /**
- * Writes the track between MyService.startTime and stoptime as a .txt list and a .srt subtitle
- * file, both named after startTime.
+ * Writes the track between MyService.startTime, as it stands when the saver is made, and stoptime
+ * as a .txt list and a .srt subtitle file, both named after that start time.
  */
 public class NewTrackSaver extends AsyncTask<Void, Void, Void> {
 
 	private Context mContext;
 	private List<Location> locations;
 	private long stoptime = 0;
+	// read on the creating thread: the next segment may reset MyService.startTime before the save
+	private long starttime = MyService.startTime;
 
 	
 	public NewTrackSaver(Context context, List<Location> list, long stoptime_) {
@@ -52,7 +54,7 @@ public class NewTrackSaver extends AsyncTask<Void, Void, Void> {
 			sb.append("["); 
 			for (int i = 0; i < locations.size(); i++) {
 				// Both bounds are inclusive. Points outside the window are skipped entirely.
-				if (locations.get(i).getTime() >= MyService.startTime
+				if (locations.get(i).getTime() >= starttime
 						&& locations.get(i).getTime() <= stoptime) {
 					// Separators go only between entries, so the list has no leading comma and
 					// cues get one blank line between them.
@@ -100,8 +102,8 @@ public class NewTrackSaver extends AsyncTask<Void, Void, Void> {
 					if (locations.size() > i+1) {
 						sb_srt.append(""+(i+1));		
 						sb_srt.append("\n");
-						long time_line_start = locations.get(i).getTime() - MyService.startTime - offset;
-						long time_line_end = locations.get(i+1).getTime() - MyService.startTime - offset;
+						long time_line_start = locations.get(i).getTime() - starttime - offset;
+						long time_line_end = locations.get(i+1).getTime() - starttime - offset;
 						String prefix = new SimpleDateFormat("HH:mm:ss,SSS").format(time_line_start);
 						String postfix = new SimpleDateFormat("HH:mm:ss,SSS").format(time_line_end);
 						sb_srt.append(prefix + " --> " + postfix);
@@ -136,7 +138,7 @@ public class NewTrackSaver extends AsyncTask<Void, Void, Void> {
 				// Opened with append false, so a rerun for the same startTime overwrites both
 				// files.
 				String outFileName = prefStorageDir + "/"
-						+ String.valueOf(MyService.startTime) + ".txt";
+						+ String.valueOf(starttime) + ".txt";
 				// Open file for writing.
 				OutputStream myOutput = new BufferedOutputStream(
 						new FileOutputStream(outFileName, false));
@@ -150,7 +152,7 @@ public class NewTrackSaver extends AsyncTask<Void, Void, Void> {
 				
 				//create .srt file
 				outFileName = prefStorageDir + "/"
-						+ String.valueOf(MyService.startTime) + ".srt";
+						+ String.valueOf(starttime) + ".srt";
 				// Open file for writing.
 				myOutput = new BufferedOutputStream(
 						new FileOutputStream(outFileName, false));

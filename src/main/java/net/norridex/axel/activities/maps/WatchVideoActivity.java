@@ -78,9 +78,11 @@ public class WatchVideoActivity extends WatchTrackActivity implements AdapterVie
         watch_timeView.measure(0, 0);
         watch_playButton.measure(0, 0);
         // Seek bar width is the screen width minus the three measured neighbours and a 20 px
-        // margin, e.g. 800 - 100 - 100 - 80 - 20 = 500.
+        // margin, e.g. 800 - 100 - 100 - 80 - 20 = 500. The time view is still empty here, so the
+        // bar is also held left of the speed view, which then sets its width.
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(S.width - map_speedView.getMeasuredWidth() - watch_timeView.getMeasuredWidth() - watch_playButton.getMeasuredWidth() - 20, watch_playButton.getMeasuredHeight() - 10);
         lp.addRule(RelativeLayout.RIGHT_OF, watch_timeView.getId());
+        lp.addRule(RelativeLayout.LEFT_OF, map_speedView.getId());
         watch_seekBar.setLayoutParams(lp);
         mArrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, Consts.States(this));
 		mArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -33,6 +33,7 @@ import net.norridex.axel.activities.ViewFoldersActivity;
 import net.norridex.axel.activities.ViewTracksActivity;
 import net.norridex.axel.database.DBAdapter;
 import net.norridex.axel.utils.Consts;
+import net.norridex.axel.utils.FileUtils;
 import net.norridex.axel.utils.S;
 
 import org.junit.Test;
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -132,6 +134,7 @@ public class RecordingsTest {
 	@Test
 	public void aDayListsItsRecordingsThatOpenDeleteAndBecomeImportant() throws Exception {
 		recordings();
+		write(TRACK + ".srt", "");
 		ViewTracksActivity tracks = openDay();
 		ListView list = (ListView) tracks.findViewById(R.id.view_tracks_lw);
 		assertEquals(3, list.getAdapter().getCount());
@@ -163,8 +166,18 @@ public class RecordingsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.idle();
 		assertFalse(new File(day(), TRACK + ".txt").exists());
+		assertFalse(new File(day(), TRACK + ".srt").exists());
 		list = (ListView) tracks.findViewById(R.id.view_tracks_lw);
 		assertEquals(2, list.getAdapter().getCount());
+
+		// with the app's folder as storage, its recording is the one marked
+		PreferenceManager.getDefaultSharedPreferences(tracks).edit().putString("storage_key", "2").commit();
+		File appDay = new File(FileUtils.getStorageDir(tracks), DAY);
+		appDay.mkdirs();
+		new File(appDay, TRACK + ".mp4").createNewFile();
+		tracks = openDay();
+		assertTrue(Host.contextMenu(tracks, (ListView) tracks.findViewById(R.id.view_tracks_lw), 0, 113));
+		assertTrue(new File(appDay, (TRACK - TRACK % 1000) + ".mp4").exists());
 	}
 
 	@Test
@@ -241,12 +254,13 @@ public class RecordingsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text takes its real width
 	public void aVideoPlaysBesideItsRouteAndTheMarkerFollowsThePlaybackClock() throws Exception {
 		recordings();
 		ViewTracksActivity tracks = openDay();
 		shadowOf((ListView) tracks.findViewById(R.id.view_tracks_lw)).performItemClick(1);
 		ActivityController<WatchVideoActivity> c = Robolectric.buildActivity(WatchVideoActivity.class,
-				shadowOf(tracks).getNextStartedActivity()).setup();
+				shadowOf(tracks).getNextStartedActivity()).setup().visible();
 		WatchVideoActivity watch = c.get();
 		Host.await(() -> watch.fullRouteList.size() == 3);
 		assertTrue(shadowOf(watch.watch_videoView).getVideoURIString().endsWith(DAY + "/" + VIDEO + ".mp4"));
@@ -261,6 +275,8 @@ public class RecordingsTest {
 		assertEquals("39.6", text(watch, R.id.map_speedView));
 		assertEquals("55.751000\n37.610000", text(watch, R.id.map_coordsView));
 		assertEquals(1350, watch.playTime);
+		Host.assertApart(watch, R.id.watch_playButton, R.id.watch_timeView, R.id.watch_seekBar, R.id.map_coordsView,
+				R.id.map_speedView, R.id.video_changeView);
 
 		// dragging the seek bar while paused moves the marker
 		SeekBar seek = (SeekBar) watch.findViewById(R.id.watch_seekBar);
