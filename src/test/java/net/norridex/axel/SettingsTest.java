@@ -118,6 +118,13 @@ public class SettingsTest {
 		}
 		MyService.setRecordingParams();
 		assertEquals(352, MyService.videoWidth);
+		// a stored value that is not an index gets the defaults, as does one for the map
+		size.setValue("hd");
+		assertEquals("320", prefs().getString("video_sz_w_key1", null));
+		ListPreference map = (ListPreference) settings.findPreference("map_key");
+		map.setValue("2");
+		map.setValue("yandex");
+		assertEquals("1", prefs().getString("map_key1", null));
 
 		EditTextPreference textSize = (EditTextPreference) settings.findPreference("speed_size_key");
 		textSize.setText("4O");

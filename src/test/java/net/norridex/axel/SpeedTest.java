@@ -1,6 +1,7 @@
 package net.norridex.axel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static net.norridex.axel.Host.text;
@@ -11,6 +12,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -19,10 +22,12 @@ import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import net.norridex.axel.activities.CompareActivity;
@@ -231,14 +236,46 @@ public class SpeedTest {
 		assertEquals(shown, text(dialog, R.id.acceler_dialog_value_session));
 
 		dialog.findViewById(R.id.acceler_dialog_compare).performClick();
-		CompareActivity compare = Robolectric.buildActivity(CompareActivity.class, shadowOf(speed).getNextStartedActivity())
-				.setup().get();
+		ActivityController<CompareActivity> compareScreen = Robolectric.buildActivity(CompareActivity.class,
+				shadowOf(speed).getNextStartedActivity()).setup();
+		CompareActivity compare = compareScreen.get();
 		ListView list = (ListView) compare.findViewById(R.id.accels_lw);
 		assertEquals(1, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals(compare.getString(R.string.mycar), text(row, R.id.accels_name));
 		assertEquals("100 km/h", text(row, R.id.accels_speed));
 		assertEquals(String.format("%.3f s", time / 1000f), text(row, R.id.accels_time));
+		// each resume makes its own cursor, and the pause closes it
+		Cursor rows = ((CursorAdapter) list.getAdapter()).getCursor();
+		compareScreen.pause();
+		assertTrue(rows.isClosed());
+	}
+
+	private static SQLiteDatabase handle() throws Exception {
+		Field db = DBAdapter.class.getDeclaredField("mDB");
+		db.setAccessible(true);
+		return (SQLiteDatabase) db.get(null);
+	}
+
+	@Test
+	public void theDatabaseIsClosedOnceNeitherSideHoldsIt() throws Exception {
+		MySpeedActivity speed = openSpeedometer();
+		Host.fix(LocationManager.GPS_PROVIDER, 55.75, 37.61, 0f); // the service reads the stored best
+		Dialog dialog = tap(speed, R.id.speed_speed_rl); // and so does the screen
+		assertFalse(handle().isOpen());
+		Host.fix(LocationManager.GPS_PROVIDER, 55.76, 37.61, 10f);
+		assertFalse(handle().isOpen());
+		dialog.findViewById(R.id.max_speed_dialog_show_best).performClick();
+		Host.fix(LocationManager.GPS_PROVIDER, 55.77, 37.61, 20f);
+		assertFalse(handle().isOpen());
+
+		// a new best while the compare list holds the database goes through the same handle
+		ActivityController<CompareActivity> compare = Robolectric.buildActivity(CompareActivity.class).setup();
+		SQLiteDatabase held = handle();
+		Host.fix(LocationManager.GPS_PROVIDER, 55.78, 37.61, 30f);
+		compare.pause();
+		assertFalse(held.isOpen());
+		assertEquals(108.0, new DBAdapter(speed).getMaxSpeed(true), 0.01);
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.location.Location;
 import android.os.Build;
@@ -213,7 +214,7 @@ public class BaseActivity extends MapActivity implements View.OnClickListener {
 		S.prefLanguageState = mSharedPreferences.getString(getString(R.string.language_key), "default");
 		String languageToLoad;
 		if (S.prefLanguageState.equals("default"))
-			languageToLoad = Locale.getDefault().getLanguage();
+			languageToLoad = Resources.getSystem().getConfiguration().locale.getLanguage();
 		else
 			languageToLoad = S.prefLanguageState;
 		
@@ -238,7 +239,8 @@ public class BaseActivity extends MapActivity implements View.OnClickListener {
 			if ((mWakeLock != null) && (mWakeLock.isHeld() == false)) {
 				mWakeLock.acquire();
 			}
-		}
+		} else
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		// storage preference
 		S.prefStorageState = mSharedPreferences.getString(getString(R.string.storage_key), "1");

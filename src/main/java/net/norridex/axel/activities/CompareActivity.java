@@ -64,6 +64,10 @@ public class CompareActivity extends BaseActivity{
 	
 	protected void onPause() {
 		super.onPause();
+		// onResume makes a new cursor and may hand it to startManagingCursor twice
+		stopManagingCursor(mCursor);
+		stopManagingCursor(mCursor);
+		mCursor.close();
 
 		if (DBAdapter.isLockedByService == false)
 			mDBAdapter.close();

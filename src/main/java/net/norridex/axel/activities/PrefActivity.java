@@ -86,8 +86,8 @@ public class PrefActivity extends PreferenceActivity implements
 	/**
 	 * A value that is not one or more ASCII digits is replaced by a per-key default, and a toast
 	 * is shown. The list selectors video_sz_w_h_key and map_key are translated into the derived
-	 * keys video_sz_w_key1/video_sz_h_key1 and map_key1. The commit calls this listener again for
-	 * each key whose value it changes.
+	 * keys video_sz_w_key1/video_sz_h_key1 and map_key1, unless the value was replaced. The commit
+	 * calls this listener again for each key whose value it changes.
 	 */
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
@@ -117,7 +117,7 @@ public class PrefActivity extends PreferenceActivity implements
 		}
 		// Maps the list index to a width and height, e.g. 5 gives 640 x 480 and 10 gives 1280 x
 		// 720; indexes outside 1 to 12 fall back to 320 x 240.
-		if (key.equals(getString(R.string.video_sz_w_h_key))) {
+		else if (key.equals(getString(R.string.video_sz_w_h_key))) {
 			int currentValue = Integer.valueOf(value);
 			switch (currentValue) {
 			case 1:
@@ -175,7 +175,7 @@ public class PrefActivity extends PreferenceActivity implements
 		}
 		// Copies the selected map index into map_key1, keeping it to "1" or "2"; any other index
 		// becomes "1".
-		if (key.equals(getString(R.string.map_key))) {
+		else if (key.equals(getString(R.string.map_key))) {
 			int currentValue = Integer.valueOf(value);
 			switch (currentValue) {
 			case 1:				

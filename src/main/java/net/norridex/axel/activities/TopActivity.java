@@ -3,6 +3,7 @@ package net.norridex.axel.activities;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -93,7 +94,7 @@ public class TopActivity extends MapActivity implements View.OnClickListener {
 		// "default" follows the system language. Any other stored value is used directly as a
 		// language code.
 		if(prefLanguageState.equals("default")) {
-			languageToLoad = Locale.getDefault().getLanguage();
+			languageToLoad = Resources.getSystem().getConfiguration().locale.getLanguage();
 		}
 		else{
 			languageToLoad  = prefLanguageState;
@@ -119,6 +120,8 @@ public class TopActivity extends MapActivity implements View.OnClickListener {
 			// A new lock is created on every resume. onPause releases it only if it is still held.
 			mWakeLock = mPowerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, getLocalClassName());
 			if ((mWakeLock != null) && (mWakeLock.isHeld() == false)) mWakeLock.acquire();
+		} else {
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
 		
 		//STORAGE STATE

@@ -84,11 +84,15 @@ public class ViewFoldersActivity extends BaseActivity {
 	
 
 	private void drawList() {
+		// onPause closes the cursor of the last resume; a redraw closes the one it replaces
+		if(mCursor!=null) mCursor.close();
 		mCursor = mDBAdapter.getDates();
 		
-		// The "no saved tracks" text stays visible unless the query returns at least one row.
+		// The "no saved tracks" text is shown unless the query returns at least one row.
 		if(mCursor.getCount()>0)
 			mError.setVisibility(View.GONE);
+		else
+			mError.setVisibility(View.VISIBLE);
 		
 		mAdapter = new FoldersAdapter(this, R.layout.item_view_folders, mCursor, new String[]{"date"}, new int[]{android.R.id.text1});
 		mListView = (ListView)findViewById(R.id.view_folders_lw);

@@ -117,11 +117,15 @@ public class ViewTracksActivity extends BaseActivity {
 	
 	
 	private void drawList() {
+		// onPause closes the cursor of the last resume; a redraw closes the one it replaces
+		if(mCursor!=null) mCursor.close();
 		mCursor = mDBAdapter.getTracksFromFolder(date);
 		
 		
 		if(mCursor.getCount()>0)
 			mError.setVisibility(View.GONE);
+		else
+			mError.setVisibility(View.VISIBLE);
 		
 		mAdapter = new TracksAdapter(this, R.layout.item_view_tracks, mCursor, new String[]{"time"}, new int[]{R.id.view_tracks_item_name});
 		mListView = (ListView)findViewById(R.id.view_tracks_lw);

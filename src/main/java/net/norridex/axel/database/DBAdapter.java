@@ -34,9 +34,11 @@ public class DBAdapter {
     }
 	
 	/**
-	 * Each call replaces the shared helper with a new one; every record method calls open() first.
+	 * A handle that the other side keeps open is shared, not replaced; every record method calls
+	 * open() first.
 	 */
 	public DBAdapter open() throws SQLException {
+		if (mDB != null && mDB.isOpen()) return this;
 		mDBHelper = new DBHelper(mCtx);
 		mDB = mDBHelper.getWritableDatabase();
 		return this;
@@ -132,12 +134,13 @@ public class DBAdapter {
 			if (!isLockedByService) close();
 			values = null;
 		}
+		isLockedByActivity = false;
 		return values;
 	}
 	
 	/**
-	 * isActivity picks which lock flag is set, and the handle is closed only if the other side is
-	 * not holding it.
+	 * isActivity picks which lock flag is set while reading, and the handle is closed only if the
+	 * other side is not holding it.
 	 */
 	public float getMaxSpeed (boolean isActivity) {
 		float speed = 0;
@@ -151,6 +154,8 @@ public class DBAdapter {
 		}
         Query.close();
 		if ((isActivity && !isLockedByService) || (!isActivity && !isLockedByActivity)) close();
+		if (isActivity) isLockedByActivity = false;
+		else isLockedByService = false;
 		return speed;
 	}
 	

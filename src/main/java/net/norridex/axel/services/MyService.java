@@ -569,6 +569,16 @@ public class MyService extends Service {
 			e.printStackTrace();
 			Log.e("TAG", "startRecording error 3");
 		} 
+		// A failed start gives the camera back to the preview, as stopRecording does.
+		if(!mRecordingStatus){
+			try {
+				mServiceSurfaceView.getCamera().reconnect();
+				mServiceSurfaceView.getCamera().setPreviewDisplay(mServiceSurfaceView.getHolder());
+				mServiceSurfaceView.getCamera().startPreview();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 		return mRecordingStatusToast;
 	}
 
@@ -623,6 +633,8 @@ public class MyService extends Service {
 		} 
 		catch (IOException e)
 		{
+			// the camera could not be taken back from the recorder
+			mRecordingStatusToast += "\nRecorder error 2: " + e.getLocalizedMessage() + " " + mContext.getString(R.string.recorder_error_3);
 			e.printStackTrace();	
 			Log.e("TAG", "stopRecording error 2");
 		}

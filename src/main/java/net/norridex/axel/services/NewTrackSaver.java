@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -80,10 +81,10 @@ public class NewTrackSaver extends AsyncTask<Void, Void, Void> {
 					sb.append(",");
 
 					sb.append("latitude:");
-					sb.append(String.format("%.6f",(float) locations.get(i).getLatitude()).replace(",", "."));
+					sb.append(String.format("%.6f", locations.get(i).getLatitude()).replace(",", "."));
 					sb.append(",");
 					sb.append("longitude:");
-					sb.append(String.format("%.6f",(float) locations.get(i).getLongitude()).replace(",", "."));
+					sb.append(String.format("%.6f", locations.get(i).getLongitude()).replace(",", "."));
 					sb.append(",");
 					sb.append("speed:");
 					sb.append(String.valueOf(locations.get(i).getSpeed()));
@@ -113,9 +114,9 @@ public class NewTrackSaver extends AsyncTask<Void, Void, Void> {
 						// Speed is stored in m/s, so 10 m/s prints as 36.0 km/h.
 						sb_srt.append(String.format("%.1f", locations.get(i).getSpeed()*3.6F).replace(",", ".") + " km/h" );
 						sb_srt.append("\t   ");
-						sb_srt.append(String.format("%.6f",(float) locations.get(i).getLatitude()).replace(",", "."));
+						sb_srt.append(String.format("%.6f", locations.get(i).getLatitude()).replace(",", "."));
 						sb_srt.append("\t   ");
-						sb_srt.append(String.format("%.6f",(float) locations.get(i).getLongitude()).replace(",", "."));
+						sb_srt.append(String.format("%.6f", locations.get(i).getLongitude()).replace(",", "."));
 					}
 				}
 			}
@@ -135,6 +136,8 @@ public class NewTrackSaver extends AsyncTask<Void, Void, Void> {
 					else
 						prefStorageDir = FileUtils.getStorageDir(mContext) + String.format("%1$tY.%1$tm.%1$td", Calendar.getInstance());
 
+				// The day may have changed since the recording's folder was made.
+				new File(prefStorageDir).mkdirs();
 				// Opened with append false, so a rerun for the same startTime overwrites both
 				// files.
 				String outFileName = prefStorageDir + "/"

@@ -32,6 +32,8 @@ public class MyService extends Service {
     
     private Location speedLoc = null;
     
+    private GpsStatus.Listener gpsStatusListener;
+    
     private final IBinder mBinder = new MyBinder();
     
     public class MyBinder extends Binder {
@@ -85,6 +87,7 @@ public class MyService extends Service {
     public void onDestroy() {
         lm.removeUpdates(gpsListener);
         lm.removeUpdates(gsmListener);
+        lm.removeGpsStatusListener(gpsStatusListener);
         lm = null;
         mDBHelper.close();
         
@@ -95,7 +98,7 @@ public class MyService extends Service {
         lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         locationVector = new Vector<Location>();
 
-        lm.addGpsStatusListener(new GpsStatus.Listener() {
+        lm.addGpsStatusListener(gpsStatusListener = new GpsStatus.Listener() {
             @Override
             public void onGpsStatusChanged(int event) {
                 switch (event) {
