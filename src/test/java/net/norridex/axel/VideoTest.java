@@ -143,7 +143,7 @@ public class VideoTest {
 	}
 
 	@Test
-	public void theSpinnerAndADoubleTapSwitchTheLayoutAndTheChoiceIsKept() {
+	public void theSpinnerAndADoubleTapSwitchTheLayoutAndTheChoiceIsKept() throws Exception {
 		MyVideoActivity video = openVideo();
 		Spinner spinner = (Spinner) video.findViewById(R.id.video_changeView);
 		spinner.setSelection(2);
@@ -165,6 +165,17 @@ public class VideoTest {
 		Host.idle();
 		assertEquals(1, S.prefSpinnerState);
 		assertEquals(1, map(video).getLayoutParams().width);
+
+		// a recording sizes the video by its own aspect, which map-only mode keeps
+		spinner.setSelection(0);
+		Host.idle();
+		record(video);
+		int height = surface(video).getLayoutParams().height;
+		spinner.setSelection(2);
+		Host.idle();
+		spinner.setSelection(0);
+		Host.idle();
+		assertEquals(height, surface(video).getLayoutParams().height);
 	}
 
 	@Test

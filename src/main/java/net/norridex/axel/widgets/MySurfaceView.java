@@ -141,6 +141,8 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
         if (!MyService.mRecordingStatus && mCamera == null) {
             try {
                 mCamera = Camera.open();
+                // a new camera gets its size and focus at the next surfaceChanged
+                cameraConfigured = false;
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -217,8 +219,8 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
                 return;
             }
 
-            // Size and focus are set only once per instance. Later surface changes just reattach
-            // the display and restart the preview.
+            // Size and focus are set only once per opened camera. Later surface changes just
+            // reattach the display and restart the preview.
             if (!cameraConfigured) {
                 Camera.Parameters parameters = mCamera.getParameters();
                 Camera.Size size = getBestPreviewSize(width, height, parameters);
@@ -227,6 +229,9 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 
                 if (size != null) {
                     parameters.setPreviewSize(size.width, size.height);
+                    // onOrientationChanged swaps these below API 14
+                    mWidth = size.width;
+                    mHeight = size.height;
 
                     if (Build.VERSION.SDK_INT >= 5 && parameters != null) {
                         // Infinity focus is set only if supported, because an unsupported mode

@@ -159,6 +159,7 @@ public class MyMapActivity extends BaseActivity {
             }
         } while (true);
         yandexMapView = new ru.yandex.yandexmapkit.MapView(this, attrs);
+        parser.close();
     }
 
     @Override
@@ -679,7 +680,7 @@ public class MyMapActivity extends BaseActivity {
                 yandexGeoPoint = new ru.yandex.yandexmapkit.utils.GeoPoint(
                         yandexDrawingRoute.get(0).getLat(),
                         yandexDrawingRoute.get(0).getLon());
-                yandexOverlayItem = new OverlayItem(yandexGeoPoint, bmpCurrent);
+                yandexOverlayItem = new OverlayItem(yandexGeoPoint, bmpFirst);
                 yandexOverlay.addOverlayItem(yandexOverlayItem);
 
                 yandexGeoPoint = new ru.yandex.yandexmapkit.utils.GeoPoint(

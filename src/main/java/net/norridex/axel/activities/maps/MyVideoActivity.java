@@ -196,14 +196,16 @@ public class MyVideoActivity extends MyMapActivity implements AdapterView.OnItem
 	}
 
 	/**
-	 * The aspect comes from the surface's current size. In mode 0 the video fits half the width:
+	 * The aspect comes from the surface's current size, unless the surface is hidden. In mode 0 the video fits half the width:
 	 * on an 800x480 screen at 4:3, 1.67 > 1.33, so height ≈ 800/(2·1.33) ≈ 300 and width ≈ 400,
 	 * with a 50 dp top margin. In mode 1 the video fits the whole screen. Hidden views shrink to
 	 * 1x1 but stay attached. Other positions change only mAspect.
 	 */
 	public static void correctPreview(int camera_width, int camera_height, int spinner_position)
 	{
-		mAspect = (float) camera_width / (float) camera_height;
+		// A surface hidden at 1x1 keeps the aspect it had.
+		if (camera_width > 1 || camera_height > 1)
+			mAspect = (float) camera_width / (float) camera_height;
 
 		switch (spinner_position)
 		{
@@ -430,13 +432,18 @@ public class MyVideoActivity extends MyMapActivity implements AdapterView.OnItem
 
 	/**
 	 * onClick accepts the posted click only once mAutoStartTimer is null, so the timer is cleared
-	 * here.
+	 * before the click is posted.
 	 */
 	public class AutoStartTask extends TimerTask
 	{
 		@Override
 		public void run()
 		{
+			if (mAutoStartTimer != null)
+			{
+				mAutoStartTimer.cancel();
+				mAutoStartTimer = null;
+			}
 			runOnUiThread(new Runnable()
 			{
 				public void run()
@@ -444,11 +451,6 @@ public class MyVideoActivity extends MyMapActivity implements AdapterView.OnItem
 					map_recordView.performClick();
 				}
 			});
-			if (mAutoStartTimer != null)
-			{
-				mAutoStartTimer.cancel();
-				mAutoStartTimer = null;
-			}
 		}
 	}
 

@@ -65,6 +65,7 @@ public class WatchTrackActivity extends WatchMapActivity {
 	    	try {
 	    		fullRouteList.clear();
 				googleDrawingRoute.clear();
+				yandexDrawingRoute.clear();
 				
 		    	File file = null;
 		    	if(S.prefStorageState.equals("1"))

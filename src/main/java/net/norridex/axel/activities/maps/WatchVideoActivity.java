@@ -272,7 +272,7 @@ public class WatchVideoActivity extends WatchTrackActivity implements AdapterVie
 	}
 		
 	/**
-	 * Runs on the timer thread; text changes are posted to the views' own threads.
+	 * Runs on the timer thread; text and map changes are posted to the views' own threads.
 	 */
 	protected class MyTask extends TimerTask {
 		public void run() {
@@ -319,21 +319,25 @@ public class WatchVideoActivity extends WatchTrackActivity implements AdapterVie
 					});	
 		  		}
 				
-				// Set focus
-				if(S.prefMapState.equals("1")) {
-					googleRadius = googleLocation;
-					googleMapController.setCenter(googleLocation);
-				}
-				else {
-					yandexMapController.setPositionAnimationTo(yandexLocation);
-					
-					if(yandexMyOverlayItem == null && yandexLocation != null && yandexOverlay != null) {
-						yandexMyOverlayItem = new OverlayItem(yandexLocation, bmpYandex);
-						yandexOverlay.addOverlayItem(yandexMyOverlayItem);
+				// Set focus, on the UI thread that owns the map
+				map_speedView.post(new Runnable() {
+					public void run() {
+						if(S.prefMapState.equals("1")) {
+							googleRadius = googleLocation;
+							googleMapController.setCenter(googleLocation);
+						}
+						else {
+							yandexMapController.setPositionAnimationTo(yandexLocation);
+							
+							if(yandexMyOverlayItem == null && yandexLocation != null && yandexOverlay != null) {
+								yandexMyOverlayItem = new OverlayItem(yandexLocation, bmpYandex);
+								yandexOverlay.addOverlayItem(yandexMyOverlayItem);
+							}
+							
+							if(yandexMyOverlayItem != null && yandexLocation != null) yandexMyOverlayItem.setGeoPoint(yandexLocation);
+						}
 					}
-					
-					if(yandexMyOverlayItem != null && yandexLocation != null) yandexMyOverlayItem.setGeoPoint(yandexLocation);
-				}
+				});
 			}
 
 			playTime += 250;

@@ -233,6 +233,10 @@ public class RecordingsTest {
 		assertEquals(3, yandex.yandexDrawingRoute.size());
 		assertEquals(55.75, MyMapActivity.yandexMapView.getMapController().getMapCenter().getLat(), 1e-6);
 		assertTrue(MyMapActivity.yandexMapView.getMapController().getOverlayManager().getOverlays().contains(yandex.yandexOverlay));
+		// a second resume loads the route again in place of the first
+		c.pause().resume();
+		yandex.mLoadFile.join();
+		assertEquals(3, yandex.yandexDrawingRoute.size());
 		c.pause();
 	}
 
