@@ -43,13 +43,15 @@ public class CountLoader extends AsyncTask<Void, Void, Void> implements Consts {
 	 * task runs on the Timer's own thread.
 	 */
 	private void showPreloadedObjects() {
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				Message msg2 = new Message();
 				msg2.what = MAP_OBJECT;
 				if (GeoActivity.mHandler != null)
 					GeoActivity.mHandler.sendMessage(msg2);
+				timer.cancel();
 			}
 		}, 1000);
 	}
@@ -125,6 +127,9 @@ public class CountLoader extends AsyncTask<Void, Void, Void> implements Consts {
 								JSONObject objects = NetworkUtils.getObjects(mCity,
 										countCityType.getString("type"), startPosition,
 										false);
+								// A failed or empty page ends this type with an error message
+								if (objects == null || objects.length() == 0)
+									throw new JSONException("No objects from " + startPosition);
 								JSONArray objIds = objects.names();
 								for (int j = 0; j < objIds.length(); j++) {
 									try {
@@ -193,7 +198,7 @@ public class CountLoader extends AsyncTask<Void, Void, Void> implements Consts {
 					count = c.getCount();
 					c.close();
 					mObjectCounts = NetworkUtils.getObjectCounts(mCity, true);
-					if (mObjectCounts.length() != 0) {
+					if (mObjectCounts != null && mObjectCounts.length() != 0) {
 						mTypeIds = mObjectCounts.names();
 						// Each type whose count differs from its local rows is reloaded.
 						{
@@ -243,6 +248,8 @@ public class CountLoader extends AsyncTask<Void, Void, Void> implements Consts {
 															countCityType
 																	.getString("type"),
 															startPosition, true);
+											if (objects == null || objects.length() == 0)
+												throw new JSONException("No objects from " + startPosition);
 											JSONArray objIds = objects.names();
 											for (int j = 0; j < objIds.length(); j++) {
 												try {

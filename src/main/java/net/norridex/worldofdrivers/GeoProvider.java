@@ -40,19 +40,21 @@ public class GeoProvider extends ContentProvider {
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
+		int count;
 		switch (mUriMatcher.match(uri)) {
 		case OBJ:
-			db.delete(GeoDBHelper.TABLE_1, selection, selectionArgs);
+			count = db.delete(GeoDBHelper.TABLE_1, selection, selectionArgs);
 			break;
 		case OBJ_ID:
 			// For a single-row URI the selection arguments are ignored, and only the numeric _id
 			// from the path is used. City URIs cannot be deleted and throw.
-			db.delete(GeoDBHelper.TABLE_1, GeoDBHelper.T1_ROWID + " = " + uri.getPathSegments().get(1), null);
+			count = db.delete(GeoDBHelper.TABLE_1, GeoDBHelper.T1_ROWID + " = " + uri.getPathSegments().get(1), null);
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
-		return 0;
+		getContext().getContentResolver().notifyChange(uri, null);
+		return count;
 	}
 
 	@Override
@@ -71,11 +73,13 @@ public class GeoProvider extends ContentProvider {
 			// SQLException instead of returning a URI.
 			if(ROW_ID <= 0) 
 				throw new SQLException("Failed to add new item into " + uri);
+				getContext().getContentResolver().notifyChange(uri, null);
 				return ContentUris.withAppendedId(Uri.parse(CONTENT_URI + "/" + URI_OBJ), ROW_ID);
 		case CITY:
 			ROW_ID = db.insert(GeoDBHelper.TABLE_2, null, values);
 			if(ROW_ID <= 0) 
 				throw new SQLException("Failed to add new item into " + uri);
+			getContext().getContentResolver().notifyChange(uri, null);
 			return ContentUris.withAppendedId(Uri.parse(CONTENT_URI + "/" + URI_CITIES), ROW_ID);
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);

@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.LocationManager;
@@ -141,6 +142,9 @@ public class GeoTest {
 	@Test
 	public void aChosenCityIsLoadedAndShownAsMarkersThatOpenTheirPage() throws Exception {
 		GeoActivity geo = openGeo();
+		// the places show before the device has a fix
+		LocationManager lm = (LocationManager) geo.getSystemService(android.content.Context.LOCATION_SERVICE);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
 		chooseCity(geo, "Москва");
 		assertEquals(9, shown(geo).size());
 		Marker azs = marker(geo, "АЗС на Тверской");
@@ -215,6 +219,15 @@ public class GeoTest {
 		ok(radius);
 		Host.await(() -> text(geo, R.id.geo_log).equals("Загрузка закончена."));
 		assertEquals("[Парковка у Кремля, Двор на Варварке, АЗС у реки, АЗС на Тверской, Шины 24]", shown(geo).toString());
+		assertEquals(2000, map(geo).getCircles().get(0).getRadius(), 0.01);
+
+		// an emptied field keeps the radius
+		shadowOf(geo).clickMenuItem(R.id.action_city);
+		ShadowDialog.getLatestDialog().findViewById(R.id.select_btn_radius).performClick();
+		radius = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(radius).getView()).setText("");
+		ok(radius);
+		Host.await(() -> text(geo, R.id.geo_log).equals("Загрузка закончена."));
 		assertEquals(2000, map(geo).getCircles().get(0).getRadius(), 0.01);
 
 		LocationManager lm = (LocationManager) geo.getSystemService(android.content.Context.LOCATION_SERVICE);
@@ -393,12 +406,22 @@ public class GeoTest {
 		ContentValues place = new ContentValues();
 		place.put("id", 77);
 		place.put("city", "Тула");
+		// a cursor on the places hears of each insert and delete
+		Cursor watched = objects("city=?", "Тула");
+		final int[] changes = { 0 };
+		watched.registerContentObserver(new ContentObserver(null) {
+			public void onChange(boolean selfChange) {
+				changes[0]++;
+			}
+		});
 		Uri obj = resolver.insert(Uri.parse(GeoProvider.CONTENT_URI + "/objs"), place);
 		assertEquals("objs", obj.getPathSegments().get(0));
 		c = resolver.query(obj, null, "city=?", new String[] { "Тула" }, null);
 		assertEquals(1, c.getCount());
 		c.close();
 		resolver.delete(obj, null, null);
+		assertEquals(2, changes[0]);
+		watched.close();
 		c = objects("id=?", "77");
 		assertEquals(0, c.getCount());
 		c.close();

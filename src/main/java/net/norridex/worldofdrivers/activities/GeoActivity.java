@@ -273,7 +273,8 @@ public class GeoActivity extends FragmentActivity implements Consts {
 
 				c.close();
 				drawMarkers();
-			}
+			} else
+				c.close();
 		} else {
 			Message msg = new Message();
 			msg.what = 100;
@@ -371,14 +372,10 @@ public class GeoActivity extends FragmentActivity implements Consts {
 		LatLngBounds.Builder builder = null;
 		builder = new LatLngBounds.Builder();
 
-		// Without a known location nothing changes. Markers were added with visible(false), so
-		// they stay hidden and the camera stays put until a later call has a location.
-		if (mMap.getMyLocation() == null)
-			return;
-
-		// The current location is always included, so the bounds never start empty and build() has
-		// at least one point.
-		builder.include(new LatLng(mMap.getMyLocation().getLatitude(), mMap.getMyLocation().getLongitude()));
+		// A known current location is included in the bounds; with none and no shown marker,
+		// build() throws and the catch below leaves the camera where it is.
+		if (mMap.getMyLocation() != null)
+			builder.include(new LatLng(mMap.getMyLocation().getLatitude(), mMap.getMyLocation().getLongitude()));
 
 		if (mMapObjects != null)
 			for (GeoObject go : mMapObjects.values()) {
@@ -530,8 +527,8 @@ public class GeoActivity extends FragmentActivity implements Consts {
 	 */
 	private LatLng positionParser(String cityName, String positionString) {
 		LatLng position = null;
-		String[] pos = positionString.split(" ");
 		try {
+			String[] pos = positionString.split(" ");
 			// The server string gives longitude first: "37.6 55.7" yields lat 55.7, lng 37.6. A
 			// null string, a missing part or a bad number ends in the catch, returns null and
 			// inserts nothing.
@@ -752,8 +749,13 @@ public class GeoActivity extends FragmentActivity implements Consts {
 				setTitle(getString(R.string.app_name));
 				SharedPreferences.Editor ed = prefs.edit();
 				ed.putInt("pref_is_city", 1);
-				// The radius is in kilometres; RadiusTask reads it back from prefs.
-				ed.putFloat("prefs_radius", Float.parseFloat(et.getText().toString()));
+				// The radius is in kilometres; RadiusTask reads it back from prefs. A field that
+				// is not a number keeps the previous radius.
+				try {
+					ed.putFloat("prefs_radius", Float.parseFloat(et.getText().toString()));
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+				}
 				ed.commit();
 
 				mRadiusTask = new RadiusTask();

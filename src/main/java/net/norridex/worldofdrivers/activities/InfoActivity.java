@@ -279,6 +279,7 @@ public class InfoActivity extends Activity implements Consts {
 							JSONObject mCurrentObject = entries.getJSONObject(entries.names().getString(i));
 							if (mCurrentObject == null)
 								break;
+							id = ""; text = ""; sign = ""; time = "";
 							if (mCurrentObject.has("id")) {
 								id = mCurrentObject.getString("id");
 							}
@@ -291,8 +292,8 @@ public class InfoActivity extends Activity implements Consts {
 							if (mCurrentObject.has("time")) {
 								time = mCurrentObject.getString("time");
 							}
-							// Only rating and canEdit are reset for each entry, so an entry
-							// without "rating" shows "0" and adds nothing to the average.
+							// Every field is reset for each entry, so an entry without "rating"
+							// shows "0" and adds nothing to the average.
 							rating = "0";
 							if (mCurrentObject.has("rating")) {
 								rating = mCurrentObject.getString("rating");
