@@ -238,6 +238,10 @@ public class GoogleSpeedActivity extends BaseActivity implements OnClickListener
 					// At 3.6 km/h (1 m/s) or less the car counts as standing. This re-arms the
 					// run, restarts the clock from now and starts the 3-second timeout.
 					if (speed <= 3.6) {
+						timer.cancel();
+						timer = new Timer();
+						task = new MyTask();
+						timer.schedule(task, 100, 77);
 
 						mTimer.setTextColor(mSpeed.getTextColors());
 
@@ -308,6 +312,7 @@ public class GoogleSpeedActivity extends BaseActivity implements OnClickListener
 	protected void onPause() {
 		super.onPause();
 		timer.cancel();
+		timer1.cancel();
 	}
 
 	@Override

@@ -208,7 +208,7 @@ public class GoogleWatchVideoActivity extends GoogleWatchTrackActivity implement
 	    mapView=null;
 	}
     /**
-     * Runs on the Timer thread, so text changes are posted to the views.
+     * Runs on the Timer thread, so text and map changes are posted to the views.
      */
     protected class MyTask extends TimerTask {
         public void run() {
@@ -233,8 +233,12 @@ public class GoogleWatchVideoActivity extends GoogleWatchTrackActivity implement
 						map_speedView.setText(String.format("%.1f" ,lastPoint.getSpeed()*3.6F));
 					}
 				});
-				mRadius=mLocation;
-				mapController.setCenter(mLocation);
+				map_speedView.post(new Runnable() {
+					public void run() {
+						mRadius=mLocation;
+						mapController.setCenter(mLocation);
+					}
+				});
 			}
 			// Adds 250 ms each tick to match the schedule period in onClick.
 			playTime = playTime + 250;

@@ -134,6 +134,7 @@ public class YandexMapActivity extends BaseActivity {
         }
 
         mapView = new MapView(this, attrs);
+        parser.close();
         map_linearLayout.addView(mapView);
         video_changeView = (Spinner) findViewById(R.id.video_changeView);
         video_changeView.setVisibility(View.GONE);

@@ -224,6 +224,10 @@ public class YandexSpeedActivity extends BaseActivity implements OnClickListener
 						// is moved to now and the run is armed again. The 3-second timer is
 						// rearmed only here, so while moving faster no reset is scheduled.
 						if (speed <= 3.6f) {
+							timer.cancel();
+							timer = new Timer();
+							task = new MyTask();
+							timer.schedule(task, 100, 77);
 							mTimer.setTextColor(mSpeed.getTextColors());
 							flagRazgon = false;
 							starttime = System.currentTimeMillis();
@@ -295,6 +299,7 @@ public class YandexSpeedActivity extends BaseActivity implements OnClickListener
 	protected void onPause() {
 		super.onPause();
 		timer.cancel();
+		timer1.cancel();
 
 	}
 
@@ -559,6 +564,7 @@ public class YandexSpeedActivity extends BaseActivity implements OnClickListener
 			}
 		} while (asstate != XmlPullParser.END_DOCUMENT);
 		final MapView dialog_mapView = new MapView(this, as);
+		parser.close();
 		dialog_mapView.showZoomButtons(true);
 		dialog_mapView.showJamsButton(false);
 		dialog_mapView.showFindMeButton(false);

@@ -131,6 +131,7 @@ public class YandexWatchMapActivity extends Activity{
 			}
 		}while(asstate!=XmlResourceParser.END_DOCUMENT); 
 		mapView = new MapView(this, as);
+		parser.close();
 		map_linearLayout.addView(mapView);
 
 		video_changeView = (Spinner)findViewById(R.id.video_changeView);

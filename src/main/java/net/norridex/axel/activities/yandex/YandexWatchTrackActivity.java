@@ -65,6 +65,7 @@ public class YandexWatchTrackActivity extends YandexWatchMapActivity {
 				while (offset < buffer.length && (read = is.read(buffer, offset, buffer.length - offset)) != -1) {
 					offset += read;
 				}
+				is.close();
 				String jsontext = new String(buffer);
 				
 				// The file is a JSON array of objects whose numeric fields are stored as strings.

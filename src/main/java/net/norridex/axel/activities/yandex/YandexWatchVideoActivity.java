@@ -285,8 +285,12 @@ public class YandexWatchVideoActivity extends YandexWatchTrackActivity implement
 						YandexWatchVideoActivity.this.map_speedView.setText(String.format("%.1f", lastPoint.getSpeed() * 3.6f));
 					}
 				});
-				mMapController.setPositionNoAnimationTo(new GeoPoint(mLocation.getLat(), mLocation.getLon()));
-				showObject();
+				YandexWatchVideoActivity.this.map_speedView.post(new Runnable() {
+					public void run() {
+						mMapController.setPositionNoAnimationTo(new GeoPoint(mLocation.getLat(), mLocation.getLon()));
+						showObject();
+					}
+				});
 			}
 			playTime += 250;
 			// Percent of video elapsed, e.g. playTime 30000 with fullTime 120000 gives 25.
