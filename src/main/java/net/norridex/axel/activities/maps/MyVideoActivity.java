@@ -196,9 +196,9 @@ public class MyVideoActivity extends MyMapActivity implements AdapterView.OnItem
 	}
 
 	/**
-	 * The aspect comes from the surface's current size, unless the surface is hidden. In mode 0 the video fits half the width:
-	 * on an 800x480 screen at 4:3, 1.67 > 1.33, so height ≈ 800/(2·1.33) ≈ 300 and width ≈ 400,
-	 * with a 50 dp top margin. In mode 1 the video fits the whole screen. Hidden views shrink to
+	 * The aspect comes from the surface's current size, unless the surface is hidden. In mode 0
+	 * the video fits half the width: on an 800x480 screen at 4:3, 1.67 > 1.33, so height ≈
+	 * 800/(2·1.33) ≈ 300 and width ≈ 400, with a 50 dp top margin. In mode 1 the video fits the whole screen. Hidden views shrink to
 	 * 1x1 but stay attached. Other positions change only mAspect.
 	 */
 	public static void correctPreview(int camera_width, int camera_height, int spinner_position)
