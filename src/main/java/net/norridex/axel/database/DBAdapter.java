@@ -278,8 +278,8 @@ public class DBAdapter {
 								// A folder holding both 123.mp4 and 123.txt ends with one row: the
 								// second file sets its own flag and keeps the flag already stored.
 								if (Query.getCount() > 0) {
-									boolean mVideo = (Query.getInt(Query.getColumnIndex(DBHelper.KEY_T3_04_VIDEO)) == 0 ? false : true);
-									boolean mTrack = (Query.getInt(Query.getColumnIndex(DBHelper.KEY_T3_05_TRACK)) == 0 ? false : true);
+									boolean mVideo = Query.getInt(Query.getColumnIndex(DBHelper.KEY_T3_04_VIDEO)) != 0;
+									boolean mTrack = Query.getInt(Query.getColumnIndex(DBHelper.KEY_T3_05_TRACK)) != 0;
 									ContentValues values = new ContentValues();
 									values.put(DBHelper.KEY_T3_02_DATE, nameOfFolder);
 									values.put(DBHelper.KEY_T3_03_TIME, Long.valueOf(nameOfFile));

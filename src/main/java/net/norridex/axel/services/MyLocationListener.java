@@ -35,7 +35,7 @@ public class MyLocationListener implements LocationListener {
 
 	@Override
 	public void onProviderDisabled(String provider) {
-		mMyStatus.status = 203;
+		mMyStatus.status = MyStatus.GPS_UNAVAILABLE_ID;
 		if(mCallback != null){
 			mCallback.statusChanged(mMyStatus);
 		}
@@ -43,7 +43,7 @@ public class MyLocationListener implements LocationListener {
 
 	@Override
 	public void onProviderEnabled(String provider) {	
-		mMyStatus.status = 204;
+		mMyStatus.status = MyStatus.GPS_AVAILABLE_ID;
 		if(mCallback != null){
 			mCallback.statusChanged(mMyStatus);
 		}
@@ -54,19 +54,19 @@ public class MyLocationListener implements LocationListener {
 		switch(status)
 		{
 		case LocationProvider.OUT_OF_SERVICE:
-			mMyStatus.status = 205;
+			mMyStatus.status = MyStatus.GPS_OUT_OF_SERVICE_ID;
 			if(mCallback != null){
 				mCallback.statusChanged(mMyStatus);
 			}
 			break;
 		case LocationProvider.TEMPORARILY_UNAVAILABLE:
-			mMyStatus.status = 206;
+			mMyStatus.status = MyStatus.GPS_TEMPORARILY_UNAVAILABLE_ID;
 			if(mCallback != null){
 				mCallback.statusChanged(mMyStatus);
 			}
 			break;
 		case LocationProvider.AVAILABLE:
-			mMyStatus.status = 207;
+			mMyStatus.status = MyStatus.GPS_CONNECTED_ID;
 			String mSatellites = null;
 			// At most nine digits, so Integer.valueOf cannot overflow: 999999999 is below
 			// 2147483647.

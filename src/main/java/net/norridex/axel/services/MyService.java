@@ -114,8 +114,8 @@ public class MyService extends Service {
 		mCallback = cb;
 		if(mCallback != null){
 			mCallback.statusChanged(mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
-					? new MyStatus(201, 0) 
-					: new MyStatus(203, 0));
+					? new MyStatus(MyStatus.GPS_SIGNAL_WAIT_ID, 0) 
+					: new MyStatus(MyStatus.GPS_UNAVAILABLE_ID, 0));
 			mCallback.sendLocationList(mLocationList);
 			mCallback.speedChanged(speedLocation);
 		}
@@ -363,59 +363,60 @@ public class MyService extends Service {
 		// NumberFormatException out of this method.
 		videoBitrate = 
 				Integer.valueOf(mSharedPreferences.getString(mContext.getString(R.string.video_br_key),
-						"2000")) * 1000;
+						Consts.PREF_DEFAULT_VIDEO_BR)) * 1000;
 		videoFramerate =  
 				Integer.valueOf(mSharedPreferences.getString(mContext.getString(R.string.video_fr_key),
-						"30"));
+						Consts.PREF_DEFAULT_VIDEO_FR));
 		audioBitrate =  
 				Integer.valueOf(mSharedPreferences.getString(mContext.getString(R.string.audio_br_key),
-						"128")) * 1000;
+						Consts.PREF_DEFAULT_AUDIO_BR)) * 1000;
 		// Converts kHz to Hz: "8" gives 8000.
 		audioSamplingrate =  
 				Integer.valueOf(mSharedPreferences.getString(mContext.getString(R.string.audio_sr_key),
-						"8")) * 1000;
+						Consts.PREF_DEFAULT_AUDIO_SR)) * 1000;
 		audioChannels =  
 				Integer.valueOf(mSharedPreferences.getString(mContext.getString(R.string.audio_ch_key),
-						"1"));		
+						Consts.PREF_DEFAULT_AUDIO_CH));		
 
 		videoWidth = Integer.valueOf(
-				mSharedPreferences.getString(mContext.getString(R.string.video_sz_w_key1),"352"));
+				mSharedPreferences.getString(mContext.getString(R.string.video_sz_w_key1),Consts.PREF_DEFAULT_WIDTH));
 		videoHeight = Integer.valueOf(
-				mSharedPreferences.getString(mContext.getString(R.string.video_sz_h_key1),"288"));
+				mSharedPreferences.getString(mContext.getString(R.string.video_sz_h_key1),Consts.PREF_DEFAULT_HEIGHT));
 
 		// The long cast keeps the product from overflowing int; 0 seconds stays 0.
 		videoMaxDuration =  								
 				Integer.valueOf(mSharedPreferences.getString(mContext.getString(R.string.max_duration_key), 
-						"0")) * (long) 1000;
+						Consts.PREF_DEFAULT_MAX_DURATION)) * (long) 1000;
 
 		// Converts megabytes to bytes: 100 gives 104857600.
 		videoMaxFileSize =  
 				Integer.valueOf(mSharedPreferences.getString(mContext.getString(R.string.max_filesize_key),
-						"0")) * (long) 1024 * (long) 1024;
+						Consts.PREF_DEFAULT_MAX_FILESIZE)) * (long) 1024 * (long) 1024;
 
 		videoMaxDirSize = Integer.valueOf(mSharedPreferences.getString(
 				mContext.getString(R.string.max_dirsize_key), 
-				"0")) * (long) 1024 * (long) 1024;
+				Consts.PREF_DEFAULT_MAX_DIRSIZE)) * (long) 1024 * (long) 1024;
 
 		if(mSharedPreferences.getString(
-				mContext.getString(R.string.advanced_video_enable_key2), "0").equals("1"))
+				mContext.getString(R.string.advanced_video_enable_key2), Consts.PREF_DEFAULT_ADVANCED_VIDEO)
+				.equals(Consts.ADVANCED_VIDEO_ENABLE_TRUE))
 			videoAdvanced = true; 
 		else
 			videoAdvanced = false;
 
 		videoQuality = Integer.valueOf(mSharedPreferences.getString(
 				mContext.getString(R.string.quality_key2),
-				"1"));
+				Consts.PREF_DEFAULT_QUALITY));
 
 		videoCodec = Integer.valueOf(mSharedPreferences.getString(
 				mContext.getString(R.string.video_codec_key2), 
-				"0"));
+				Consts.PREF_DEFAULT_VIDEO_CODEC));
 		audioCodec = Integer.valueOf(mSharedPreferences.getString(
 				mContext.getString(R.string.audio_codec_key2), 
-				"0"));
+				Consts.PREF_DEFAULT_AUDIO_CODEC));
 		outputFormat = Integer.valueOf(mSharedPreferences.getString(
 				mContext.getString(R.string.output_format_key2), 
-				"0"));
+				Consts.PREF_DEFAULT_OUTPUT_FORMAT));
 	}
 
 	public static void setPreviewing(String res)
@@ -490,7 +491,7 @@ public class MyService extends Service {
 		try
 		{
 			MyVideoActivity.setImageButton(R.drawable.record_start, false);
-			if("0".equals(S.prefAutoFocusState)) mServiceSurfaceView.getCamera().cancelAutoFocus();
+			if(Consts.AUTOFOCUS_STATE_FALSE.equals(S.prefAutoFocusState)) mServiceSurfaceView.getCamera().cancelAutoFocus();
 
 			// The camera is unlocked so the recorder can use it; stopRecording reconnects it
 			// afterwards.
@@ -510,7 +511,7 @@ public class MyService extends Service {
 				new Runnable() {
 					public void run() {	
 						File dirlist;
-						if(S.prefStorageState.equals("1")){
+						if(S.prefStorageState.equals(Consts.STORAGE_STATE_DEFAULT)){
 							dirlist = new File(Consts.PREF_DEFAULT_STORAGE);
 						}else{
 							dirlist = new File(FileUtils.getStorageDir(mContext));

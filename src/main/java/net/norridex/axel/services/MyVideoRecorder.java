@@ -88,7 +88,7 @@ public class MyVideoRecorder {
 		// value.
 		CamcorderProfile mCamcorderProfile = null;
 		
-		if (android.os.Build.VERSION.SDK_INT >= 11) { // API 11 and later: check that the profile exists
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) { // API 11 and later: check that the profile exists
             try {
                 switch (quality) { 
 		        case 1:
@@ -210,7 +210,7 @@ public class MyVideoRecorder {
 			setRecorderParamsError += "set video source failed\n";
 		}
 		
-		if ((android.os.Build.VERSION.SDK_INT >= 8) && (!isCustomFormat)) {
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) && (!isCustomFormat)) {
 			// MR uses CamcorderProfile for android 2.2 and later
 			try {		  
 				mCamcorderProfile = setCamcorderProfile(quality);
@@ -273,7 +273,7 @@ public class MyVideoRecorder {
 		}
 
 		// set encoding bit rates, sampling rate and channels
-		if (android.os.Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			try {
 				mRecorder.setVideoEncodingBitRate(videoBitRate);
 			} catch (Exception e) {

@@ -126,12 +126,12 @@ public class NewTrackSaver extends AsyncTask<Void, Void, Void> {
 				SharedPreferences mSharedPreferences = PreferenceManager
 						.getDefaultSharedPreferences(mContext);
 				String prefStorageState = mSharedPreferences.getString(
-						mContext.getString(R.string.storage_key), "1");
+						mContext.getString(R.string.storage_key), Consts.STORAGE_STATE_DEFAULT);
 				String prefStorageDir;
 				
-				// "1" selects the default storage root. The date folder name in year.month.day
+				// The default state selects the default storage root. The date folder name in year.month.day
 				// form is appended directly, with no separator added.
-				if (prefStorageState.equals("1"))
+				if (prefStorageState.equals(Consts.STORAGE_STATE_DEFAULT))
 						prefStorageDir = Consts.PREF_DEFAULT_STORAGE + String.format("%1$tY.%1$tm.%1$td", Calendar.getInstance());
 					else
 						prefStorageDir = FileUtils.getStorageDir(mContext) + String.format("%1$tY.%1$tm.%1$td", Calendar.getInstance());
