@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.flurry.android.FlurryAgent;
 
 import net.norridex.axel.R;
+import net.norridex.axel.utils.Consts;
 import net.norridex.banners.EmailActivity;
 
 public class AboutActivity extends BaseActivity {
@@ -49,7 +50,7 @@ public class AboutActivity extends BaseActivity {
 						startActivity(intent);
 					} catch (Exception e) {
 						e.printStackTrace();
-						mToastHandler.sendMessage(mToastHandler.obtainMessage(8, getString(R.string.market)));
+						mToastHandler.sendMessage(mToastHandler.obtainMessage(Consts.TOAST_MSG, getString(R.string.market)));
 						mProgressDialog.dismiss();
 					}
 

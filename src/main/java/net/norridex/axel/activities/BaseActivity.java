@@ -72,25 +72,25 @@ public class BaseActivity extends MapActivity implements View.OnClickListener {
 
 	protected MyService.ICallback mCallback = new MyService.ICallback() {
 		public void statusChanged(MyStatus status) {
-			mServiceHandler.sendMessage(mServiceHandler.obtainMessage(1, status));
+			mServiceHandler.sendMessage(mServiceHandler.obtainMessage(Consts.STATUS_MSG, status));
 		}
 
 		public void sendLocationList(List<Location> list) {
-			mServiceHandler.sendMessage(mServiceHandler.obtainMessage(2, list));
+			mServiceHandler.sendMessage(mServiceHandler.obtainMessage(Consts.LOCATION_MSG, list));
 		}
 
 		public void locationChanged(Location location) {
-			mServiceHandler.sendMessage(mServiceHandler.obtainMessage(3, location));
+			mServiceHandler.sendMessage(mServiceHandler.obtainMessage(Consts.LAST_GPS_LOCATION_MSG, location));
 		}
 
 		public void speedChanged(Location coordinate) {
 			
-			mServiceHandler.sendMessage(mServiceHandler.obtainMessage(4, coordinate));
+			mServiceHandler.sendMessage(mServiceHandler.obtainMessage(Consts.MAX_SESSION_SPEED_MSG, coordinate));
 		}
 
 
 		public void sensorChanged(double totalForce) {
-			mServiceHandler.sendMessage(mServiceHandler.obtainMessage(5, totalForce));
+			mServiceHandler.sendMessage(mServiceHandler.obtainMessage(Consts.SENSOR_CHANGED_MSG, totalForce));
 		}
 	};
 
@@ -118,7 +118,7 @@ public class BaseActivity extends MapActivity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		
 		// set initial auto-rotation state
-		if (S.prefAutoRotationState.equals("1")) {
+		if (S.prefAutoRotationState.equals(Consts.AUTOROTATION_STATE_TRUE)) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 				this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 			else
@@ -160,7 +160,7 @@ public class BaseActivity extends MapActivity implements View.OnClickListener {
 			public void handleMessage(Message msg) {
 
 				switch (msg.what) {
-					case 8:
+					case Consts.TOAST_MSG:
 						Toast.makeText(BaseActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 						break;
 					default:
@@ -211,9 +211,9 @@ public class BaseActivity extends MapActivity implements View.OnClickListener {
 		// get language preference
 		
 		mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-		S.prefLanguageState = mSharedPreferences.getString(getString(R.string.language_key), "default");
+		S.prefLanguageState = mSharedPreferences.getString(getString(R.string.language_key), Consts.PREF_DEFAULT_LANGUAGE);
 		String languageToLoad;
-		if (S.prefLanguageState.equals("default"))
+		if (S.prefLanguageState.equals(Consts.PREF_DEFAULT_LANGUAGE))
 			languageToLoad = Resources.getSystem().getConfiguration().locale.getLanguage();
 		else
 			languageToLoad = S.prefLanguageState;
@@ -227,25 +227,25 @@ public class BaseActivity extends MapActivity implements View.OnClickListener {
 				.updateConfiguration(config, BaseActivity.this.getBaseContext().getResources().getDisplayMetrics());
 
 		// get coords preference
-		S.prefCoordsState = mSharedPreferences.getString(getString(R.string.coords_key2), "1");
+		S.prefCoordsState = mSharedPreferences.getString(getString(R.string.coords_key2), Consts.COORDS_STATE_TRUE);
 
 		// wake lock
-		S.prefWakeLockState = mSharedPreferences.getString(getString(R.string.wakelock_key2), "1");
-		if (S.prefWakeLockState.equals("1")) {
+		S.prefWakeLockState = mSharedPreferences.getString(getString(R.string.wakelock_key2), Consts.WAKELOCK_STATE_TRUE);
+		if (S.prefWakeLockState.equals(Consts.WAKELOCK_STATE_TRUE)) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 			mPowerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 			mWakeLock = mPowerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, getLocalClassName());
-			if ((mWakeLock != null) && (mWakeLock.isHeld() == false)) {
+			if ((mWakeLock != null) && !mWakeLock.isHeld()) {
 				mWakeLock.acquire();
 			}
 		} else
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		// storage preference
-		S.prefStorageState = mSharedPreferences.getString(getString(R.string.storage_key), "1");
+		S.prefStorageState = mSharedPreferences.getString(getString(R.string.storage_key), Consts.STORAGE_STATE_DEFAULT);
 		
-		if(S.prefStorageState.equals("1"))
+		if(S.prefStorageState.equals(Consts.STORAGE_STATE_DEFAULT))
 			S.prefStorageDir = Consts.PREF_DEFAULT_STORAGE + String.format("%1$tY.%1$tm.%1$td", Calendar.getInstance());
 		else
 			S.prefStorageDir = FileUtils.getStorageDir(BaseActivity.this) + String.format("%1$tY.%1$tm.%1$td", Calendar.getInstance());
@@ -256,23 +256,23 @@ public class BaseActivity extends MapActivity implements View.OnClickListener {
 
 		// get Map Type preference
 
-		S.prefMapState = mSharedPreferences.getString(getString(R.string.map_key), "1");
+		S.prefMapState = mSharedPreferences.getString(getString(R.string.map_key), Consts.MAP_STATE_GOOGLE);
 
 		// get speed text size preference
-		S.prefTextSize= Integer.parseInt(mSharedPreferences.getString(getString(R.string.speed_size_key),"30"));
+		S.prefTextSize= Integer.parseInt(mSharedPreferences.getString(getString(R.string.speed_size_key),Consts.PREF_DEFAULT_TEXT_SIZE));
 		
 		// vibrate or sound gsensor shocks
-		S.prefGsensorState = mSharedPreferences.getString(getString(R.string.gsensor_key2), "0");
-		S.prefGsensorSensitivity = mSharedPreferences.getString(getString(R.string.gsensor_sensitivity_key2), "3");
+		S.prefGsensorState = mSharedPreferences.getString(getString(R.string.gsensor_key2), Consts.GSENSOR_STATE_FALSE);
+		S.prefGsensorSensitivity = mSharedPreferences.getString(getString(R.string.gsensor_sensitivity_key2), Consts.PREF_DEFAULT_GSENSOR_SENSITIVITY);
 
 		// show charging status
-		S.prefBatteryState = mSharedPreferences.getString(getString(R.string.battery_key2), "1");
+		S.prefBatteryState = mSharedPreferences.getString(getString(R.string.battery_key2), Consts.BATTERY_STATE_TRUE);
 
 		// auto focus
-		S.prefAutoFocusState = mSharedPreferences.getString(getString(R.string.autofocus_key2), "0");
+		S.prefAutoFocusState = mSharedPreferences.getString(getString(R.string.autofocus_key2), Consts.AUTOFOCUS_STATE_FALSE);
 
 		// auto-rotation for all
-		S.prefAutoRotationState = mSharedPreferences.getString(getString(R.string.autorotation_key2), "0");
+		S.prefAutoRotationState = mSharedPreferences.getString(getString(R.string.autorotation_key2), Consts.AUTOROTATION_STATE_FALSE);
 
 		mDBAdapter = new DBAdapter(getApplicationContext());
 
@@ -349,15 +349,15 @@ public class BaseActivity extends MapActivity implements View.OnClickListener {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		
 			menu.clear();
-		menu.add(0, 111, 0, getString(R.string.settings)).setIcon(android.R.drawable.ic_menu_preferences);
-		menu.add(0, 102, 0, getString(R.string.exit)).setIcon(android.R.drawable.ic_lock_power_off);
+		menu.add(0, Consts.MENU_PREF, 0, getString(R.string.settings)).setIcon(android.R.drawable.ic_menu_preferences);
+		menu.add(0, Consts.MENU_EXIT, 0, getString(R.string.exit)).setIcon(android.R.drawable.ic_lock_power_off);
 		return super.onCreateOptionsMenu(menu);
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 
-		case 111:
+		case Consts.MENU_PREF:
 			mProgressDialog.show();
 			startActivity(new Intent(this, PrefActivity.class));
 			break;
@@ -365,7 +365,7 @@ public class BaseActivity extends MapActivity implements View.OnClickListener {
 
 		
 
-		case 102:
+		case Consts.MENU_EXIT:
 
 			
 

@@ -69,7 +69,7 @@ public class CompareActivity extends BaseActivity{
 		stopManagingCursor(mCursor);
 		mCursor.close();
 
-		if (DBAdapter.isLockedByService == false)
+		if (!DBAdapter.isLockedByService)
 			mDBAdapter.close();
 
 		DBAdapter.isLockedByActivity = false;

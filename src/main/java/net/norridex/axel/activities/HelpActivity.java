@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.flurry.android.FlurryAgent;
 
 import net.norridex.axel.R;
+import net.norridex.axel.utils.Consts;
 import net.norridex.banners.EmailActivity;
 
 public class HelpActivity extends BaseActivity {
@@ -213,8 +214,8 @@ public class HelpActivity extends BaseActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		
 		menu.clear();
-		menu.add(0, 115, 0, getString(R.string.share)).setIcon(android.R.drawable.ic_menu_share);
-		menu.add(0, 102, 0, getString(R.string.exit)).setIcon(android.R.drawable.ic_lock_power_off);
+		menu.add(0, Consts.MENU_SHARE, 0, getString(R.string.share)).setIcon(android.R.drawable.ic_menu_share);
+		menu.add(0, Consts.MENU_EXIT, 0, getString(R.string.exit)).setIcon(android.R.drawable.ic_lock_power_off);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -223,13 +224,13 @@ public class HelpActivity extends BaseActivity {
 
 		
 
-		case 115:
+		case Consts.MENU_SHARE:
 			mProgressDialog.show();	
 			
 			EmailActivity.shareProgram(HelpActivity.this,getString(R.string.app_name), getPackageName());		
 				
 			break;
-		case 102:
+		case Consts.MENU_EXIT:
 
 			
 

@@ -11,6 +11,7 @@ import com.flurry.android.FlurryAgent;
 
 import net.norridex.axel.R;
 import net.norridex.axel.activities.maps.MyVideoActivity;
+import net.norridex.axel.utils.Consts;
 import net.norridex.axel.utils.S;
 import net.norridex.banners.CouponActivity;
 import net.norridex.banners.EmailActivity;
@@ -48,16 +49,16 @@ public class MainActivity extends BaseActivity {
 		btn_MyPrefActivity.setOnClickListener(this);
 		btn_MyCouponActivity.setOnClickListener(this);
 
-		// Stored as a string. A missing key reads as "0", so autostart stays off until the value
-		// is exactly "1".
+		// Stored as a string. A missing key reads as off, so autostart stays off until the value
+		// is exactly AUTOSTART_STATE_TRUE.
 		S.prefAutoStartState = mSharedPreferences.getString(
-				getString(R.string.autostart_key2), "0");
+				getString(R.string.autostart_key2), Consts.AUTOSTART_STATE_FALSE);
 
 		// авто старт видеоакивити если стоит настройка
-		if (isFirstStart && S.prefAutoStartState.equals("1")) {
+		if (isFirstStart && S.prefAutoStartState.equals(Consts.AUTOSTART_STATE_TRUE)) {
 			Intent i = new Intent(MainActivity.this, MyVideoActivity.class);
-			// The "start_" extra marks an automatic launch. The button launch sends no extra.
-			i.putExtra("start_", true);
+			// The EXT_START extra marks an automatic launch. The button launch sends no extra.
+			i.putExtra(Consts.EXT_START, true);
 			startActivity(i);
 		}
 		// Cleared after the check so that coming back from the auto-launched video screen does not
@@ -105,14 +106,13 @@ public class MainActivity extends BaseActivity {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		// Cleared first so the rebuilt items never pile up. Ids 102, 114 and 115 must match the
-		// cases in onOptionsItemSelected.
+		// Cleared first so the rebuilt items never pile up.
 		menu.clear();
-		menu.add(0, 114, 0, getString(R.string.help)).setIcon(
+		menu.add(0, Consts.MENU_HELP, 0, getString(R.string.help)).setIcon(
 				android.R.drawable.ic_menu_help);
-		menu.add(0, 115, 0, getString(R.string.share)).setIcon(
+		menu.add(0, Consts.MENU_SHARE, 0, getString(R.string.share)).setIcon(
 				android.R.drawable.ic_menu_share);
-		menu.add(0, 102, 0, getString(R.string.exit)).setIcon(
+		menu.add(0, Consts.MENU_EXIT, 0, getString(R.string.exit)).setIcon(
 				android.R.drawable.ic_lock_power_off);
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -121,7 +121,7 @@ public class MainActivity extends BaseActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean returnValue = true;
 		switch (item.getItemId()) {
-		case 102:
+		case Consts.MENU_EXIT:
 			stopMyService();
 			// The type is built from the package name, so only receivers matching both "kill" and
 			// this package's type get the broadcast.
@@ -129,12 +129,12 @@ public class MainActivity extends BaseActivity {
 			iit.setType("content/" + getPackageName());
 			sendBroadcast(iit);
 			break;
-		case 114:
+		case Consts.MENU_HELP:
 			mProgressDialog.show();
 			startActivity(new Intent(MainActivity.this, HelpActivity.class));
 			break;
 
-		case 115:
+		case Consts.MENU_SHARE:
 			mProgressDialog.show();
 			EmailActivity.shareProgram(this, getString(R.string.app_name),
 					getPackageName());

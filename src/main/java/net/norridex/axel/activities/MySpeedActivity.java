@@ -32,6 +32,7 @@ import java.util.regex.Pattern;
 
 import net.norridex.axel.R;
 import net.norridex.axel.activities.maps.BestSpeedActivity;
+import net.norridex.axel.utils.Consts;
 import net.norridex.axel.utils.MyStatus;
 import net.norridex.axel.utils.S;
 
@@ -117,8 +118,7 @@ public class MySpeedActivity extends BaseActivity implements OnClickListener
         mTimerZero = new Timer();
         mMyTaskZero = new MyTaskZero();
 
-        // Message codes: 3 is a location fix, 1 is a MyStatus update, 4 is the session's top-speed
-        // location, 6 is a tick from MyTask, and 7 is the watchdog from MyTaskZero.
+        // TIMER_MSG is a tick from MyTask, and NULL_SPEED_MSG is the watchdog from MyTaskZero.
         mServiceHandler = new Handler()
         {
 
@@ -127,10 +127,10 @@ public class MySpeedActivity extends BaseActivity implements OnClickListener
             {
                 switch (msg.what)
                 {
-                    case 3:
+                    case Consts.LAST_GPS_LOCATION_MSG:
                         // Any fix cancels the no-fix watchdog. It is re-armed below only while the
                         // speed stays at or under 3.6 km/h, so a moving car never gets the reset
-                        // from message 7.
+                        // from NULL_SPEED_MSG.
                         mTimerZero.cancel();
                         Location location = (Location) msg.obj;
                         double speed = 0;
@@ -148,13 +148,12 @@ public class MySpeedActivity extends BaseActivity implements OnClickListener
                         {
                             if (!mFlagRazgon)
                             {
-                                long tmpTime = System.currentTimeMillis() - mStartTime;
-                                mDBAdapter.addAcceleration(mToSpeed, tmpTime);
+                                long time = System.currentTimeMillis() - mStartTime;
+                                mDBAdapter.addAcceleration(mToSpeed, time);
                                 mFlagRazgon = true;
                                 mTimerAccel.cancel();
-                                mLastAcceleration = String.valueOf(tmpTime);
+                                mLastAcceleration = String.valueOf(time);
                                 mTimer.setTextColor(Color.RED);
-                                long time = Long.valueOf(mLastAcceleration);
                                 // Pads the milliseconds to three digits, e.g. 65432 ms gives
                                 // minutes 1, seconds 5, ms "432" and the text "1:5.432"; 65007
                                 // gives "1:5.007".
@@ -189,35 +188,35 @@ public class MySpeedActivity extends BaseActivity implements OnClickListener
                             mTimer.setTextColor(mSpeed.getCurrentTextColor());
                             mFlagRazgon = false;
                             mStartTime = System.currentTimeMillis();
-                            // First tick after 100 ms, then every 77 ms; each tick posts message 6
+                            // First tick after 100 ms, then every 77 ms; each tick posts TIMER_MSG
                             // to redraw the elapsed time.
                             mTimerAccel.schedule(mMyTask, 100, 77);
-                            // If no new fix arrives within 3000 ms, MyTaskZero posts message 7,
+                            // If no new fix arrives within 3000 ms, MyTaskZero posts NULL_SPEED_MSG,
                             // which shows zero speed and restarts the run.
                             mTimerZero.schedule(mMyTaskZero, 3000);
                         }
                         break;
 
-                    case 1:
+                    case Consts.STATUS_MSG:
                         MyStatus GPS_STATUS = (MyStatus) msg.obj;
                         switch (GPS_STATUS.status)
                         {
-                            case 201:
+                            case MyStatus.GPS_SIGNAL_WAIT_ID:
                                 mStatus.setText(getString(R.string.gps_signal_wait));
                                 break;
-                            case 203:
+                            case MyStatus.GPS_UNAVAILABLE_ID:
                                 mStatus.setText(getString(R.string.gps_unavailable));
                                 break;
-                            case 204:
+                            case MyStatus.GPS_AVAILABLE_ID:
                                 mStatus.setText(getString(R.string.gps_available));
                                 break;
-                            case 205:
+                            case MyStatus.GPS_OUT_OF_SERVICE_ID:
                                 mStatus.setText(getString(R.string.gps_out_of_service));
                                 break;
-                            case 206:
+                            case MyStatus.GPS_TEMPORARILY_UNAVAILABLE_ID:
                                 mStatus.setText(getString(R.string.gps_temporarily_unavailable));
                                 break;
-                            case 207:
+                            case MyStatus.GPS_CONNECTED_ID:
                                 mStatus.setText(getString(R.string.gps_connected) + " (" + GPS_STATUS.satellites + " "
                                         + getString(R.string.sats) + ")");
                                 break;
@@ -226,11 +225,11 @@ public class MySpeedActivity extends BaseActivity implements OnClickListener
                         }
                         break;
 
-                    case 4:
+                    case Consts.MAX_SESSION_SPEED_MSG:
                         mMaxSessionSpeed = (Location) msg.obj;
                         break;
 
-                    case 6:
+                    case Consts.TIMER_MSG:
                         // The message carries the run's start time, so the elapsed time is worked
                         // out here on the handler's thread. For example, 65432 ms shows as
                         // "1:05.432".
@@ -239,9 +238,10 @@ public class MySpeedActivity extends BaseActivity implements OnClickListener
                                 (int) (mMillis / 1000) % 60, mMillis % 1000));
                         break;
 
-                    // Same reset as the standing-still branch of message 3, but it also cancels
-                    // the running timers first, since it fires when no fix has come for 3 seconds.
-                    case 7:
+                    // Same reset as the standing-still branch of LAST_GPS_LOCATION_MSG, but it also
+                    // cancels the running timers first, since it fires when no fix has come for 3
+                    // seconds.
+                    case Consts.NULL_SPEED_MSG:
                         mSpeed.setText(String.format("%.0f°", 0f));
                         mTimerAccel.cancel();
                         mTimerZero.cancel();
@@ -265,7 +265,7 @@ public class MySpeedActivity extends BaseActivity implements OnClickListener
         };
 
         // Only the watchdog is armed on resume. The elapsed-time timer starts once a standing fix
-        // or message 7 begins a run.
+        // or NULL_SPEED_MSG begins a run.
         mStartTime = System.currentTimeMillis();
         mTimerZero.schedule(mMyTaskZero, 3000);
     }
@@ -343,7 +343,7 @@ public class MySpeedActivity extends BaseActivity implements OnClickListener
                 if (value.length() < 10 && value.length() > 0)
                     t = Integer.valueOf(value) + 10;
                 else
-                    mToastHandler.sendMessage(mToastHandler.obtainMessage(8, getString(R.string.bad_speed)));
+                    mToastHandler.sendMessage(mToastHandler.obtainMessage(Consts.TOAST_MSG, getString(R.string.bad_speed)));
                 et_speed.setText(String.valueOf(t));
             }
 
@@ -366,7 +366,7 @@ public class MySpeedActivity extends BaseActivity implements OnClickListener
                 if (value.length() < 10 && value.length() > 1)
                     t = Integer.valueOf(value) - 10;
                 else
-                    mToastHandler.sendMessage(mToastHandler.obtainMessage(8, getString(R.string.bad_speed)));
+                    mToastHandler.sendMessage(mToastHandler.obtainMessage(Consts.TOAST_MSG, getString(R.string.bad_speed)));
                 et_speed.setText(String.valueOf(t));
             }
 
@@ -526,15 +526,15 @@ public class MySpeedActivity extends BaseActivity implements OnClickListener
                 {
                     Intent intent = new Intent();
                     intent.setClass(MySpeedActivity.this, BestSpeedActivity.class);
-                    intent.putExtra("issession_", false);
-                    intent.putExtra("lat_", cv.getAsInteger("lat"));
-                    intent.putExtra("lng_", cv.getAsInteger("lng"));
-                    intent.putExtra("speed_", cv.getAsFloat("value"));
-                    intent.putExtra("time_", cv.getAsLong("time"));
+                    intent.putExtra(Consts.EXT_ISSESSION, false);
+                    intent.putExtra(Consts.EXT_LAT, cv.getAsInteger("lat"));
+                    intent.putExtra(Consts.EXT_LNG, cv.getAsInteger("lng"));
+                    intent.putExtra(Consts.EXT_SPEED, cv.getAsFloat("value"));
+                    intent.putExtra(Consts.EXT_TIME, cv.getAsLong("time"));
                     startActivity(intent);
                 }
                 else
-                    mToastHandler.sendMessage(mToastHandler.obtainMessage(8, getString(R.string.no_value_max_speed)));
+                    mToastHandler.sendMessage(mToastHandler.obtainMessage(Consts.TOAST_MSG, getString(R.string.no_value_max_speed)));
             }
         });
 
@@ -547,19 +547,19 @@ public class MySpeedActivity extends BaseActivity implements OnClickListener
                 {
                     Intent intent = new Intent();
                     intent.setClass(MySpeedActivity.this, BestSpeedActivity.class);
-                    intent.putExtra("issession_", true);
+                    intent.putExtra(Consts.EXT_ISSESSION, true);
                     // Coordinates are passed as whole microdegrees, the same int form as the
                     // stored record's lat and lng, e.g. 55.755831 gives 55755831.
-                    intent.putExtra("lat_", (int) (mMaxSessionSpeed.getLatitude() * 1E6));
-                    intent.putExtra("lng_", (int) (mMaxSessionSpeed.getLongitude() * 1E6));
+                    intent.putExtra(Consts.EXT_LAT, (int) (mMaxSessionSpeed.getLatitude() * 1E6));
+                    intent.putExtra(Consts.EXT_LNG, (int) (mMaxSessionSpeed.getLongitude() * 1E6));
                     // Speed is converted from m/s to km/h, as on the live display, and sent as
                     // the float that BestSpeedActivity reads.
-                    intent.putExtra("speed_", (float) (mMaxSessionSpeed.getSpeed() * 3.6));
-                    intent.putExtra("time_", mMaxSessionSpeed.getTime());
+                    intent.putExtra(Consts.EXT_SPEED, (float) (mMaxSessionSpeed.getSpeed() * 3.6));
+                    intent.putExtra(Consts.EXT_TIME, mMaxSessionSpeed.getTime());
                     startActivity(intent);
                 }
                 else
-                    mToastHandler.sendMessage(mToastHandler.obtainMessage(8, getString(R.string.no_value_max_speed_session)));
+                    mToastHandler.sendMessage(mToastHandler.obtainMessage(Consts.TOAST_MSG, getString(R.string.no_value_max_speed_session)));
             }
         });
 
@@ -588,11 +588,11 @@ public class MySpeedActivity extends BaseActivity implements OnClickListener
         // The menu is rebuilt each time it is prepared, so clearing first stops items from piling
         // up. The item ids must match the cases in onOptionsItemSelected.
         menu.clear();
-        menu.add(0, 107, 0, getString(R.string.max_speed)).setIcon(android.R.drawable.ic_menu_myplaces);
-        menu.add(0, 108, 0, getString(R.string.max_acceleration)).setIcon(android.R.drawable.ic_menu_sort_by_size);
-        menu.add(0, 109, 0, getString(R.string.acc_for)).setIcon(android.R.drawable.ic_menu_edit);
-        menu.add(0, 111, 0, getString(R.string.settings)).setIcon(android.R.drawable.ic_menu_preferences);
-        menu.add(0, 102, 0, getString(R.string.exit)).setIcon(android.R.drawable.ic_lock_power_off);
+        menu.add(0, Consts.MENU_SPEED, 0, getString(R.string.max_speed)).setIcon(android.R.drawable.ic_menu_myplaces);
+        menu.add(0, Consts.MENU_TIMER, 0, getString(R.string.max_acceleration)).setIcon(android.R.drawable.ic_menu_sort_by_size);
+        menu.add(0, Consts.MENU_CHANGE, 0, getString(R.string.acc_for)).setIcon(android.R.drawable.ic_menu_edit);
+        menu.add(0, Consts.MENU_PREF, 0, getString(R.string.settings)).setIcon(android.R.drawable.ic_menu_preferences);
+        menu.add(0, Consts.MENU_EXIT, 0, getString(R.string.exit)).setIcon(android.R.drawable.ic_lock_power_off);
 
         return true;
     }
@@ -607,24 +607,24 @@ public class MySpeedActivity extends BaseActivity implements OnClickListener
     {
         switch (item.getItemId())
         {
-            case 107:
+            case Consts.MENU_SPEED:
                 callBestSpeedDialog();
                 break;
 
-            case 108:
+            case Consts.MENU_TIMER:
                 callBestAccelDialog();
                 break;
 
-            case 109:
+            case Consts.MENU_CHANGE:
                 callChangeSpeedDialog();
                 break;
 
-            case 111:
+            case Consts.MENU_PREF:
                 mProgressDialog.show();
                 startActivity(new Intent(this, PrefActivity.class));
                 break;
 
-            case 102:
+            case Consts.MENU_EXIT:
                 stopMyService();
                 // Besides stopping the service, sends a broadcast with action "kill" and a MIME
                 // type built from the package name. Only receivers whose filter matches both will
@@ -678,7 +678,7 @@ public class MySpeedActivity extends BaseActivity implements OnClickListener
         public void run()
         {
             Message msg = new Message();
-            msg.what = 6;
+            msg.what = Consts.TIMER_MSG;
             msg.obj = mStartTime;
             mServiceHandler.sendMessage(msg);
         }
@@ -693,7 +693,7 @@ public class MySpeedActivity extends BaseActivity implements OnClickListener
         @Override
         public void run()
         {
-            mServiceHandler.sendEmptyMessage(7);
+            mServiceHandler.sendEmptyMessage(Consts.NULL_SPEED_MSG);
         }
 
     }

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import java.util.regex.Pattern;
 
 import net.norridex.axel.R;
+import net.norridex.axel.utils.Consts;
 
 /**
  * This class represents Application's Settings screen. All settings is presented
@@ -96,20 +97,20 @@ public class PrefActivity extends PreferenceActivity implements
 		SharedPreferences.Editor ed = sharedPreferences.edit();
 		if (!Pattern.matches(pattern, value)) {
 			if (key.equals(getString(R.string.max_duration_key))) {				
-				ed.putString(key, "0");				
+				ed.putString(key, Consts.PREF_DEFAULT_MAX_DURATION);				
 			}
 			else if (key.equals(getString(R.string.max_filesize_key))) {				
-				ed.putString(key, "0");				
+				ed.putString(key, Consts.PREF_DEFAULT_MAX_FILESIZE);				
 			}
 			else if (key.equals(getString(R.string.speed_size_key))) {				
-				ed.putString(key, "30");				
+				ed.putString(key, Consts.PREF_DEFAULT_TEXT_SIZE);				
 			}
 			else if (key.equals(getString(R.string.video_sz_w_h_key))) {				
 				ed.putString(getString(R.string.video_sz_w_key1), "320");
 				ed.putString(getString(R.string.video_sz_h_key1), "240");
 			}
 			else if (key.equals(getString(R.string.map_key))) {				
-				ed.putString(getString(R.string.map_key1), "1");
+				ed.putString(getString(R.string.map_key1), Consts.MAP_STATE_GOOGLE);
 			}
 			
 			Toast.makeText(PrefActivity.this, getString(R.string.bad_params),
@@ -179,13 +180,13 @@ public class PrefActivity extends PreferenceActivity implements
 			int currentValue = Integer.valueOf(value);
 			switch (currentValue) {
 			case 1:				
-				ed.putString(getString(R.string.map_key1), "1");
+				ed.putString(getString(R.string.map_key1), Consts.MAP_STATE_GOOGLE);
 				break;
 			case 2:
-				ed.putString(getString(R.string.map_key1), "2");
+				ed.putString(getString(R.string.map_key1), Consts.MAP_STATE_YANDEX);
 				break;				
 			default:
-				ed.putString(getString(R.string.map_key1), "1");
+				ed.putString(getString(R.string.map_key1), Consts.MAP_STATE_GOOGLE);
 			}
 		}
 		ed.commit();

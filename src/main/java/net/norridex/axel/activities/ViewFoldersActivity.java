@@ -47,11 +47,11 @@ public class ViewFoldersActivity extends BaseActivity {
 		mError.setVisibility(View.VISIBLE);
 		
 		if(!Environment.getExternalStorageDirectory().canRead()) {
-			mToastHandler.sendMessage(mToastHandler.obtainMessage(8, getString(R.string.insert_sd)));
+			mToastHandler.sendMessage(mToastHandler.obtainMessage(Consts.TOAST_MSG, getString(R.string.insert_sd)));
 		} else {
 						
 			// The root chosen here must match the one deleteDirectory builds paths from.
-			if(S.prefStorageState.equals("1")) {
+			if(S.prefStorageState.equals(Consts.STORAGE_STATE_DEFAULT)) {
 				mDBAdapter.fill(Consts.PREF_DEFAULT_STORAGE);
 			} else {
 				mDBAdapter.fill(FileUtils.getStorageDir(getApplicationContext()));
@@ -103,8 +103,8 @@ public class ViewFoldersActivity extends BaseActivity {
 				mCursor.moveToPosition(position);
 				Intent intent = new Intent();
 				intent.setClass(ViewFoldersActivity.this, ViewTracksActivity.class);
-				// The "date_" key must match what ViewTracksActivity reads in onCreate.
-				intent.putExtra("date_", mCursor.getString(mCursor.getColumnIndex("date")));
+				// The EXT_DATE key must match what ViewTracksActivity reads in onCreate.
+				intent.putExtra(Consts.EXT_DATE, mCursor.getString(mCursor.getColumnIndex("date")));
 				startActivity(intent);
 			}
 		});
@@ -117,8 +117,7 @@ public class ViewFoldersActivity extends BaseActivity {
 	    super.onCreateContextMenu(menu, v, menuInfo);
 	    AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 	    mCursor.moveToPosition(info.position);
-	    // Id 112 must match the case in onContextItemSelected.
-	    menu.add(Menu.NONE, 112, Menu.NONE, getString(R.string.delete));
+	    menu.add(Menu.NONE, Consts.MENU_DELETE, Menu.NONE, getString(R.string.delete));
 	}
 	
 	@Override
@@ -131,7 +130,7 @@ public class ViewFoldersActivity extends BaseActivity {
 		String date = mCursor.getString(mCursor.getColumnIndex("date"));
 		
 	    switch (item.getItemId()) {
-		    case 112:
+		    case Consts.MENU_DELETE:
 		        callDeleteDialog(date);
 		        return true;
 	    }
@@ -159,7 +158,7 @@ public class ViewFoldersActivity extends BaseActivity {
 		  // each level. For example, date "d" with subfolder "a" lists root + "d/a/".
 		  private void deleteDirectory(String date) {
 			  File directory = null;
-			  if(S.prefStorageState.equals("1")) {
+			  if(S.prefStorageState.equals(Consts.STORAGE_STATE_DEFAULT)) {
 				  directory = new File(Consts.PREF_DEFAULT_STORAGE+date+"/");
 			  } else {
 				  directory = new File(FileUtils.getStorageDir(ViewFoldersActivity.this)+date+"/");

@@ -46,8 +46,8 @@ public class ViewTracksActivity extends BaseActivity {
         
         Bundle extras = getIntent().getExtras();
         
-        if(extras!=null && extras.containsKey("date_")) {
-        	date = extras.getString("date_");
+        if(extras!=null && extras.containsKey(Consts.EXT_DATE)) {
+        	date = extras.getString(Consts.EXT_DATE);
         }
         
     }
@@ -67,7 +67,7 @@ public class ViewTracksActivity extends BaseActivity {
 		mError.setVisibility(View.VISIBLE);
 		
 		
-		// With no "date_" extra the list is never drawn and the empty-state text stays.
+		// With no EXT_DATE extra the list is never drawn and the empty-state text stays.
 		if(!date.equals("")) {
 			
 			drawList();
@@ -87,10 +87,10 @@ public class ViewTracksActivity extends BaseActivity {
         DBAdapter.isLockedByActivity = true;
         
 		if(!Environment.getExternalStorageDirectory().canRead()) {
-			mToastHandler.sendMessage(mToastHandler.obtainMessage(8, getString(R.string.insert_sd)));
+			mToastHandler.sendMessage(mToastHandler.obtainMessage(Consts.TOAST_MSG, getString(R.string.insert_sd)));
 		} else {
 						
-			if(S.prefStorageState.equals("1")) {
+			if(S.prefStorageState.equals(Consts.STORAGE_STATE_DEFAULT)) {
 				mDBAdapter.fill(Consts.PREF_DEFAULT_STORAGE);
 			} else {
 				mDBAdapter.fill(FileUtils.getStorageDir(getApplicationContext()));
@@ -146,8 +146,8 @@ public class ViewTracksActivity extends BaseActivity {
 				else
 					intent.setClass(ViewTracksActivity.this, WatchVideoActivity.class);
 				
-				intent.putExtra("date_", date);
-				intent.putExtra("time_", time);
+				intent.putExtra(Consts.EXT_DATE, date);
+				intent.putExtra(Consts.EXT_TIME, time);
 				startActivity(intent);
 			}
 		});
@@ -168,10 +168,9 @@ public class ViewTracksActivity extends BaseActivity {
     	date.setTimeInMillis(Long.parseLong(mCursor.getString(mCursor.getColumnIndex("time"))));
     	menu.setHeaderTitle(String.format("%1$tH:%1$tM:%1$tS", date));
 	    
-	    // Ids 112 and 113 must match the cases in onContextItemSelected; other ids fall through to
-	    // super.
-	    menu.add(Menu.NONE, 112, Menu.NONE, getString(R.string.delete));
-	    menu.add(Menu.NONE, 113, Menu.NONE, getString(R.string.important_menu));
+	    // Other ids fall through to super in onContextItemSelected.
+	    menu.add(Menu.NONE, Consts.MENU_DELETE, Menu.NONE, getString(R.string.delete));
+	    menu.add(Menu.NONE, Consts.MENU_IMPORTANT, Menu.NONE, getString(R.string.important_menu));
 	}
 	
 	@Override
@@ -193,14 +192,14 @@ public class ViewTracksActivity extends BaseActivity {
 		
 		
 	    switch (item.getItemId()) {
-		    case 112:
+		    case Consts.MENU_DELETE:
 		        callDeleteDialog(date, time, isTrack, isVideo);
 		        break;
 		        
-		    case 113:
+		    case Consts.MENU_IMPORTANT:
 		    	
 		    	// The root follows the storage preference. The folder is created first if it is absent.
-		    	File dir = new File((S.prefStorageState.equals("1") ? Consts.PREF_DEFAULT_STORAGE : FileUtils.getStorageDir(this))+date+"/");
+		    	File dir = new File((S.prefStorageState.equals(Consts.STORAGE_STATE_DEFAULT) ? Consts.PREF_DEFAULT_STORAGE : FileUtils.getStorageDir(this))+date+"/");
 				if (!dir.exists()) {
 				  dir.mkdirs();
 				}
@@ -233,7 +232,7 @@ public class ViewTracksActivity extends BaseActivity {
 			  // "100" give root + "d/100.txt" with "d/100.srt", and root + "d/100.mp4".
 			  if(isTrack) {
 				  File file;
-				  if(S.prefStorageState.equals("1")) {
+				  if(S.prefStorageState.equals(Consts.STORAGE_STATE_DEFAULT)) {
 					  file = new File(Consts.PREF_DEFAULT_STORAGE+date+"/"+time+".txt");
 				  } else {
 					  file = new File(FileUtils.getStorageDir(ViewTracksActivity.this)+date+"/"+time+".txt");
@@ -243,7 +242,7 @@ public class ViewTracksActivity extends BaseActivity {
 			  }
 			  if(isVideo) {
 				  File file;
-				  if(S.prefStorageState.equals("1")) {
+				  if(S.prefStorageState.equals(Consts.STORAGE_STATE_DEFAULT)) {
 					  file = new File(Consts.PREF_DEFAULT_STORAGE+date+"/"+time+".mp4");
 				  } else {
 					  file = new File(FileUtils.getStorageDir(ViewTracksActivity.this)+date+"/"+time+".mp4");
