@@ -66,7 +66,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
         mHolder.addCallback(this);
 
         // SURFACE_TYPE_PUSH_BUFFERS (obsolete since API 11)
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         else
             mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -109,7 +109,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
         Camera.Size result = null;
 
         // Проверяем версию (2.0+) и наличие параметров
-        if (Build.VERSION.SDK_INT >= 5 && parameters != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR && parameters != null) {
             for (Camera.Size size : parameters.getSupportedPreviewSizes()) {
                 if (size.width <= width && size.height <= height) {
                     if (result == null) {
@@ -130,7 +130,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
             result = mCamera.getParameters().getPreviewSize();
         }
 
-        return (result);
+        return result;
     }
 
     // Этот блок вызывается до SurfaceChanged
@@ -233,7 +233,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
                     mWidth = size.width;
                     mHeight = size.height;
 
-                    if (Build.VERSION.SDK_INT >= 5 && parameters != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR && parameters != null) {
                         // Infinity focus is set only if supported, because an unsupported mode
                         // makes setParameters throw.
                         if ( parameters.getSupportedFocusModes().contains(
@@ -267,7 +267,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
     @Override
     public void onOrientationChanged() {
         // Display.getRotation needs API 8.
-        if (mCamera == null || Build.VERSION.SDK_INT < 8) return;
+        if (mCamera == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) return;
 
         synchronized (mCamera) {
             WindowManager windowManager = (WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE);
@@ -301,7 +301,7 @@ public class MySurfaceView extends SurfaceView implements SurfaceHolder.Callback
                 mRotation = rotation;
 
                 // Начиная с Android 4.0
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     // Системная ф-я - установить
                     mCamera.setDisplayOrientation(rotation);
                 } else if (!MyService.mRecordingStatus) {
