@@ -24,6 +24,7 @@ import java.util.Calendar;
 
 import net.norridex.axel.R;
 import net.norridex.axel.activities.BaseActivity;
+import net.norridex.axel.utils.Consts;
 import net.norridex.axel.utils.S;
 
 import org.xmlpull.v1.XmlPullParserException;
@@ -74,11 +75,11 @@ public class BestSpeedActivity extends BaseActivity {
 		// are divided by 1E6 for Yandex. Missing keys read as false, 0 or 0f. A time_ of 0 hides
 		// the date and time lines on the Google overlay.
 		Bundle bundle = getIntent().getExtras();
-		isSession = bundle.getBoolean("issession_");
-		lat = bundle.getInt("lat_");
-		lng = bundle.getInt("lng_");
-		mMaxSpeed = bundle.getFloat("speed_");
-		mTime = bundle.getLong("time_");
+		isSession = bundle.getBoolean(Consts.EXT_ISSESSION);
+		lat = bundle.getInt(Consts.EXT_LAT);
+		lng = bundle.getInt(Consts.EXT_LNG);
+		mMaxSpeed = bundle.getFloat(Consts.EXT_SPEED);
+		mTime = bundle.getLong(Consts.EXT_TIME);
 		mCalendar = Calendar.getInstance();
 	}
 
@@ -96,7 +97,7 @@ public class BestSpeedActivity extends BaseActivity {
 		dialog_layout.removeView(yandexMapView);
 		dialog_layout.removeView(googleMapView);
 
-		if (S.prefMapState.equals("1"))
+		if (S.prefMapState.equals(Consts.MAP_STATE_GOOGLE))
 		{
 			if (googleMapView == null)
 				googleMapView = new com.google.android.maps.MapView(this, "YOUR_GOOGLE_MAPS_API_KEY");

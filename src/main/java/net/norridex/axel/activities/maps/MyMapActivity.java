@@ -44,6 +44,7 @@ import net.norridex.axel.activities.BaseActivity;
 import net.norridex.axel.activities.PrefActivity;
 import net.norridex.axel.services.MyService;
 import net.norridex.axel.services.NewTrackSaver;
+import net.norridex.axel.utils.Consts;
 import net.norridex.axel.utils.MyStatus;
 import net.norridex.axel.utils.S;
 import net.norridex.banners.AdLayout;
@@ -181,20 +182,20 @@ public class MyMapActivity extends BaseActivity {
         map_statusView = (TextView) findViewById(R.id.map_statusView);
         banner_adview_map = (AdLayout) findViewById(R.id.banner_adview_map);
 
-        if (S.prefMapState.equals("1")) {
+        if (S.prefMapState.equals(Consts.MAP_STATE_GOOGLE)) {
             map_linearLayout.addView(googleMapView);
             googleLocationOverlay = new MyLocationOverlay();
             googleMapView.getOverlays().clear();
             googleMapView.getOverlays().add(googleLocationOverlay);
             googleMapView.setBuiltInZoomControls(true);
-            googleMapView.setSatellite(mSharedPreferences.getBoolean("satellite_", false));
-            googleMapView.setTraffic(mSharedPreferences.getBoolean("traffic_", false));
+            googleMapView.setSatellite(mSharedPreferences.getBoolean(Consts.PREF_SATELLITE, false));
+            googleMapView.setTraffic(mSharedPreferences.getBoolean(Consts.PREF_TRAFFIC, false));
             googleMapView.setLongClickable(true);
             googleMapController = googleMapView.getController();
             // lat_ and lng_ hold degrees times 1,000,000 as ints, for example 55.5 degrees is
             // stored as 55500000. The Yandex branch divides by 1,000,000 to get degrees back.
-            mLocLat = mSharedPreferences.getInt("lat_", 56836421);
-            mLocLong = mSharedPreferences.getInt("lng_", 35905416);
+            mLocLat = mSharedPreferences.getInt(Consts.PREF_LAT, Consts.PREF_DEFAULT_LAT);
+            mLocLong = mSharedPreferences.getInt(Consts.PREF_LNG, Consts.PREF_DEFAULT_LNG);
             googleMapController.setCenter(new GeoPoint(mLocLat, mLocLong));
             googleMapController.setZoom(15);
         } else {
@@ -202,12 +203,12 @@ public class MyMapActivity extends BaseActivity {
             yandexMapView.showZoomButtons(true);
             yandexMapController = yandexMapView.getMapController();
             yandexOverlayManager = yandexMapController.getOverlayManager();
-            mLocLat = mSharedPreferences.getInt("lat_", 56836421);
-            mLocLong = mSharedPreferences.getInt("lng_", 35905416);
+            mLocLat = mSharedPreferences.getInt(Consts.PREF_LAT, Consts.PREF_DEFAULT_LAT);
+            mLocLong = mSharedPreferences.getInt(Consts.PREF_LNG, Consts.PREF_DEFAULT_LNG);
             // Layer index 1 is treated as satellite and index 0 as the plain map. onPause,
             // onPrepareOptionsMenu and onOptionsItemSelected rely on the same indices.
             yandexMapController.setCurrentMapLayer((MapLayer) (
-                    mSharedPreferences.getBoolean("satellite_", false) ?
+                    mSharedPreferences.getBoolean(Consts.PREF_SATELLITE, false) ?
                             yandexMapController.getListMapLayer().get(1) :
                             yandexMapController.getListMapLayer().get(0)));
             yandexMapController.setPositionAnimationTo(
@@ -227,41 +228,41 @@ public class MyMapActivity extends BaseActivity {
         pStart = new Point();
         pFinish = new Point();
 
-        // Runs on the main thread. what 1 carries a MyStatus, what 2 an ArrayList<Location>, and
-        // what 5 a value whose toString parses as a double.
+        // Runs on the main thread. STATUS_MSG carries a MyStatus, LOCATION_MSG an
+        // ArrayList<Location>, and SENSOR_CHANGED_MSG a value whose toString parses as a double.
         mServiceHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 1:
+                    case Consts.STATUS_MSG:
                         MyStatus GPS_STATUS = (MyStatus) msg.obj;
                         switch (GPS_STATUS.status) {
-                            case 204:
+                            case MyStatus.GPS_AVAILABLE_ID:
                                 map_statusView.setText(getString(R.string.gps_available));
                                 break;
-                            case 205:
+                            case MyStatus.GPS_OUT_OF_SERVICE_ID:
                                 map_statusView.setText(getString(R.string.gps_out_of_service));
                                 break;
-                            case 206:
+                            case MyStatus.GPS_TEMPORARILY_UNAVAILABLE_ID:
                                 map_statusView.setText(getString(R.string.gps_temporarily_unavailable));
                                 break;
-                            case 201:
+                            case MyStatus.GPS_SIGNAL_WAIT_ID:
                                 map_statusView.setText(getString(R.string.gps_signal_wait));
                                 break;
-                            case 203:
+                            case MyStatus.GPS_UNAVAILABLE_ID:
                                 map_statusView.setText(getString(R.string.gps_unavailable));
                                 break;
-                            case 207:
+                            case MyStatus.GPS_CONNECTED_ID:
                                 map_statusView.setText(getString(R.string.gps_connected) +
                                         " (" + GPS_STATUS.satellites + " " + getString(R.string.sats) + ")");
                                 break;
                         }
                         break;
-                    case 2:
+                    case Consts.LOCATION_MSG:
                         // The list is replaced by reference, not copied; onPause reads its last
                         // element.
                         fullRouteList = (ArrayList<Location>) msg.obj;
-                        if (S.prefMapState.equals("1")) {
+                        if (S.prefMapState.equals(Consts.MAP_STATE_GOOGLE)) {
                             googleDrawingRoute = findGoogleRoute((ArrayList<Location>) msg.obj);
                             // The map follows the fix while follow mode is on. The first route
                             // message after each resume also centres the map once.
@@ -291,15 +292,15 @@ public class MyMapActivity extends BaseActivity {
                             showObject();
                         }
                         break;
-                    case 5:
+                    case Consts.SENSOR_CHANGED_MSG:
                         double mTotalForce = Double.valueOf(msg.obj.toString());
-                        if (S.prefGsensorState.equals("1")) {
+                        if (S.prefGsensorState.equals(Consts.GSENSOR_STATE_TRUE)) {
                             // Integer.valueOf throws NumberFormatException if the sensitivity
                             // preference is not an integer string. Reaching the threshold marks
                             // the current file important.
                             if (mTotalForce >= Integer.valueOf(S.prefGsensorSensitivity)) {
                                 MyService.mIsFileImportant = true;
-                                mToastHandler.sendMessage(mToastHandler.obtainMessage(8, getString(R.string.important)));
+                                mToastHandler.sendMessage(mToastHandler.obtainMessage(Consts.TOAST_MSG, getString(R.string.important)));
                             }
                         }
                         break;
@@ -314,7 +315,7 @@ public class MyMapActivity extends BaseActivity {
 
         map_speedView.setTextSize(S.prefTextSize);
 
-        if (S.prefBatteryState.equals("1")) {
+        if (S.prefBatteryState.equals(Consts.BATTERY_STATE_TRUE)) {
             batteryReceiver = new BroadcastReceiver() {
                 // Stays -1 when the broadcast carries no "level" extra.
                 int level = -1;
@@ -348,23 +349,23 @@ public class MyMapActivity extends BaseActivity {
 
         mEditor = mSharedPreferences.edit();
 
-        if (S.prefMapState.equals("1")) {
-            mEditor.putBoolean("satellite_", googleMapView.isSatellite());
-            mEditor.putBoolean("traffic_", googleMapView.isTraffic());
+        if (S.prefMapState.equals(Consts.MAP_STATE_GOOGLE)) {
+            mEditor.putBoolean(Consts.PREF_SATELLITE, googleMapView.isSatellite());
+            mEditor.putBoolean(Consts.PREF_TRAFFIC, googleMapView.isTraffic());
         } else {
-            mEditor.putBoolean("satellite_",
+            mEditor.putBoolean(Consts.PREF_SATELLITE,
                     (yandexMapController.getCurrentMapLayer() == yandexMapController.getListMapLayer().get(1)));
             // Only the Yandex branch stores a position, taken from the last route location, and
             // only when the route is non-empty.
             if (fullRouteList.size() > 0) {
-                mEditor.putInt("lat_", (int) (1000000 * fullRouteList.get(fullRouteList.size() - 1).getLatitude()));
-                mEditor.putInt("lng_", (int) (1000000 * fullRouteList.get(fullRouteList.size() - 1).getLongitude()));
+                mEditor.putInt(Consts.PREF_LAT, (int) (1000000 * fullRouteList.get(fullRouteList.size() - 1).getLatitude()));
+                mEditor.putInt(Consts.PREF_LNG, (int) (1000000 * fullRouteList.get(fullRouteList.size() - 1).getLongitude()));
             }
         }
 
         mEditor.commit();
 
-        if (S.prefBatteryState.equals("1")) {
+        if (S.prefBatteryState.equals(Consts.BATTERY_STATE_TRUE)) {
             unregisterReceiver(batteryReceiver);
             map_batteryView.setText("");
             map_batteryView.setTextColor(Color.TRANSPARENT);
@@ -382,7 +383,7 @@ public class MyMapActivity extends BaseActivity {
             case R.id.map_recordView:
                 // Recording needs writable external storage; otherwise only a toast is shown.
                 if (!Environment.getExternalStorageDirectory().canWrite()) {
-                    mToastHandler.sendMessage(mToastHandler.obtainMessage(8, getString(R.string.insert_sd)));
+                    mToastHandler.sendMessage(mToastHandler.obtainMessage(Consts.TOAST_MSG, getString(R.string.insert_sd)));
                 } else {
                     if (!mIsTrackRecordingStarted) {
                         mIsTrackRecordingStarted = true;
@@ -406,7 +407,7 @@ public class MyMapActivity extends BaseActivity {
                     mIsGoToPressed = false;
                 } else {
                     mIsGoToPressed = true;
-                    if (S.prefMapState.equals("1")) {
+                    if (S.prefMapState.equals(Consts.MAP_STATE_GOOGLE)) {
                         if (googleLocation != null) {
                             googleMapController.animateTo(googleLocation);
                         }
@@ -474,7 +475,7 @@ public class MyMapActivity extends BaseActivity {
                         (int) (lastGSM.getLongitude() * 1000000));
                 mSpeedValue = 0;
                 map_speedView.setText("N/A");
-                if (S.prefCoordsState.equals("1")) {
+                if (S.prefCoordsState.equals(Consts.COORDS_STATE_TRUE)) {
                     map_coordsView.setText("N/A");
                 } else {
                     map_coordsView.setText("");
@@ -490,7 +491,7 @@ public class MyMapActivity extends BaseActivity {
                 // Converts m/s to km/h: 10 m/s / 1000 * 3600 = 36.0.
                 mSpeedValue = lastGPS.getSpeed() / 1000 * 3600;
                 map_speedView.setText(String.format("%.1f", mSpeedValue));
-                if (S.prefCoordsState.equals("1")) {
+                if (S.prefCoordsState.equals(Consts.COORDS_STATE_TRUE)) {
                     map_coordsView.setText(String.format(
                             "%.6f\n" +
                                     "%.6f",
@@ -510,7 +511,7 @@ public class MyMapActivity extends BaseActivity {
                     googleRadius = googleLocation;
                     mSpeedValue = lastGPS.getSpeed() / 1000 * 3600;
                     map_speedView.setText(String.format("%.1f", mSpeedValue));
-                    if (S.prefCoordsState.equals("1")) {
+                    if (S.prefCoordsState.equals(Consts.COORDS_STATE_TRUE)) {
                         map_coordsView.setText(String.format(
                                 "%.6f\n" +
                                         "%.6f",
@@ -531,7 +532,7 @@ public class MyMapActivity extends BaseActivity {
                             (int) (lastGSM.getLongitude() * 1000000));
                     mSpeedValue = 0;
                     map_speedView.setText("N/A");
-                    if (S.prefCoordsState.equals("1")) {
+                    if (S.prefCoordsState.equals(Consts.COORDS_STATE_TRUE)) {
                         map_coordsView.setText("N/A");
                     } else {
                         map_coordsView.setText("");
@@ -564,7 +565,7 @@ public class MyMapActivity extends BaseActivity {
                 // no GPS fix; GSM points are not used for Yandex Maps
                 mSpeedValue = 0;
                 map_speedView.setText("N/A");
-                if (S.prefCoordsState.equals("1")) {
+                if (S.prefCoordsState.equals(Consts.COORDS_STATE_TRUE)) {
                     map_coordsView.setText("N/A");
                 } else {
                     map_coordsView.setText("");
@@ -577,7 +578,7 @@ public class MyMapActivity extends BaseActivity {
                 // Same m/s to km/h conversion as the Google path: 3.6 * 10 m/s = 36.0.
                 mSpeedValue = 3.6f * lastGPS.getSpeed();
                 map_speedView.setText(String.format("%.1f", mSpeedValue));
-                if (S.prefCoordsState.equals("1")) {
+                if (S.prefCoordsState.equals(Consts.COORDS_STATE_TRUE)) {
                     map_coordsView.setText(String.format(
                             "%.6f\n" +
                                     "%.6f",
@@ -711,50 +712,50 @@ public class MyMapActivity extends BaseActivity {
         // The menu is rebuilt each time it opens, so each toggle shows the mode it would switch
         // to. IDs 103 to 106, 111 and 102 must match onOptionsItemSelected.
         menu.clear();
-        if (S.prefMapState.equals("1")) {
+        if (S.prefMapState.equals(Consts.MAP_STATE_GOOGLE)) {
             if (googleMapView.isSatellite()) {
-                menu.add(0, 103, 0, getString(R.string.map)).setIcon(android.R.drawable.ic_menu_mapmode);
+                menu.add(0, Consts.MENU_SAT_OFF, 0, getString(R.string.map)).setIcon(android.R.drawable.ic_menu_mapmode);
             } else {
-                menu.add(0, 104, 0, getString(R.string.satellite)).setIcon(android.R.drawable.ic_menu_mapmode);
+                menu.add(0, Consts.MENU_SAT_ON, 0, getString(R.string.satellite)).setIcon(android.R.drawable.ic_menu_mapmode);
             }
             if (!googleMapView.isTraffic()) {
-                menu.add(0, 105, 0, getString(R.string.traffic_on)).setIcon(android.R.drawable.ic_menu_compass);
+                menu.add(0, Consts.MENU_TRAF_ON, 0, getString(R.string.traffic_on)).setIcon(android.R.drawable.ic_menu_compass);
             } else {
-                menu.add(0, 106, 0, getString(R.string.traffic_off)).setIcon(android.R.drawable.ic_menu_compass);
+                menu.add(0, Consts.MENU_TRAF_OFF, 0, getString(R.string.traffic_off)).setIcon(android.R.drawable.ic_menu_compass);
             }
         } else {
             if (yandexMapController.getCurrentMapLayer() == yandexMapController.getListMapLayer().get(1)) { // Sputnik
-                menu.add(0, 103, 0, getString(R.string.map)).setIcon(android.R.drawable.ic_menu_mapmode);
+                menu.add(0, Consts.MENU_SAT_OFF, 0, getString(R.string.map)).setIcon(android.R.drawable.ic_menu_mapmode);
             } else {
-                menu.add(0, 104, 0, getString(R.string.satellite)).setIcon(android.R.drawable.ic_menu_mapmode);
+                menu.add(0, Consts.MENU_SAT_ON, 0, getString(R.string.satellite)).setIcon(android.R.drawable.ic_menu_mapmode);
             }
         }
-        menu.add(0, 111, 0, getString(R.string.settings)).setIcon(android.R.drawable.ic_menu_preferences);
-        menu.add(0, 102, 0, getString(R.string.exit)).setIcon(android.R.drawable.ic_lock_power_off);
+        menu.add(0, Consts.MENU_PREF, 0, getString(R.string.settings)).setIcon(android.R.drawable.ic_menu_preferences);
+        menu.add(0, Consts.MENU_EXIT, 0, getString(R.string.exit)).setIcon(android.R.drawable.ic_lock_power_off);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (S.prefMapState.equals("1")) {
+        if (S.prefMapState.equals(Consts.MAP_STATE_GOOGLE)) {
             switch (item.getItemId()) {
-                case 103:
+                case Consts.MENU_SAT_OFF:
                     googleMapView.setSatellite(false);
                     break;
-                case 104:
+                case Consts.MENU_SAT_ON:
                     googleMapView.setSatellite(true);
                     break;
-                case 105:
+                case Consts.MENU_TRAF_ON:
                     googleMapView.setTraffic(true);
                     break;
-                case 106:
+                case Consts.MENU_TRAF_OFF:
                     googleMapView.setTraffic(false);
                     break;
-                case 111:
+                case Consts.MENU_PREF:
                     mProgressDialog.show();
                     startActivity(new Intent(this, PrefActivity.class));
                     break;
-                case 102:
+                case Consts.MENU_EXIT:
                     stopMyService();
                     Intent intent = new Intent("kill");
                     // Receivers registered for the "kill" action get this broadcast only if their
@@ -765,17 +766,17 @@ public class MyMapActivity extends BaseActivity {
             }
         } else {
             switch (item.getItemId()) {
-                case 103:
+                case Consts.MENU_SAT_OFF:
                     yandexMapController.setCurrentMapLayer((MapLayer) yandexMapController.getListMapLayer().get(0));
                     break;
-                case 104:
+                case Consts.MENU_SAT_ON:
                     yandexMapController.setCurrentMapLayer((MapLayer) yandexMapController.getListMapLayer().get(1));
                     break;
-                case 111:
+                case Consts.MENU_PREF:
                     mProgressDialog.show();
                     startActivity(new Intent(this, PrefActivity.class));
                     break;
-                case 102:
+                case Consts.MENU_EXIT:
                     stopMyService();
                     Intent intent = new Intent("kill");
                     intent.setType("content/" + getPackageName());

@@ -81,7 +81,7 @@ public class MyVideoActivity extends MyMapActivity implements AdapterView.OnItem
 		map_linearLayout.removeView(googleMapView);
 		map_linearLayout.removeView(yandexMapView);
 
-		if (S.prefMapState.equals("1"))
+		if (S.prefMapState.equals(Consts.MAP_STATE_GOOGLE))
 		{
 			map_linearLayout.addView(video_surfaceView);
 			map_linearLayout.addView(googleMapView);
@@ -98,12 +98,12 @@ public class MyVideoActivity extends MyMapActivity implements AdapterView.OnItem
 		mArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		video_changeView.setAdapter(mArrayAdapter);
 		mGestureDetector = new GestureDetector(this, new GestureListener());
-		S.prefSpinnerState = mSharedPreferences.getInt("state_", 0);
+		S.prefSpinnerState = mSharedPreferences.getInt(Consts.EXT_STATE, Consts.PREF_SPINNER_DEFAULT_STATE);
 		mLayoutParams = (LinearLayout.LayoutParams) video_surfaceView.getLayoutParams();
 		correctPreview(mLayoutParams.width, mLayoutParams.height, S.prefSpinnerState);
 
-		S.prefCyclicRecordState = mSharedPreferences.getString(getString(R.string.cyclicrecord_key2), "0");
-		S.prefImportantRecordState = mSharedPreferences.getString(getString(R.string.importantrecord_key2), "1");
+		S.prefCyclicRecordState = mSharedPreferences.getString(getString(R.string.cyclicrecord_key2), Consts.CYCLIC_RECORD_STATE_FALSE);
+		S.prefImportantRecordState = mSharedPreferences.getString(getString(R.string.importantrecord_key2), Consts.IMPORTANT_RECORD_STATE_TRUE);
 
 		if (MyService.mRecordingStatus)
 			setImageButton(R.drawable.record_stop, true);
@@ -114,7 +114,7 @@ public class MyVideoActivity extends MyMapActivity implements AdapterView.OnItem
 		// length of at least 10000 ms. The static flag keeps later resumes from starting a second
 		// timer. With firstStart false, each tick after the first 3 s stops the current file and
 		// then starts a new one.
-		if (MyService.mRecordingStatus && S.prefCyclicRecordState.equals("1") && (MyService.videoMaxDuration >= 10000))
+		if (MyService.mRecordingStatus && S.prefCyclicRecordState.equals(Consts.CYCLIC_RECORD_STATE_TRUE) && (MyService.videoMaxDuration >= 10000))
 		{
 			if (!mIsCyclicTaskStarted)
 			{
@@ -133,9 +133,9 @@ public class MyVideoActivity extends MyMapActivity implements AdapterView.OnItem
 			{
 				// An intent with start_ true presses the record button after 3 s unless recording
 				// is already on. onPause cancels a pending press.
-				if (bundle.containsKey("start_"))
+				if (bundle.containsKey(Consts.EXT_START))
 				{
-					if (bundle.getBoolean("start_"))
+					if (bundle.getBoolean(Consts.EXT_START))
 					{
 						if (!MyService.mRecordingStatus)
 						{
@@ -160,7 +160,7 @@ public class MyVideoActivity extends MyMapActivity implements AdapterView.OnItem
 		}
 
 		mEditor = mSharedPreferences.edit();
-		mEditor.putInt("state_", S.prefSpinnerState);
+		mEditor.putInt(Consts.EXT_STATE, S.prefSpinnerState);
 		mEditor.commit();
 
 		map_linearLayout.removeAllViews();
@@ -209,7 +209,7 @@ public class MyVideoActivity extends MyMapActivity implements AdapterView.OnItem
 
 		switch (spinner_position)
 		{
-			case 0:
+			case Consts.PREF_SPINNER_DEFAULT_STATE:
 				mLayoutParams = (LinearLayout.LayoutParams) video_surfaceView.getLayoutParams();
 				if (((float) S.width / (float) S.height) > mAspect)
 				{
@@ -224,13 +224,13 @@ public class MyVideoActivity extends MyMapActivity implements AdapterView.OnItem
 				mLayoutParams.topMargin = (int) (50 * S.density);
 				video_surfaceView.setLayoutParams(mLayoutParams);
 
-				if (S.prefMapState.equals("1"))
+				if (S.prefMapState.equals(Consts.MAP_STATE_GOOGLE))
 					googleMapView.setLayoutParams(new LinearLayout.LayoutParams(S.width / 2, S.height));
 				else
 					yandexMapView.setLayoutParams(new LinearLayout.LayoutParams(S.width / 2, S.height));
 				S.prefSpinnerState = 0;
 				break;
-			case 1:
+			case Consts.PREF_SPINNER_ONLY_VIDEO_STATE:
 				mLayoutParams = (LinearLayout.LayoutParams) video_surfaceView.getLayoutParams();
 				if (((float) S.width / (float) S.height) > mAspect)
 				{
@@ -244,15 +244,15 @@ public class MyVideoActivity extends MyMapActivity implements AdapterView.OnItem
 				}
 				mLayoutParams.topMargin = 0;
 				video_surfaceView.setLayoutParams(mLayoutParams);
-				if (S.prefMapState.equals("1"))
+				if (S.prefMapState.equals(Consts.MAP_STATE_GOOGLE))
 					googleMapView.setLayoutParams(new LinearLayout.LayoutParams(1, 1));
 				else
 					yandexMapView.setLayoutParams(new LinearLayout.LayoutParams(1, 1));
 				S.prefSpinnerState = 1;
 				break;
-			case 2:
+			case Consts.PREF_SPINNER_ONLY_MAP_STATE:
 				video_surfaceView.setLayoutParams(new LinearLayout.LayoutParams(1, 1));
-				if (S.prefMapState.equals("1"))
+				if (S.prefMapState.equals(Consts.MAP_STATE_GOOGLE))
 					googleMapView.setLayoutParams(new LinearLayout.LayoutParams(S.width, S.height));
 				else
 					yandexMapView.setLayoutParams(new LinearLayout.LayoutParams(S.width, S.height));
@@ -287,10 +287,10 @@ public class MyVideoActivity extends MyMapActivity implements AdapterView.OnItem
 		{
 			// Marks the current file important only while recording and only when that pref is
 			// "1".
-			if (S.prefImportantRecordState.equals("1") && MyService.mRecordingStatus)
+			if (S.prefImportantRecordState.equals(Consts.IMPORTANT_RECORD_STATE_TRUE) && MyService.mRecordingStatus)
 			{
 				MyService.mIsFileImportant = true;
-				mToastHandler.sendMessage(mToastHandler.obtainMessage(8, getString(R.string.important)));
+				mToastHandler.sendMessage(mToastHandler.obtainMessage(Consts.TOAST_MSG, getString(R.string.important)));
 			}
 			return true;
 		}
@@ -316,7 +316,7 @@ public class MyVideoActivity extends MyMapActivity implements AdapterView.OnItem
 								mCyclicTimer.cancel();
 							mIsCyclicTaskStarted = false;
 
-							mToastHandler.sendMessage(mToastHandler.obtainMessage(8, MyService.stopRecording()));
+							mToastHandler.sendMessage(mToastHandler.obtainMessage(Consts.TOAST_MSG, MyService.stopRecording()));
 						}
 						else
 						{
@@ -324,7 +324,7 @@ public class MyVideoActivity extends MyMapActivity implements AdapterView.OnItem
 
 							// Cyclic mode starts now and then restarts every videoMaxDuration ms.
 							// Otherwise one start runs once.
-							if (S.prefCyclicRecordState.equals("1") && (MyService.videoMaxDuration >= 10000))
+							if (S.prefCyclicRecordState.equals(Consts.CYCLIC_RECORD_STATE_TRUE) && (MyService.videoMaxDuration >= 10000))
 							{
 								if (!mIsCyclicTaskStarted)
 								{
@@ -344,7 +344,7 @@ public class MyVideoActivity extends MyMapActivity implements AdapterView.OnItem
 					}
 					else
 					{
-						mToastHandler.sendMessage(mToastHandler.obtainMessage(8, getString(R.string.insert_sd)));
+						mToastHandler.sendMessage(mToastHandler.obtainMessage(Consts.TOAST_MSG, getString(R.string.insert_sd)));
 					}
 				}
 				break;
@@ -358,7 +358,7 @@ public class MyVideoActivity extends MyMapActivity implements AdapterView.OnItem
 				else
 				{
 					mIsGoToPressed = true;
-					if (S.prefMapState.equals("1"))
+					if (S.prefMapState.equals(Consts.MAP_STATE_GOOGLE))
 					{
 						if (googleLocation != null)
 							googleMapController.animateTo(googleLocation);
@@ -410,7 +410,7 @@ public class MyVideoActivity extends MyMapActivity implements AdapterView.OnItem
 						@Override
 						public void run()
 						{
-							mToastHandler.sendMessage(mToastHandler.obtainMessage(8, MyService.stopRecording()));
+							mToastHandler.sendMessage(mToastHandler.obtainMessage(Consts.TOAST_MSG, MyService.stopRecording()));
 						}
 					});
 				}
@@ -422,7 +422,7 @@ public class MyVideoActivity extends MyMapActivity implements AdapterView.OnItem
 					@Override
 					public void run()
 					{
-						mToastHandler.sendMessage(mToastHandler.obtainMessage(8, MyService.startRecording()));
+						mToastHandler.sendMessage(mToastHandler.obtainMessage(Consts.TOAST_MSG, MyService.startRecording()));
 					}
 				});
 			}

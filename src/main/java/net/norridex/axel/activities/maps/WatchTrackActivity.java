@@ -34,12 +34,12 @@ public class WatchTrackActivity extends WatchMapActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
 	    Bundle extras = getIntent().getExtras();
-	    savedate = extras.getString("date_");
-	    savetime = extras.getString("time_"); 
-	    // The same "time_" extra names the files and, parsed as a long, is the millisecond base
+	    savedate = extras.getString(Consts.EXT_DATE);
+	    savetime = extras.getString(Consts.EXT_TIME); 
+	    // The same EXT_TIME extra names the files and, parsed as a long, is the millisecond base
 	    // that playback adds its elapsed time to, so it must hold only decimal digits or onCreate
 	    // throws NumberFormatException.
-	    firstTime = Long.parseLong(extras.getString("time_"));
+	    firstTime = Long.parseLong(extras.getString(Consts.EXT_TIME));
 	}
 	
 	@Override
@@ -68,7 +68,7 @@ public class WatchTrackActivity extends WatchMapActivity {
 				yandexDrawingRoute.clear();
 				
 		    	File file = null;
-		    	if(S.prefStorageState.equals("1"))
+		    	if(S.prefStorageState.equals(Consts.STORAGE_STATE_DEFAULT))
 		    		file = new File(Consts.PREF_DEFAULT_STORAGE+savedate+"/"+savetime+".txt");
 		    	else 
 		    		file = new File(FileUtils.getStorageDir(WatchTrackActivity.this)+savedate+"/"+savetime+".txt");
@@ -110,12 +110,12 @@ public class WatchTrackActivity extends WatchMapActivity {
 			    for(int j = 0; j < fullRouteList.size(); j++) {
 					// Google GeoPoint takes integer microdegrees, e.g. 55.751244 becomes 55751244;
 					// the cast truncates toward zero.
-					if(S.prefMapState.equals("1")) googleDrawingRoute.add(new GeoPoint((int)(fullRouteList.get(j).getLatitude() * 1E6), (int)(fullRouteList.get(j).getLongitude() * 1E6)));
+					if(S.prefMapState.equals(Consts.MAP_STATE_GOOGLE)) googleDrawingRoute.add(new GeoPoint((int)(fullRouteList.get(j).getLatitude() * 1E6), (int)(fullRouteList.get(j).getLongitude() * 1E6)));
 					else yandexDrawingRoute.add(new ru.yandex.yandexmapkit.utils.GeoPoint(fullRouteList.get(j).getLatitude(), fullRouteList.get(j).getLongitude()));
 			    }
 			    
 			    // Center the map on the first point
-			    if(S.prefMapState.equals("1")) {
+			    if(S.prefMapState.equals(Consts.MAP_STATE_GOOGLE)) {
 			    	if(googleDrawingRoute.size() > 0) googleMapController.setCenter(new GeoPoint(googleDrawingRoute.get(0).getLatitudeE6(), googleDrawingRoute.get(0).getLongitudeE6()));
 			    }
 			    else {
@@ -146,7 +146,7 @@ public class WatchTrackActivity extends WatchMapActivity {
 					});	
 					
 					// Show the objects on the Yandex map
-					if(S.prefMapState.equals("2")) showObject();
+					if(S.prefMapState.equals(Consts.MAP_STATE_YANDEX)) showObject();
 			    }
 					
 	    	} catch (final Exception e) {
@@ -154,7 +154,7 @@ public class WatchTrackActivity extends WatchMapActivity {
 	    		WatchTrackActivity.this.runOnUiThread(new Runnable() {							
 					@Override
 					public void run() {
-						mToastHandler.sendMessage(mToastHandler.obtainMessage(8, getString(R.string.file_load_error) + ": " + e.getLocalizedMessage()));	
+						mToastHandler.sendMessage(mToastHandler.obtainMessage(Consts.TOAST_MSG, getString(R.string.file_load_error) + ": " + e.getLocalizedMessage()));	
 					}
 				});			    		
 			}

@@ -63,7 +63,7 @@ public class WatchVideoActivity extends WatchTrackActivity implements AdapterVie
         map_linearLayout.addView(watch_fakeView);
         map_linearLayout.addView(watch_videoView);
         
-    	if(S.prefMapState.equals("1")) map_linearLayout.addView(googleMapView);
+    	if(S.prefMapState.equals(Consts.MAP_STATE_GOOGLE)) map_linearLayout.addView(googleMapView);
     	else map_linearLayout.addView(yandexMapView);
         
         // Show the video controls
@@ -88,7 +88,7 @@ public class WatchVideoActivity extends WatchTrackActivity implements AdapterVie
 		mArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		video_changeView.setAdapter(mArrayAdapter);		
 		// Restores the layout mode that onPause saved.
-		S.prefSpinnerState = mSharedPreferences.getInt("state_", 0);
+		S.prefSpinnerState = mSharedPreferences.getInt(Consts.EXT_STATE, Consts.PREF_SPINNER_DEFAULT_STATE);
 		
 		watch_playButton.setOnClickListener(this);
 		watch_seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {				
@@ -132,7 +132,7 @@ public class WatchVideoActivity extends WatchTrackActivity implements AdapterVie
 							lastPoint = fullRouteList.get(fullRouteCount - 1);
 							
 							// Change the current position
-							if(S.prefMapState.equals("1")) googleLocation = new GeoPoint((int)(lastPoint.getLatitude() * 1E6), (int)(lastPoint.getLongitude() * 1E6));
+							if(S.prefMapState.equals(Consts.MAP_STATE_GOOGLE)) googleLocation = new GeoPoint((int)(lastPoint.getLatitude() * 1E6), (int)(lastPoint.getLongitude() * 1E6));
 							else yandexLocation = new ru.yandex.yandexmapkit.utils.GeoPoint(lastPoint.getLatitude(), lastPoint.getLongitude());
 								  
 							watch_timeView.post(new Runnable() {
@@ -152,7 +152,7 @@ public class WatchVideoActivity extends WatchTrackActivity implements AdapterVie
 							});	
 							
 							// Set focus
-							if(S.prefMapState.equals("1")) {
+							if(S.prefMapState.equals(Consts.MAP_STATE_GOOGLE)) {
 								googleRadius = googleLocation;
 								googleMapController.setCenter(googleLocation);
 							}
@@ -193,7 +193,7 @@ public class WatchVideoActivity extends WatchTrackActivity implements AdapterVie
 		correctPreview(S.prefSpinnerState);
 	
         // Video source
-        if(S.prefStorageState.equals("1")) watch_videoView.setVideoURI(Uri.parse("file://" + Consts.PREF_DEFAULT_STORAGE+savedate+"/"+savetime+".mp4"));
+        if(S.prefStorageState.equals(Consts.STORAGE_STATE_DEFAULT)) watch_videoView.setVideoURI(Uri.parse("file://" + Consts.PREF_DEFAULT_STORAGE+savedate+"/"+savetime+".mp4"));
         else watch_videoView.setVideoURI(Uri.parse("file://" + FileUtils.getStorageDir(this)+savedate+"/"+savetime+".mp4"));
         watch_videoView.requestFocus();    
     }
@@ -206,7 +206,7 @@ public class WatchVideoActivity extends WatchTrackActivity implements AdapterVie
         play = false;
         watch_playButton.setImageResource(R.drawable.play);
         mEditor = mSharedPreferences.edit();
-        mEditor.putInt("state_", S.prefSpinnerState);
+        mEditor.putInt(Consts.EXT_STATE, S.prefSpinnerState);
         mEditor.commit();
         // Makes the next automatic spinner selection after setAdapter restore the saved mode
         // instead of applying position 0.
@@ -287,7 +287,7 @@ public class WatchVideoActivity extends WatchTrackActivity implements AdapterVie
 				lastPoint = fullRouteList.get(fullRouteCount - 1);
 				
 				// Change the current position
-				if(S.prefMapState.equals("1")) googleLocation = new GeoPoint((int)(lastPoint.getLatitude() * 1E6), (int)(lastPoint.getLongitude() * 1E6));
+				if(S.prefMapState.equals(Consts.MAP_STATE_GOOGLE)) googleLocation = new GeoPoint((int)(lastPoint.getLatitude() * 1E6), (int)(lastPoint.getLongitude() * 1E6));
 				else yandexLocation = new ru.yandex.yandexmapkit.utils.GeoPoint(lastPoint.getLatitude(), lastPoint.getLongitude());
 					  
 				watch_timeView.post(new Runnable() {
@@ -304,7 +304,7 @@ public class WatchVideoActivity extends WatchTrackActivity implements AdapterVie
 					}  
 				});	
 				
-				if(S.prefCoordsState.equals("1")) {
+				if(S.prefCoordsState.equals(Consts.COORDS_STATE_TRUE)) {
 					map_coordsView.post(new Runnable() {
 						public void run() {
 							map_coordsView.setText(String.format("%.6f\n%.6f", lastPoint.getLatitude(), lastPoint.getLongitude()));
@@ -322,7 +322,7 @@ public class WatchVideoActivity extends WatchTrackActivity implements AdapterVie
 				// Set focus, on the UI thread that owns the map
 				map_speedView.post(new Runnable() {
 					public void run() {
-						if(S.prefMapState.equals("1")) {
+						if(S.prefMapState.equals(Consts.MAP_STATE_GOOGLE)) {
 							googleRadius = googleLocation;
 							googleMapController.setCenter(googleLocation);
 						}
@@ -365,31 +365,31 @@ public class WatchVideoActivity extends WatchTrackActivity implements AdapterVie
 	
 	public void correctPreview(int position) {
 		switch (position) {
-	        case 0: // Map & video
+	        case Consts.PREF_SPINNER_DEFAULT_STATE: // Map & video
 	        	// In split and map modes the fake view stays 1x1; only full-screen video shrinks
 	        	// it to 0x0.
 	        	watch_fakeView.setLayoutParams(new LinearLayout.LayoutParams(1, 1));	
 	        	
-	        	if(S.prefMapState.equals("1")) googleMapView.setLayoutParams(new LinearLayout.LayoutParams(S.width / 2, S.height));
+	        	if(S.prefMapState.equals(Consts.MAP_STATE_GOOGLE)) googleMapView.setLayoutParams(new LinearLayout.LayoutParams(S.width / 2, S.height));
 	        	else yandexMapView.setLayoutParams(new LinearLayout.LayoutParams(S.width / 2, S.height));
 	        	
 	        	watch_videoView.setLayoutParams(new LinearLayout.LayoutParams(S.width / 2, S.height));	        	
 	        	// Each case records its mode so onPause can persist it.
 	        	S.prefSpinnerState = 0;
 	            break;
-	        case 1: // Video full screen
+	        case Consts.PREF_SPINNER_ONLY_VIDEO_STATE: // Video full screen
 	        	watch_fakeView.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
 	        	
-	        	if(S.prefMapState.equals("1")) googleMapView.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
+	        	if(S.prefMapState.equals(Consts.MAP_STATE_GOOGLE)) googleMapView.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
 	        	else yandexMapView.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
 	        	
 	        	watch_videoView.setLayoutParams(new LinearLayout.LayoutParams(S.width, S.height));
 	        	S.prefSpinnerState = 1;
 	            break;
-	        case 2: // Map full screen
+	        case Consts.PREF_SPINNER_ONLY_MAP_STATE: // Map full screen
 	        	watch_fakeView.setLayoutParams(new LinearLayout.LayoutParams(1, 1));
 	        	
-	        	if(S.prefMapState.equals("1")) googleMapView.setLayoutParams(new LinearLayout.LayoutParams(S.width, S.height));
+	        	if(S.prefMapState.equals(Consts.MAP_STATE_GOOGLE)) googleMapView.setLayoutParams(new LinearLayout.LayoutParams(S.width, S.height));
 	        	else yandexMapView.setLayoutParams(new LinearLayout.LayoutParams(S.width, S.height));
 	        	
 	        	watch_videoView.setLayoutParams(new LinearLayout.LayoutParams(1, 1));
