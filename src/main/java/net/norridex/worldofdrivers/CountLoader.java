@@ -47,10 +47,10 @@ public class CountLoader extends AsyncTask<Void, Void, Void> implements Consts {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				Message msg2 = new Message();
-				msg2.what = MAP_OBJECT;
+				Message mapMsg = new Message();
+				mapMsg.what = MAP_OBJECT;
 				if (GeoActivity.mHandler != null)
-					GeoActivity.mHandler.sendMessage(msg2);
+					GeoActivity.mHandler.sendMessage(mapMsg);
 				timer.cancel();
 			}
 		}, 1000);
@@ -100,19 +100,19 @@ public class CountLoader extends AsyncTask<Void, Void, Void> implements Consts {
 							// Only the number of rows is compared, so a type with the same count
 							// but changed content is still treated as current.
 							if (count == countCounted) {
-								Message msg2 = new Message();
-								msg2.what = MSG_TEXT;
-								msg2.obj = "" + countCityType.getString("type")
+								Message currentMsg = new Message();
+								currentMsg.what = MSG_TEXT;
+								currentMsg.obj = "" + countCityType.getString("type")
 										+ " актуальны.";
 								if (GeoActivity.mHandler != null)
-									GeoActivity.mHandler.sendMessage(msg2);
+									GeoActivity.mHandler.sendMessage(currentMsg);
 								continue;
 							}
-							Message msg2 = new Message();
-							msg2.what = MSG_TEXT;
-							msg2.obj = "Обновляем " + countCityType.getString("type");
+							Message updateMsg = new Message();
+							updateMsg.what = MSG_TEXT;
+							updateMsg.obj = "Обновляем " + countCityType.getString("type");
 							if (GeoActivity.mHandler != null)
-								GeoActivity.mHandler.sendMessage(msg2);
+								GeoActivity.mHandler.sendMessage(updateMsg);
 							// The type's rows are deleted before reloading so the reload does not
 							// duplicate them. The delete is limited to this type and to
 							// non-"Народное" rows, so the second pass keeps its data.
@@ -168,26 +168,26 @@ public class CountLoader extends AsyncTask<Void, Void, Void> implements Consts {
 									}
 								}
 							}
-							Message msg3 = new Message();
-							msg3.what = MSG_TEXT;
-							msg3.obj = countCityType.getString("type")
+							Message loadedMsg = new Message();
+							loadedMsg.what = MSG_TEXT;
+							loadedMsg.obj = countCityType.getString("type")
 									+ " загружены.";
 							if (GeoActivity.mHandler != null)
-								GeoActivity.mHandler.sendMessage(msg3);
+								GeoActivity.mHandler.sendMessage(loadedMsg);
 						} catch (JSONException typeException) {
 							typeException.printStackTrace();
-							Message msg5 = new Message();
-							msg5.what = MSG_TEXT;
-							msg5.obj = typeException.getLocalizedMessage();
+							Message typeErrorMsg = new Message();
+							typeErrorMsg.what = MSG_TEXT;
+							typeErrorMsg.obj = typeException.getLocalizedMessage();
 							if (GeoActivity.mHandler != null)
-								GeoActivity.mHandler.sendMessage(msg5);
+								GeoActivity.mHandler.sendMessage(typeErrorMsg);
 						}
 					}
 					// The map is redrawn after the first pass, before the "Народное" check starts.
-					Message msg3 = new Message();
-					msg3.what = MAP_OBJECT;
+					Message redrawMsg = new Message();
+					redrawMsg.what = MAP_OBJECT;
 					if (GeoActivity.mHandler != null)
-						GeoActivity.mHandler.sendMessage(msg3);
+						GeoActivity.mHandler.sendMessage(redrawMsg);
 					// This counts all "Народное" rows for the city, across every type.
 					c = mContext
 							.getContentResolver()
@@ -226,13 +226,13 @@ public class CountLoader extends AsyncTask<Void, Void, Void> implements Consts {
 									// inverted. A mismatch reloads the type, and a match falls
 									// through to the "актуальны." message.
 									if (count != countCounted) {
-										Message msg2 = new Message();
-										msg2.what = MSG_TEXT;
-										msg2.obj = "Обновляем народные "
+										Message updateMsg = new Message();
+										updateMsg.what = MSG_TEXT;
+										updateMsg.obj = "Обновляем народные "
 												+ countCityType
 														.getString("type");
 										if (GeoActivity.mHandler != null)
-											GeoActivity.mHandler.sendMessage(msg2);
+											GeoActivity.mHandler.sendMessage(updateMsg);
 										mContext.getContentResolver()
 												.delete(url,
 														"city = ? AND type=? AND subtype = \"Народное\"",
@@ -306,20 +306,20 @@ public class CountLoader extends AsyncTask<Void, Void, Void> implements Consts {
 											GeoActivity.mHandler.sendMessage(loadedMsg);
 										continue;
 									}
-									Message msg2 = new Message();
-									msg2.what = MSG_TEXT;
-									msg2.obj = ""
+									Message currentMsg = new Message();
+									currentMsg.what = MSG_TEXT;
+									currentMsg.obj = ""
 											+ countCityType.getString("type")
 											+ " актуальны.";
 									if (GeoActivity.mHandler != null)
-										GeoActivity.mHandler.sendMessage(msg2);
+										GeoActivity.mHandler.sendMessage(currentMsg);
 								} catch (JSONException typeException) {
 									typeException.printStackTrace();
-									Message msg5 = new Message();
-									msg5.what = MSG_TEXT;
-									msg5.obj = typeException.getLocalizedMessage();
+									Message typeErrorMsg = new Message();
+									typeErrorMsg.what = MSG_TEXT;
+									typeErrorMsg.obj = typeException.getLocalizedMessage();
 									if (GeoActivity.mHandler != null)
-										GeoActivity.mHandler.sendMessage(msg5);
+										GeoActivity.mHandler.sendMessage(typeErrorMsg);
 								}
 							}
 						}
@@ -342,26 +342,26 @@ public class CountLoader extends AsyncTask<Void, Void, Void> implements Consts {
 					if (GeoActivity.mHandler != null)
 						GeoActivity.mHandler.sendMessage(doneMsg);
 				} else {
-					Message msg6 = new Message();
-					msg6.what = CITY_IS_EMPTY;
+					Message emptyMsg = new Message();
+					emptyMsg.what = CITY_IS_EMPTY;
 					if (GeoActivity.mHandler != null)
-						GeoActivity.mHandler.sendMessage(msg6);
+						GeoActivity.mHandler.sendMessage(emptyMsg);
 				}
 			} else {
-				Message msg2 = new Message();
-				msg2.what = MSG_TEXT;
-				msg2.obj = "Произошла ошибка при загрузке объектов! Пожалуйста, попробуйте позже...";
+				Message failedMsg = new Message();
+				failedMsg.what = MSG_TEXT;
+				failedMsg.obj = "Произошла ошибка при загрузке объектов! Пожалуйста, попробуйте позже...";
 				if (GeoActivity.mHandler != null)
-					GeoActivity.mHandler.sendMessage(msg2);
+					GeoActivity.mHandler.sendMessage(failedMsg);
 			}
 		} else {
 			// A null cursor stops the task before any network request is made.
-			Message msg4 = new Message();
-			msg4.what = MSG_TEXT;
-			msg4.obj = "Ошибка базы данных! "
+			Message dbErrorMsg = new Message();
+			dbErrorMsg.what = MSG_TEXT;
+			dbErrorMsg.obj = "Ошибка базы данных! "
 					+ this.getClass().getSimpleName();
 			if (GeoActivity.mHandler != null)
-				GeoActivity.mHandler.sendMessage(msg4);
+				GeoActivity.mHandler.sendMessage(dbErrorMsg);
 		}
 		return null;
 	}
