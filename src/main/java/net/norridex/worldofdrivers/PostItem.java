@@ -52,7 +52,7 @@ public class PostItem extends LinearLayout implements Consts {
 			@Override
 			public void onClick(View v) {
 				Message msg = new Message();
-                msg.what = 102;
+                msg.what = EDIT_MSG;
                 msg.obj = listItem;
                 mHandler.sendMessage(msg);				
 			}
@@ -62,7 +62,7 @@ public class PostItem extends LinearLayout implements Consts {
 			@Override
 			public void onClick(View v) {
 				Message msg = new Message();
-                msg.what = 103;
+                msg.what = DELETE_MSG;
                 msg.obj = listItem;
                 mHandler.sendMessage(msg);				
 			}

@@ -28,7 +28,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
- * Posts a new comment on a GeoObject, or edits an existing one when the "_change" extra is true.
+ * Posts a new comment on a GeoObject, or edits an existing one when the CHANGE extra is true.
  * Each field read below keeps its Java default when its extra is absent (change false, rating 0,
  * strings null).
  */
@@ -54,24 +54,24 @@ Consts
     @Override
     public void onCreate(Bundle savedInstanceState) {
 	super.onCreate(savedInstanceState);
-	// The "_obj" extra is required: mMap.name is read below without a null check on mMap.
-	if (getIntent().hasExtra("_obj")) {
-	    this.mMap = (GeoObject) getIntent().getSerializableExtra("_obj");
+	// The EXT_OBJ extra is required: mMap.name is read below without a null check on mMap.
+	if (getIntent().hasExtra(Consts.EXT_OBJ)) {
+	    this.mMap = (GeoObject) getIntent().getSerializableExtra(Consts.EXT_OBJ);
 	}
-	if (getIntent().hasExtra("_change")) {
-	    this.change = getIntent().getBooleanExtra("_change", false);
+	if (getIntent().hasExtra(Consts.CHANGE)) {
+	    this.change = getIntent().getBooleanExtra(Consts.CHANGE, false);
 	}
-	if (getIntent().hasExtra("_comment_id")) {
-	    this.id = getIntent().getStringExtra("_comment_id");
+	if (getIntent().hasExtra(Consts.COMMENT_ID)) {
+	    this.id = getIntent().getStringExtra(Consts.COMMENT_ID);
 	}
-	if (getIntent().hasExtra("_comment_what")) {
-	    this.what = getIntent().getStringExtra("_comment_what");
+	if (getIntent().hasExtra(Consts.COMMENT_WHAT)) {
+	    this.what = getIntent().getStringExtra(Consts.COMMENT_WHAT);
 	}
-	if (getIntent().hasExtra("_comment_sign")) {
-	    this.sign = getIntent().getStringExtra("_comment_sign");
+	if (getIntent().hasExtra(Consts.COMMENT_SIGN)) {
+	    this.sign = getIntent().getStringExtra(Consts.COMMENT_SIGN);
 	}
-	if (getIntent().hasExtra("_comment_rating")) {
-	    this.rating = getIntent().getIntExtra("_comment_rating", 0);
+	if (getIntent().hasExtra(Consts.COMMENT_RATING)) {
+	    this.rating = getIntent().getIntExtra(Consts.COMMENT_RATING, 0);
 	}
 	setContentView(R.layout.activity_add_comment);
 	mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -87,10 +87,10 @@ Consts
 	    // so the signature cannot change.
 	    this.add_comment_sign.setEnabled(false);
 	} else {
-	    // A new comment always starts at 3 stars, even if "_comment_rating" was passed. The
+	    // A new comment always starts at 3 stars, even if COMMENT_RATING was passed. The
 	    // signature comes from the last successful post, or "Гость" if none was saved.
 	    this.rating = 3;
-	    this.add_comment_sign.setText(mSharedPreferences.getString("_comment_sign", "Гость"));
+	    this.add_comment_sign.setText(mSharedPreferences.getString(Consts.COMMENT_SIGN, "Гость"));
 	}
 	this.add_comment_ratingBar = (RatingBar) findViewById(R.id.add_comment_ratingBar);
 	this.add_comment_ratingBar.setRating(rating);
@@ -145,7 +145,7 @@ Consts
 		    // previous default. commit() writes synchronously, which is acceptable here because
 		    // this runs off the UI thread.
 		    mEditor = mSharedPreferences.edit();
-		    mEditor.putString("_comment_sign", add_comment_sign.getText().toString());
+		    mEditor.putString(Consts.COMMENT_SIGN, add_comment_sign.getText().toString());
 		    mEditor.commit();
 		}
 	    } else {

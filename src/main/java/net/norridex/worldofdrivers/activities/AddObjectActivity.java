@@ -22,7 +22,7 @@ import net.norridex.worldofdrivers.models.GeoObject;
 
 /**
  * Form for describing a new object. It sends nothing itself; the filled GeoObject goes back to the
- * caller as the "_obj" result.
+ * caller as the EXT_OBJ result.
  */
 public class AddObjectActivity extends Activity implements Consts {
 	private GeoObject mMap;
@@ -53,17 +53,17 @@ public class AddObjectActivity extends Activity implements Consts {
 		mMap = new GeoObject();
 		// getExtras() is used without a null check, so callers must start this activity with at
 		// least one extra.
-		if (getIntent().getExtras().containsKey("_lat"))
-			mMap.lat = getIntent().getExtras().getDouble("_lat");
+		if (getIntent().getExtras().containsKey(EXT_LAT))
+			mMap.lat = getIntent().getExtras().getDouble(EXT_LAT);
 
-		if (getIntent().getExtras().containsKey("_lng"))
-			mMap.lng = getIntent().getExtras().getDouble("_lng");
+		if (getIntent().getExtras().containsKey(EXT_LNG))
+			mMap.lng = getIntent().getExtras().getDouble(EXT_LNG);
 		
-		if (getIntent().getExtras().containsKey("_by_address"))
-			byAddress = getIntent().getExtras().getBoolean("_by_address");
+		if (getIntent().getExtras().containsKey(EXT_BYADDRESS))
+			byAddress = getIntent().getExtras().getBoolean(EXT_BYADDRESS);
 		
-		if (getIntent().getExtras().containsKey("_city"))
-			city = getIntent().getExtras().getString("_city");
+		if (getIntent().getExtras().containsKey(EXT_CITY))
+			city = getIntent().getExtras().getString(EXT_CITY);
 			
 		address = (EditText)findViewById(R.id.add_object_address);
 		description = (EditText)findViewById(R.id.add_object_description);
@@ -153,9 +153,9 @@ public class AddObjectActivity extends Activity implements Consts {
 			public void onStartTrackingTouch(SeekBar arg0) {}
 			
 			@Override
-			public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// The label shows progress times ten, so progress 5 is displayed as "50".
-				costText.setText(String.valueOf(arg1 * 10));
+				costText.setText(String.valueOf(progress * 10));
 			}
 		});
 		
@@ -198,7 +198,7 @@ public class AddObjectActivity extends Activity implements Consts {
 				mMap.cost = ""+cost.getProgress();
 
 				Intent intent = new Intent();
-				intent.putExtra("_obj", mMap);
+				intent.putExtra(EXT_OBJ, mMap);
 				setResult(RESULT_OK, intent);
 				finish();
 			}

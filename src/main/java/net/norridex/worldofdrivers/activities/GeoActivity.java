@@ -119,11 +119,11 @@ public class GeoActivity extends FragmentActivity implements Consts {
 		super.onCreate(savedInstanceState);
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		mMapType = prefs.getInt("prefs_map_type_new", GoogleMap.MAP_TYPE_NORMAL);
-		mTraffic = prefs.getBoolean("prefs_map_traffic", false);
+		mMapType = prefs.getInt(PREFS_MAP_TYPE, GoogleMap.MAP_TYPE_NORMAL);
+		mTraffic = prefs.getBoolean(PREFS_MAP_TRAFFIC, false);
 		// The select_city text doubles as the "no city chosen" value; selectCity and CitiesLoader
 		// compare mCity against it.
-		mCity = prefs.getString("prefs_map_city", getString(R.string.select_city));
+		mCity = prefs.getString(PREFS_MAP_CITY, getString(R.string.select_city));
 
 		setContentView(R.layout.activity_geo);
 		mLog = (TextView) findViewById(R.id.geo_log);
@@ -134,20 +134,20 @@ public class GeoActivity extends FragmentActivity implements Consts {
 		setUpMapIfNeeded();
 
 		// mHandler is static and replaced on every onCreate, so a message reaches the most
-		// recently created instance. Code 1 reloads objects from the local database, 2 asks for
-		// the city again, and 100 shows msg.obj in mLog.
+		// recently created instance. MAP_OBJECT reloads objects from the local database,
+		// CITY_IS_EMPTY asks for the city again, and MSG_TEXT shows msg.obj in mLog.
 		mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 1:
+				case MAP_OBJECT:
 					loadObjects();
 					break;
-				case 2:
+				case CITY_IS_EMPTY:
 					mLog.setText("Исправьте название города");
 					selectCity();
 					break;
-				case 100:
+				case MSG_TEXT:
 					String text_msg = (String) msg.obj;
 					mLog.setText(text_msg);
 					break;
@@ -250,7 +250,7 @@ public class GeoActivity extends FragmentActivity implements Consts {
 						mMap.setOnInfoWindowClickListener(new OnInfoWindowClickListener() {
 							public void onInfoWindowClick(Marker marker) {
 								Intent intentInfo = new Intent(GeoActivity.this, InfoActivity.class);
-								intentInfo.putExtra("_obj", (Serializable) mMapObjects.get(marker));
+								intentInfo.putExtra(EXT_OBJ, (Serializable) mMapObjects.get(marker));
 								startActivity(intentInfo);
 							}
 						});
@@ -261,9 +261,9 @@ public class GeoActivity extends FragmentActivity implements Consts {
 							public void onMapClick(LatLng point) {
 								if (isAddParking) {
 									Intent intentAddObject = new Intent(GeoActivity.this, AddObjectActivity.class);
-									intentAddObject.putExtra("_lat", point.latitude);
-									intentAddObject.putExtra("_lng", point.longitude);
-									intentAddObject.putExtra("_by_address", false);
+									intentAddObject.putExtra(EXT_LAT, point.latitude);
+									intentAddObject.putExtra(EXT_LNG, point.longitude);
+									intentAddObject.putExtra(EXT_BYADDRESS, false);
 									startActivityForResult(intentAddObject, 1);
 								}
 							}
@@ -277,7 +277,7 @@ public class GeoActivity extends FragmentActivity implements Consts {
 				c.close();
 		} else {
 			Message msg = new Message();
-			msg.what = 100;
+			msg.what = MSG_TEXT;
 			msg.obj = "Ошибка базы данных! " + getClass().getSimpleName();
 			if (mHandler != null)
 				mHandler.sendMessage(msg);
@@ -288,7 +288,7 @@ public class GeoActivity extends FragmentActivity implements Consts {
 		if (resultCode == Activity.RESULT_OK) {
 			// Both request codes, 1 by map and 2 by address, come back here. Any result other than
 			// RESULT_OK only shows the toast.
-			mNewObj = (GeoObject) data.getSerializableExtra("_obj");
+			mNewObj = (GeoObject) data.getSerializableExtra(EXT_OBJ);
 			mAddObjectTask = new AddObjectTask();
 			mAddObjectTask.execute(mNewObj);
 		} else
@@ -383,9 +383,9 @@ public class GeoActivity extends FragmentActivity implements Consts {
 				// prefs_rating holds the spinner position 0..4 for the labels "1".."5", so adding
 				// 1 gives the minimum rating: position 2 shows ratings of 3 and up. A rating of
 				// exactly 0 always passes, so unrated objects are never hidden by this filter.
-				if ((prefs.getInt("prefs_rating", 0) + 1 <= go.rating) || go.rating == 0) {
+				if ((prefs.getInt(PREFS_RATING, 0) + 1 <= go.rating) || go.rating == 0) {
 					if (go.subtype.equals("Народное")) {
-						if (!prefs.getBoolean("prefs_layer_folk", true))
+						if (!prefs.getBoolean(PREFS_LAYER_FOLK, true))
 							isShow = false;
 					}
 				} else
@@ -395,17 +395,17 @@ public class GeoActivity extends FragmentActivity implements Consts {
 				// switched on, and a type outside these six is always hidden.
 				if (isShow == false) {
 
-				} else if (prefs.getBoolean("prefs_layer_fuel", true) && go.type.equals("АЗС"))
+				} else if (prefs.getBoolean(PREFS_LAYER_FUEL, true) && go.type.equals("АЗС"))
 					isShow &= true;
-				else if (prefs.getBoolean("prefs_layer_park", true) && go.type.equals("Автостоянка"))
+				else if (prefs.getBoolean(PREFS_LAYER_PARK, true) && go.type.equals("Автостоянка"))
 					isShow &= true;
-				else if (prefs.getBoolean("prefs_layer_parking", true) && go.type.equals("Парковка"))
+				else if (prefs.getBoolean(PREFS_LAYER_PARKING, true) && go.type.equals("Парковка"))
 					isShow &= true;
-				else if (prefs.getBoolean("prefs_layer_service", true) && go.type.equals("СТО"))
+				else if (prefs.getBoolean(PREFS_LAYER_SERVICE, true) && go.type.equals("СТО"))
 					isShow &= true;
-				else if (prefs.getBoolean("prefs_layer_tire", true) && go.type.equals("Шиномонтаж"))
+				else if (prefs.getBoolean(PREFS_LAYER_TIRE, true) && go.type.equals("Шиномонтаж"))
 					isShow &= true;
-				else if (prefs.getBoolean("prefs_layer_wash", true) && go.type.equals("Автомойка"))
+				else if (prefs.getBoolean(PREFS_LAYER_WASH, true) && go.type.equals("Автомойка"))
 					isShow &= true;
 				else
 					isShow &= false;
@@ -418,7 +418,7 @@ public class GeoActivity extends FragmentActivity implements Consts {
 			}
 		else {
 			Message msg = new Message();
-			msg.what = 100;
+			msg.what = MSG_TEXT;
 			msg.obj = "Нет объектов для фильтрации!";
 			if (mHandler != null)
 				mHandler.sendMessage(msg);
@@ -459,8 +459,8 @@ public class GeoActivity extends FragmentActivity implements Consts {
 		addParking_btn_byAddress.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				Intent intentAddObject = new Intent(GeoActivity.this, AddObjectActivity.class);
-				intentAddObject.putExtra("_by_address", true);
-				intentAddObject.putExtra("_city", mCity);
+				intentAddObject.putExtra(EXT_BYADDRESS, true);
+				intentAddObject.putExtra(EXT_CITY, mCity);
 				startActivityForResult(intentAddObject, 2);
 				mEditDialog.dismiss();
 			}
@@ -601,8 +601,8 @@ public class GeoActivity extends FragmentActivity implements Consts {
 					}
 
 					SharedPreferences.Editor ed = prefs.edit();
-					ed.putInt("prefs_map_type_new", mMapType);
-					ed.putBoolean("prefs_map_traffic", mTraffic);
+					ed.putInt(PREFS_MAP_TYPE, mMapType);
+					ed.putBoolean(PREFS_MAP_TRAFFIC, mTraffic);
 					ed.commit();
 				}
 			});
@@ -611,58 +611,58 @@ public class GeoActivity extends FragmentActivity implements Consts {
 			adb.show();
 			break;
 		case R.id.action_filters:
-			AlertDialog.Builder adb1 = new AlertDialog.Builder(this);
-			adb1.setTitle("Выберите слои:");
-			LayoutInflater inflater1 = getLayoutInflater();
-			View root1 = inflater1.inflate(R.layout.dialog_geo_filters, null);
+			AlertDialog.Builder filtersDialog = new AlertDialog.Builder(this);
+			filtersDialog.setTitle("Выберите слои:");
+			LayoutInflater filtersInflater = getLayoutInflater();
+			View filtersRoot = filtersInflater.inflate(R.layout.dialog_geo_filters, null);
 
-			final CheckBox chbFolk = (CheckBox) root1.findViewById(R.id.layers_folk);
-			chbFolk.setChecked(prefs.getBoolean("prefs_layer_folk", true));
+			final CheckBox chbFolk = (CheckBox) filtersRoot.findViewById(R.id.layers_folk);
+			chbFolk.setChecked(prefs.getBoolean(PREFS_LAYER_FOLK, true));
 
-			final Spinner rating = (Spinner) root1.findViewById(R.id.select_rating);
+			final Spinner rating = (Spinner) filtersRoot.findViewById(R.id.select_rating);
 			String[] ratingArray = new String[] { "1", "2", "3", "4", "5" };
 			ArrayAdapter<String> aa = new ArrayAdapter<String>(this, android.R.layout.select_dialog_item, ratingArray);
 			aa.setDropDownViewResource(android.R.layout.select_dialog_item);
 			rating.setAdapter(aa);
 			// The stored value is the spinner position, from 0 for "1" up to 4 for "5".
-			rating.setSelection(prefs.getInt("prefs_rating", 0));
+			rating.setSelection(prefs.getInt(PREFS_RATING, 0));
 
-			final CheckBox chbGasStation = (CheckBox) root1.findViewById(R.id.layers_gasstation);
-			chbGasStation.setChecked(prefs.getBoolean("prefs_layer_fuel", true));
+			final CheckBox chbGasStation = (CheckBox) filtersRoot.findViewById(R.id.layers_gasstation);
+			chbGasStation.setChecked(prefs.getBoolean(PREFS_LAYER_FUEL, true));
 
-			final CheckBox chbPark = (CheckBox) root1.findViewById(R.id.layers_park);
-			chbPark.setChecked(prefs.getBoolean("prefs_layer_park", true));
+			final CheckBox chbPark = (CheckBox) filtersRoot.findViewById(R.id.layers_park);
+			chbPark.setChecked(prefs.getBoolean(PREFS_LAYER_PARK, true));
 
-			final CheckBox chbParking = (CheckBox) root1.findViewById(R.id.layers_parking);
-			chbParking.setChecked(prefs.getBoolean("prefs_layer_parking", true));
+			final CheckBox chbParking = (CheckBox) filtersRoot.findViewById(R.id.layers_parking);
+			chbParking.setChecked(prefs.getBoolean(PREFS_LAYER_PARKING, true));
 
-			final CheckBox chbWash = (CheckBox) root1.findViewById(R.id.layers_wash);
-			chbWash.setChecked(prefs.getBoolean("prefs_layer_wash", true));
+			final CheckBox chbWash = (CheckBox) filtersRoot.findViewById(R.id.layers_wash);
+			chbWash.setChecked(prefs.getBoolean(PREFS_LAYER_WASH, true));
 
-			final CheckBox chbTire = (CheckBox) root1.findViewById(R.id.layers_tire);
-			chbTire.setChecked(prefs.getBoolean("prefs_layer_tire", true));
+			final CheckBox chbTire = (CheckBox) filtersRoot.findViewById(R.id.layers_tire);
+			chbTire.setChecked(prefs.getBoolean(PREFS_LAYER_TIRE, true));
 
-			final CheckBox chbService = (CheckBox) root1.findViewById(R.id.layers_service);
-			chbService.setChecked(prefs.getBoolean("prefs_layer_service", true));
+			final CheckBox chbService = (CheckBox) filtersRoot.findViewById(R.id.layers_service);
+			chbService.setChecked(prefs.getBoolean(PREFS_LAYER_SERVICE, true));
 
-			adb1.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+			filtersDialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					SharedPreferences.Editor ed = prefs.edit();
-					ed.putBoolean("prefs_layer_park", chbPark.isChecked());
-					ed.putBoolean("prefs_layer_parking", chbParking.isChecked());
-					ed.putBoolean("prefs_layer_wash", chbWash.isChecked());
-					ed.putBoolean("prefs_layer_tire", chbTire.isChecked());
-					ed.putBoolean("prefs_layer_service", chbService.isChecked());
-					ed.putBoolean("prefs_layer_fuel", chbGasStation.isChecked());
-					ed.putBoolean("prefs_layer_folk", chbFolk.isChecked());
-					ed.putInt("prefs_rating", rating.getSelectedItemPosition());
+					ed.putBoolean(PREFS_LAYER_PARK, chbPark.isChecked());
+					ed.putBoolean(PREFS_LAYER_PARKING, chbParking.isChecked());
+					ed.putBoolean(PREFS_LAYER_WASH, chbWash.isChecked());
+					ed.putBoolean(PREFS_LAYER_TIRE, chbTire.isChecked());
+					ed.putBoolean(PREFS_LAYER_SERVICE, chbService.isChecked());
+					ed.putBoolean(PREFS_LAYER_FUEL, chbGasStation.isChecked());
+					ed.putBoolean(PREFS_LAYER_FOLK, chbFolk.isChecked());
+					ed.putInt(PREFS_RATING, rating.getSelectedItemPosition());
 					ed.commit();
 					drawMarkers();
 				}
 			});
 
-			adb1.setView(root1);
-			adb1.show();
+			filtersDialog.setView(filtersRoot);
+			filtersDialog.show();
 			break;
 		case R.id.action_city:
 			callSelectPlaceDialog();
@@ -707,8 +707,8 @@ public class GeoActivity extends FragmentActivity implements Consts {
 						setTitle(new StringBuilder(String.valueOf(mCity)).append(" - ")
 								.append(getString(R.string.app_name)).toString());
 						SharedPreferences.Editor ed = prefs.edit();
-						ed.putInt("pref_is_city", 0);
-						ed.putString("prefs_map_city", mCity);
+						ed.putInt(PREF_IS_CITY, SELECT_CITY);
+						ed.putString(PREFS_MAP_CITY, mCity);
 						ed.commit();
 
 						checkObjects();
@@ -725,7 +725,7 @@ public class GeoActivity extends FragmentActivity implements Consts {
 			Toast.makeText(this, getString(R.string.cities_not_loaded), Toast.LENGTH_SHORT).show();
 			Message msg = new Message();
 			msg.obj = "Проверьте подключение к сети!";
-			msg.what = 100;
+			msg.what = MSG_TEXT;
 			if (mHandler != null)
 				mHandler.sendMessage(msg);
 		}
@@ -742,17 +742,17 @@ public class GeoActivity extends FragmentActivity implements Consts {
 		et.setTextColor(Color.BLACK);
 		et.setSingleLine();
 		et.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-		et.setText(String.valueOf(prefs.getFloat("prefs_radius", 10)));
+		et.setText(String.valueOf(prefs.getFloat(PREFS_RADIUS, 10)));
 
 		adb.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				setTitle(getString(R.string.app_name));
 				SharedPreferences.Editor ed = prefs.edit();
-				ed.putInt("pref_is_city", 1);
+				ed.putInt(PREF_IS_CITY, SELECT_RADIUS);
 				// The radius is in kilometres; RadiusTask reads it back from prefs. A field that
 				// is not a number keeps the previous radius.
 				try {
-					ed.putFloat("prefs_radius", Float.parseFloat(et.getText().toString()));
+					ed.putFloat(PREFS_RADIUS, Float.parseFloat(et.getText().toString()));
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
 				}
@@ -813,7 +813,7 @@ public class GeoActivity extends FragmentActivity implements Consts {
 			mLog.setText("Загрузка городов...");
 			Message msg = new Message();
 			msg.obj = "Загрузка городов...";
-			msg.what = 100;
+			msg.what = MSG_TEXT;
 			if (mHandler != null)
 				mHandler.sendMessage(msg);
 		}
@@ -834,24 +834,24 @@ public class GeoActivity extends FragmentActivity implements Consts {
 		protected void onPostExecute(Void result) {
 			mLog.setText(getString(R.string.cities_loaded));
 
-			// pref_is_city is set to 0 by a city choice and 1 by a radius choice; the default -1
-			// means neither has been made.
-			int load = prefs.getInt("pref_is_city", -1);
+			// PREF_IS_CITY is set to SELECT_CITY by a city choice and SELECT_RADIUS by a radius
+			// choice; the default FIRST_START means neither has been made.
+			int load = prefs.getInt(PREF_IS_CITY, FIRST_START);
 			switch (load) {
 			// Nothing chosen yet
-			case -1: {
+			case FIRST_START: {
 				callSelectPlaceDialog();
 				break;
 			}
 			// Selection Cities load
-			case 0: {
+			case SELECT_CITY: {
 				// Nothing is counted while mCity is still the select_city placeholder.
 				if (!mCity.equals(getString(R.string.select_city)))
 					checkObjects();
 				break;
 			}
 			// Selection Radius
-			case 1: {
+			case SELECT_RADIUS: {
 				mRadiusTask = new RadiusTask();
 				mRadiusTask.execute();
 				break;
@@ -950,8 +950,8 @@ public class GeoActivity extends FragmentActivity implements Consts {
 								setTitle(new StringBuilder(String.valueOf(mCity)).append(" - ")
 										.append(getString(R.string.app_name)).toString());
 								SharedPreferences.Editor ed = prefs.edit();
-								ed.putInt("pref_is_city", 0);
-								ed.putString("prefs_map_city", mCity);
+								ed.putInt(PREF_IS_CITY, SELECT_CITY);
+								ed.putString(PREFS_MAP_CITY, mCity);
 								ed.commit();
 
 								checkObjects();
@@ -973,13 +973,13 @@ public class GeoActivity extends FragmentActivity implements Consts {
 				}
 				Message msg = new Message();
 				msg.obj = "Города загружены.";
-				msg.what = 100;
+				msg.what = MSG_TEXT;
 				if (mHandler != null)
 					mHandler.sendMessage(msg);
 			} else {
 				Message msg = new Message();
 				msg.obj = "Ошибка сети, проверьте подключение к интернету.";
-				msg.what = 100;
+				msg.what = MSG_TEXT;
 				if (mHandler != null)
 					mHandler.sendMessage(msg);
 			}
@@ -1006,7 +1006,7 @@ public class GeoActivity extends FragmentActivity implements Consts {
 
 				Message msg = new Message();
 				msg.obj = "Не удалось определить координаты, попробуйте ещё раз.";
-				msg.what = 100;
+				msg.what = MSG_TEXT;
 
 				if (mHandler != null)
 					mHandler.sendMessage(msg);
@@ -1017,7 +1017,7 @@ public class GeoActivity extends FragmentActivity implements Consts {
 
 				Message msg = new Message();
 				msg.obj = "Загрузка по радиусу...";
-				msg.what = 100;
+				msg.what = MSG_TEXT;
 
 				if (mHandler != null)
 					mHandler.sendMessage(msg);
@@ -1030,7 +1030,7 @@ public class GeoActivity extends FragmentActivity implements Consts {
 
 			// The location was copied into mLat and mLng in onPreExecute because the map may only
 			// be touched on the UI thread.
-			JSONObject objects = NetworkUtils.getObjectsByRadius(mLat, mLng, prefs.getFloat("prefs_radius", 10));
+			JSONObject objects = NetworkUtils.getObjectsByRadius(mLat, mLng, prefs.getFloat(PREFS_RADIUS, 10));
 			if (objects != null) {
 				objectsList = new ArrayList<GeoObject>();
 				// This check comes first because names() returns null for an object with no keys.
@@ -1083,7 +1083,7 @@ public class GeoActivity extends FragmentActivity implements Consts {
 						LatLng myLoc = new LatLng(mMap.getMyLocation().getLatitude(), mMap.getMyLocation().getLongitude());
 						// prefs_radius is in kilometres and the circle radius is in metres, so the
 						// default 10 draws a 10000 m circle.
-						mMap.addCircle(new CircleOptions().center(myLoc).radius(prefs.getFloat("prefs_radius", 10) * 1000)
+						mMap.addCircle(new CircleOptions().center(myLoc).radius(prefs.getFloat(PREFS_RADIUS, 10) * 1000)
 								.strokeColor(Color.RED).strokeWidth(1));
 					}
 
@@ -1100,7 +1100,7 @@ public class GeoActivity extends FragmentActivity implements Consts {
 							mMap.setOnInfoWindowClickListener(new OnInfoWindowClickListener() {
 								public void onInfoWindowClick(Marker marker) {
 									Intent intentInfo = new Intent(GeoActivity.this, InfoActivity.class);
-									intentInfo.putExtra("_obj", (Serializable) mMapObjects.get(marker));
+									intentInfo.putExtra(EXT_OBJ, (Serializable) mMapObjects.get(marker));
 									startActivity(intentInfo);
 								}
 							});
@@ -1109,9 +1109,9 @@ public class GeoActivity extends FragmentActivity implements Consts {
 								public void onMapClick(LatLng point) {
 									if (isAddParking) {
 										Intent intentAddObject = new Intent(GeoActivity.this, AddObjectActivity.class);
-										intentAddObject.putExtra("_lat", point.latitude);
-										intentAddObject.putExtra("_lng", point.longitude);
-										intentAddObject.putExtra("_by_address", false);
+										intentAddObject.putExtra(EXT_LAT, point.latitude);
+										intentAddObject.putExtra(EXT_LNG, point.longitude);
+										intentAddObject.putExtra(EXT_BYADDRESS, false);
 										startActivityForResult(intentAddObject, 1);
 									}
 								}
@@ -1129,19 +1129,19 @@ public class GeoActivity extends FragmentActivity implements Consts {
 					drawMarkers();
 					Message msg = new Message();
 					msg.obj = "Загрузка закончена.";
-					msg.what = 100;
+					msg.what = MSG_TEXT;
 					if (mHandler != null)
 						mHandler.sendMessage(msg);
 				} else {
 					Message msg = new Message();
-					msg.what = 100;
+					msg.what = MSG_TEXT;
 					msg.obj = "В этом радиусе нет объектов!";
 					if (mHandler != null)
 						mHandler.sendMessage(msg);
 				}
 			} else {
 				Message msg = new Message();
-				msg.what = 100;
+				msg.what = MSG_TEXT;
 				msg.obj = "Произошла ошибка при загрузке объектов. Проверьте подключение к сети!";
 				if (mHandler != null)
 					mHandler.sendMessage(msg);

@@ -54,8 +54,8 @@ public class InfoActivity extends Activity implements Consts {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_info);	
 		
-		if (getIntent().hasExtra("_obj")){
-			mGeoObject = (GeoObject) getIntent().getExtras().getSerializable("_obj");
+		if (getIntent().hasExtra(EXT_OBJ)){
+			mGeoObject = (GeoObject) getIntent().getExtras().getSerializable(EXT_OBJ);
 		}
 		
 		// Messages 102 and 103 must carry a ListItem in msg.obj, because both cases cast it
@@ -63,17 +63,17 @@ public class InfoActivity extends Activity implements Consts {
 		mHandler = new Handler(){
 			public void handleMessage(Message msg) {
 				switch (msg.what) {		
-				case 102: // edit comment
+				case EDIT_MSG: // edit comment
 					Intent mIntent = new Intent().setClass(InfoActivity.this, AddCommentActivity.class);
-					mIntent.putExtra("_change", true);
-					mIntent.putExtra("_comment_id", ((ListItem) msg.obj).id);
-					mIntent.putExtra("_comment_what", ((ListItem) msg.obj).text);
-					mIntent.putExtra("_comment_sign", ((ListItem) msg.obj).signature);
-					mIntent.putExtra("_comment_rating", ((ListItem) msg.obj).rating);
-					mIntent.putExtra("_obj", mGeoObject);
+					mIntent.putExtra(CHANGE, true);
+					mIntent.putExtra(COMMENT_ID, ((ListItem) msg.obj).id);
+					mIntent.putExtra(COMMENT_WHAT, ((ListItem) msg.obj).text);
+					mIntent.putExtra(COMMENT_SIGN, ((ListItem) msg.obj).signature);
+					mIntent.putExtra(COMMENT_RATING, ((ListItem) msg.obj).rating);
+					mIntent.putExtra(EXT_OBJ, mGeoObject);
 					startActivity(mIntent);
 					break;
-				case 103: // delete comment
+				case DELETE_MSG: // delete comment
 					callDeleteDialog(((ListItem) msg.obj));
 					break;
 				default:
@@ -162,8 +162,8 @@ public class InfoActivity extends Activity implements Consts {
 				@Override
 				public void onClick(View v) {
 					Intent mIntent = new Intent().setClass(InfoActivity.this, AddCommentActivity.class);
-					mIntent.putExtra("_change", false);
-					mIntent.putExtra("_obj", mGeoObject);
+					mIntent.putExtra(CHANGE, false);
+					mIntent.putExtra(EXT_OBJ, mGeoObject);
 					startActivity(mIntent);
 				}
 			});			
