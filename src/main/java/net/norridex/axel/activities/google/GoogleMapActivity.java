@@ -74,7 +74,7 @@ public class GoogleMapActivity extends BaseActivity {
 	protected Spinner video_changeView;
 
 	protected Vector<GeoPoint> routeVector = new Vector<GeoPoint>(); 
-	protected Vector<Location> routeVector2 = new Vector<Location>(); 
+	protected Vector<Location> locationVector = new Vector<Location>(); 
 	protected Vector<Location> fullRoute = new Vector<Location>();
 	protected Vector<GeoPoint> drawingRoute = new Vector<GeoPoint>();
 	
@@ -142,7 +142,7 @@ public class GoogleMapActivity extends BaseActivity {
             public void handleMessage(Message msg) {
             	
                 switch (msg.what) {
-                case 1: // GPS status update
+                case Consts.STATUS_MSG: // GPS status update
                 	int GPS_STATUS = Integer.valueOf(msg.obj.toString());
                 	switch(GPS_STATUS){
                         case 201:
@@ -171,7 +171,7 @@ public class GoogleMapActivity extends BaseActivity {
                             break;
                     }
                 	break;
-                case 2: // location list update
+                case Consts.LOCATION_MSG: // location list update
                 	// fullRoute keeps the sender's vector itself, not a copy.
                 	fullRoute = (Vector<Location>)msg.obj;
                 	drawingRoute = findRoute((Vector<Location>)msg.obj);
@@ -459,12 +459,12 @@ public class GoogleMapActivity extends BaseActivity {
         // changes the current mode.
         menu.clear();
         if(mapView.isSatellite())
-        	menu.add(0, 103 ,0, getString(R.string.map)).setIcon(android.R.drawable.ic_menu_mapmode);
-        else menu.add(0, 104,0, getString(R.string.satellite)).setIcon(android.R.drawable.ic_menu_mapmode);
+        	menu.add(0, Consts.MENU_SAT_OFF,0, getString(R.string.map)).setIcon(android.R.drawable.ic_menu_mapmode);
+        else menu.add(0, Consts.MENU_SAT_ON,0, getString(R.string.satellite)).setIcon(android.R.drawable.ic_menu_mapmode);
 
         if(!mapView.isTraffic())
-        	menu.add(0, 105,0, getString(R.string.traffic_on)).setIcon(android.R.drawable.ic_menu_compass);
-        else menu.add(0, 106,0, getString(R.string.traffic_off)).setIcon(android.R.drawable.ic_menu_compass);
+        	menu.add(0, Consts.MENU_TRAF_ON,0, getString(R.string.traffic_on)).setIcon(android.R.drawable.ic_menu_compass);
+        else menu.add(0, Consts.MENU_TRAF_OFF,0, getString(R.string.traffic_off)).setIcon(android.R.drawable.ic_menu_compass);
         
         menu.add(0, 101 ,0, getString(R.string.about)).setIcon(android.R.drawable.ic_menu_preferences);
         return true;
@@ -473,10 +473,10 @@ public class GoogleMapActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
     	switch (item.getItemId()) {
-    	case 105: mapView.setTraffic(true); break;	
-    	case 106: mapView.setTraffic(false); break;	
-    	case 104: mapView.setSatellite(true); break;
-    	case 103: mapView.setSatellite(false); break;
+    	case Consts.MENU_TRAF_ON: mapView.setTraffic(true); break;	
+    	case Consts.MENU_TRAF_OFF: mapView.setTraffic(false); break;	
+    	case Consts.MENU_SAT_ON: mapView.setSatellite(true); break;
+    	case Consts.MENU_SAT_OFF: mapView.setSatellite(false); break;
         case 101: mProgressDialog.show();
         	Intent newIntent = new Intent(GoogleMapActivity.this, AboutActivity.class);
     	    startActivity(newIntent);

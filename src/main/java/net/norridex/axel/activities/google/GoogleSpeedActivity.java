@@ -47,6 +47,7 @@ import net.norridex.axel.R;
 import net.norridex.axel.activities.AboutActivity;
 import net.norridex.axel.activities.BaseActivity;
 import net.norridex.axel.activities.CompareActivity;
+import net.norridex.axel.utils.Consts;
 import net.norridex.axel.utils.SpeedInputFilter;
 
 /**
@@ -64,9 +65,9 @@ public class GoogleSpeedActivity extends BaseActivity implements OnClickListener
 	protected long millis;
 
 	protected Timer timer;
-	protected Timer timer1;
+	protected Timer timerZero;
 	protected MyTask task;
-	protected MyTask1 task1;
+	protected MyTaskZero taskZero;
 
 	protected MapController mc = null;
 	protected Bitmap bmpMarker;
@@ -146,14 +147,14 @@ public class GoogleSpeedActivity extends BaseActivity implements OnClickListener
 
 		timer = new Timer();
 		task = new MyTask();
-		timer1 = new Timer();
-		task1 = new MyTask1();
+		timerZero = new Timer();
+		taskZero = new MyTaskZero();
 
 		mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 1: {
+				case Consts.STATUS_MSG: {
 					// Status of GPS
 					int GPS_STATUS = Integer.valueOf(msg.obj.toString());
 					switch (GPS_STATUS) {
@@ -185,15 +186,15 @@ public class GoogleSpeedActivity extends BaseActivity implements OnClickListener
 					break;
 				}
 
-				case 4: {
+				case Consts.MAX_SESSION_SPEED_MSG: {
 					maxSessionSpeed = (Location) msg.obj;
 					break;
 				}
 
-				case 3: {
+				case Consts.LAST_GPS_LOCATION_MSG: {
 					// Each fix cancels the pending 3-second timeout, so message 78 fires only when
 					// no fix arrives within 3 s of a standstill reading.
-					timer1.cancel();
+					timerZero.cancel();
 					Location location = (Location) msg.obj;
 					double speed = 0;
 					if (location.hasSpeed()) {
@@ -201,14 +202,14 @@ public class GoogleSpeedActivity extends BaseActivity implements OnClickListener
 						// km/h.
 						speed = location.getSpeed() * (float) 3.6;
 					}
-					double myTMPspeed = Double.valueOf(mValue.getText()
+					double targetSpeed = Double.valueOf(mValue.getText()
 							.toString());
 
 					// Records a run only once: the first armed fix at or above the target stores
 					// the elapsed time and disarms the run. The clock is stopped and turned red.
-					if ((speed >= myTMPspeed) && (flagRazgon == false)) {
+					if ((speed >= targetSpeed) && (flagRazgon == false)) {
 						long tmpTime = System.currentTimeMillis() - starttime;
-						mDBHelper.addAcceleration(myTMPspeed, tmpTime);
+						mDBHelper.addAcceleration(targetSpeed, tmpTime);
 						flagRazgon = true;
 						timer.cancel();
 						lastAcceleration = String.valueOf(tmpTime);
@@ -233,8 +234,8 @@ public class GoogleSpeedActivity extends BaseActivity implements OnClickListener
 
 					// A cancelled java.util.Timer cannot schedule again, so a fresh one is needed
 					// here even when nothing is scheduled.
-					timer1 = new Timer();
-					task1 = new MyTask1();
+					timerZero = new Timer();
+					taskZero = new MyTaskZero();
 					// At 3.6 km/h (1 m/s) or less the car counts as standing. This re-arms the
 					// run, restarts the clock from now and starts the 3-second timeout.
 					if (speed <= 3.6) {
@@ -249,7 +250,7 @@ public class GoogleSpeedActivity extends BaseActivity implements OnClickListener
 
 						starttime = System.currentTimeMillis();
 
-						timer1.schedule(task1, 3000);
+						timerZero.schedule(taskZero, 3000);
 					}
 
 					break;
@@ -269,11 +270,11 @@ public class GoogleSpeedActivity extends BaseActivity implements OnClickListener
 					mSpeed.setText(String.format("%.0f*", 0f));
 
 					timer.cancel();
-					timer1.cancel();
+					timerZero.cancel();
 					timer = new Timer();
 					task = new MyTask();
-					timer1 = new Timer();
-					task1 = new MyTask1();
+					timerZero = new Timer();
+					taskZero = new MyTaskZero();
 
 					mTimer.setTextColor(mSpeed.getTextColors());
 
@@ -282,7 +283,7 @@ public class GoogleSpeedActivity extends BaseActivity implements OnClickListener
 					starttime = System.currentTimeMillis();
 					// The stopwatch ticks every 77 ms after a 100 ms delay.
 					timer.schedule(task, 100, 77);
-					timer1.schedule(task1, 3000);
+					timerZero.schedule(taskZero, 3000);
 					break;
 				}
 				default:
@@ -301,18 +302,18 @@ public class GoogleSpeedActivity extends BaseActivity implements OnClickListener
 		starttime = System.currentTimeMillis();
 		timer = new Timer();
 		task = new MyTask();
-		timer1 = new Timer();
-		task1 = new MyTask1();
+		timerZero = new Timer();
+		taskZero = new MyTaskZero();
 
 		timer.schedule(task, 100, 77);
-		timer1.schedule(task1, 3000);
+		timerZero.schedule(taskZero, 3000);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		timer.cancel();
-		timer1.cancel();
+		timerZero.cancel();
 	}
 
 	@Override
@@ -336,8 +337,8 @@ public class GoogleSpeedActivity extends BaseActivity implements OnClickListener
 
 	private void callChangeSpeedDialog() {
 		final Dialog mEditDialog = new Dialog(this);
-		LayoutInflater nflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-		View root = nflater.inflate(R.layout.speed_dialog, null);
+		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+		View root = inflater.inflate(R.layout.speed_dialog, null);
 
 		final EditText et_speed = (EditText) root.findViewById(R.id.speed_et);
 		// The phone input type brings up a digit keypad.
@@ -622,7 +623,7 @@ public class GoogleSpeedActivity extends BaseActivity implements OnClickListener
 		}
 	}
 
-	class MyTask1 extends TimerTask {
+	class MyTaskZero extends TimerTask {
 		@Override
 		public void run() {
 			mHandler.sendEmptyMessage(78);
@@ -679,11 +680,11 @@ public class GoogleSpeedActivity extends BaseActivity implements OnClickListener
 		// This runs before each menu display, so clearing avoids duplicate items. The ids 101 and
 		// 107-109 must match onOptionsItemSelected.
 		menu.clear();
-		menu.add(0, 107, 0, getString(R.string.max_speed))
+		menu.add(0, Consts.MENU_SPEED, 0, getString(R.string.max_speed))
 				.setIcon(android.R.drawable.ic_menu_myplaces);
-		menu.add(0, 108, 0, getString(R.string.max_acceleration))
+		menu.add(0, Consts.MENU_TIMER, 0, getString(R.string.max_acceleration))
 				.setIcon(android.R.drawable.ic_menu_sort_by_size);
-		menu.add(0, 109, 0, getString(R.string.acc_for))
+		menu.add(0, Consts.MENU_CHANGE, 0, getString(R.string.acc_for))
 				.setIcon(android.R.drawable.ic_menu_edit);
 		menu.add(0, 101, 0, getString(R.string.about)).setIcon(
 				android.R.drawable.ic_menu_preferences);
@@ -698,15 +699,15 @@ public class GoogleSpeedActivity extends BaseActivity implements OnClickListener
 			startActivity(new Intent(this, AboutActivity.class));
 			break;
 		}
-		case 108: {
+		case Consts.MENU_TIMER: {
 			callBestAccelDialog(Integer.valueOf(mValue.getText().toString()));
 			break;
 		}
-		case 109: {
+		case Consts.MENU_CHANGE: {
 			callChangeSpeedDialog();
 			break;
 		}
-		case 107: {
+		case Consts.MENU_SPEED: {
 			callBestSpeedDialog();
 			break;
 		}

@@ -134,7 +134,7 @@ public class GoogleVideoActivity extends GoogleMapActivity implements
                 * 1024;
         ViewGroup.LayoutParams lp;
         switch (state) {
-            case 0:
+            case Consts.PREF_SPINNER_DEFAULT_STATE:
                 lp = video_surfaceView.getLayoutParams();
                 // On a screen wider than the aspect ratio, the video takes half the width and is
                 // limited by height. For an 800x480 screen at 4:3, the height is 800/(2*1.333) =
@@ -150,7 +150,7 @@ public class GoogleVideoActivity extends GoogleMapActivity implements
                 video_surfaceView.setLayoutParams(lp);
                 mapView.setLayoutParams(new LinearLayout.LayoutParams(globalwidth / 2, globalheight));
                 break;
-            case 1:
+            case Consts.PREF_SPINNER_ONLY_VIDEO_STATE:
                 lp = video_surfaceView.getLayoutParams();
                 if (globalwidth / (float) globalheight > aspect) {
                     // Full screen: an 800x480 screen at 4:3 gives 640x480.
@@ -165,7 +165,7 @@ public class GoogleVideoActivity extends GoogleMapActivity implements
                 // views.
                 mapView.setLayoutParams(new LinearLayout.LayoutParams(1, 1));
                 break;
-            case 2:
+            case Consts.PREF_SPINNER_ONLY_MAP_STATE:
                 // The surface is shrunk to 1x1 rather than hidden. This keeps it alive, so
                 // surfaceDestroyed, which stops recording and releases the camera, does not run.
                 video_surfaceView.setLayoutParams(new LinearLayout.LayoutParams(1, 1));
@@ -201,7 +201,7 @@ public class GoogleVideoActivity extends GoogleMapActivity implements
             video_changeView.setSelection(state);
         } else
             switch (position) {
-                case 0:
+                case Consts.PREF_SPINNER_DEFAULT_STATE:
                     ViewGroup.LayoutParams lp = video_surfaceView
                             .getLayoutParams();
                     if (globalwidth / (float) globalheight > aspect) {
@@ -216,7 +216,7 @@ public class GoogleVideoActivity extends GoogleMapActivity implements
                             globalwidth / 2, globalheight));
                     state = 0;
                     break;
-                case 1:
+                case Consts.PREF_SPINNER_ONLY_VIDEO_STATE:
                     lp = video_surfaceView.getLayoutParams();
                     if (globalwidth / (float) globalheight > aspect) {
                         lp.height = globalheight;
@@ -229,7 +229,7 @@ public class GoogleVideoActivity extends GoogleMapActivity implements
                     mapView.setLayoutParams(new LinearLayout.LayoutParams(1, 1));
                     state = 1;
                     break;
-                case 2:
+                case Consts.PREF_SPINNER_ONLY_MAP_STATE:
                     video_surfaceView.setLayoutParams(new LinearLayout.LayoutParams(
                             1, 1));
                     mapView.setLayoutParams(new LinearLayout.LayoutParams(

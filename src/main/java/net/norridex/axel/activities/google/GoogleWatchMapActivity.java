@@ -76,7 +76,7 @@ public class GoogleWatchMapActivity extends MapActivity {
 	protected int speedmark = 0;
 
 	protected Vector<GeoPoint> routeVector = new Vector<GeoPoint>();
-	protected Vector<Location> routeVector2 = new Vector<Location>();
+	protected Vector<Location> locationVector = new Vector<Location>();
 
 	/* Весь маршрут для построения по нему карты местности */
 	protected Vector<Location> fullRoute = new Vector<Location>();
@@ -262,10 +262,10 @@ public class GoogleWatchMapActivity extends MapActivity {
 		menu.clear();
 
 		if (mapView.isSatellite()) {
-			menu.add(Menu.NONE, 103, Menu.NONE, getString(R.string.map))
+			menu.add(Menu.NONE, Consts.MENU_SAT_OFF, Menu.NONE, getString(R.string.map))
 					.setIcon(android.R.drawable.ic_menu_mapmode);
 		} else {
-			menu.add(Menu.NONE, 104, Menu.NONE, getString(R.string.satellite))
+			menu.add(Menu.NONE, Consts.MENU_SAT_ON, Menu.NONE, getString(R.string.satellite))
 					.setIcon(android.R.drawable.ic_menu_mapmode);
 		}
 		menu.add(Menu.NONE, 101, Menu.NONE, getString(R.string.about)).setIcon(
@@ -285,10 +285,10 @@ public class GoogleWatchMapActivity extends MapActivity {
 			intent = new Intent(this, AboutActivity.class);
 			startActivity(intent);
 			break;
-		case 103:
+		case Consts.MENU_SAT_OFF:
 			mapView.setSatellite(false);
 			break;
-		case 104:
+		case Consts.MENU_SAT_ON:
 			mapView.setSatellite(true);
 			break;
 		}

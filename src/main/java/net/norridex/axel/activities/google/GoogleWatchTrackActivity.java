@@ -41,10 +41,10 @@ public class GoogleWatchTrackActivity extends GoogleWatchMapActivity {
 		Bundle extras = intent.getExtras();
 
 		// Both extras must be present, and "time_" must parse as a long, or onCreate throws.
-		savedate = extras.getString("date_");
-		savetime = extras.getString("time_");
+		savedate = extras.getString(Consts.EXT_DATE);
+		savetime = extras.getString(Consts.EXT_TIME);
 
-		firstTime = Long.parseLong(extras.getString("time_"));
+		firstTime = Long.parseLong(extras.getString(Consts.EXT_TIME));
 
 		map_recordView.setVisibility(View.GONE);
 		map_statusView.setVisibility(View.GONE);
@@ -93,11 +93,9 @@ public class GoogleWatchTrackActivity extends GoogleWatchMapActivity {
 					location.setAltitude(Double.valueOf(post
 							.getString("altitude")));
 					location.setBearing(Float.valueOf(post.getString("bearing")));
-					double tmpLat = Double.valueOf(post.getString("latitude"));
-					double tmpLng = Double.valueOf(post
-							.getString("longitude"));
-					location.setLatitude(tmpLat);
-					location.setLongitude(tmpLng);
+					location.setLatitude(Double.valueOf(post.getString("latitude")));
+					location.setLongitude(Double.valueOf(post
+							.getString("longitude")));
 					location.setProvider(post.getString("provider"));
 					location.setSpeed(Float.valueOf(post.getString("speed")));
 					location.setTime(Long.valueOf(post.getString("time")));

@@ -168,17 +168,17 @@ public class GoogleWatchVideoActivity extends GoogleWatchTrackActivity implement
 		// the map.
 		state=settings.getInt("state", 0);
 		switch (state) {
-		case 0:
+		case Consts.PREF_SPINNER_DEFAULT_STATE:
 			watch_fakeView.setLayoutParams(new LinearLayout.LayoutParams(1, 1));
 			mapView.setLayoutParams(new LinearLayout.LayoutParams(globalwidth/2, globalheight));
 			watch_videoView.setLayoutParams(new LinearLayout.LayoutParams(globalwidth/2, globalheight));
 			break;	
-		case 1:
+		case Consts.PREF_SPINNER_ONLY_VIDEO_STATE:
 			watch_fakeView.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
 			mapView.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
 			watch_videoView.setLayoutParams(new LinearLayout.LayoutParams(globalwidth, globalheight));
 			break;			
-		case 2:
+		case Consts.PREF_SPINNER_ONLY_MAP_STATE:
 			watch_fakeView.setLayoutParams(new LinearLayout.LayoutParams(1, 1));
 			mapView.setLayoutParams(new LinearLayout.LayoutParams(globalwidth, globalheight));
 			watch_videoView.setLayoutParams(new LinearLayout.LayoutParams(1, 1));
@@ -307,19 +307,19 @@ public class GoogleWatchVideoActivity extends GoogleWatchTrackActivity implement
 			video_changeView.setSelection(state);}
 	else {
 		switch (position) {
-		case 0:
+		case Consts.PREF_SPINNER_DEFAULT_STATE:
 			watch_fakeView.setLayoutParams(new LinearLayout.LayoutParams(1, 1));
 			mapView.setLayoutParams(new LinearLayout.LayoutParams(globalwidth/2, globalheight));
 			watch_videoView.setLayoutParams(new LinearLayout.LayoutParams(globalwidth/2, globalheight));	
 			state=0;
 			break;	
-		case 1:
+		case Consts.PREF_SPINNER_ONLY_VIDEO_STATE:
 			watch_fakeView.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
 			mapView.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
 			watch_videoView.setLayoutParams(new LinearLayout.LayoutParams(globalwidth, globalheight));	
 			state=1;
 			break;	
-		case 2:
+		case Consts.PREF_SPINNER_ONLY_MAP_STATE:
 			watch_fakeView.setLayoutParams(new LinearLayout.LayoutParams(1, 1));
 			mapView.setLayoutParams(new LinearLayout.LayoutParams(globalwidth, globalheight));
 			watch_videoView.setLayoutParams(new LinearLayout.LayoutParams(0, 0));

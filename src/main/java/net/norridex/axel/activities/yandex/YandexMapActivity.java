@@ -87,7 +87,7 @@ public class YandexMapActivity extends BaseActivity {
     protected static boolean goTo = false;
     protected int speedmark = 0;
     protected Vector<GeoPoint> routeVector = new Vector<GeoPoint>();
-    protected Vector<Location> routeVector2 = new Vector<Location>();
+    protected Vector<Location> locationVector = new Vector<Location>();
     protected Vector<Location> fullRoute = new Vector<Location>();
     protected Vector<GeoPoint> drawingRoute = new Vector<GeoPoint>();
     protected double speed = 0d;
@@ -173,7 +173,7 @@ public class YandexMapActivity extends BaseActivity {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 2:
+                    case Consts.LOCATION_MSG:
                         fullRoute = (Vector<Location>) msg.obj;
                         // findRoute sets mLocation and speed as a side effect, so it must run
                         // before mLocation is read below.
@@ -189,7 +189,7 @@ public class YandexMapActivity extends BaseActivity {
                         }
                         showObject();
                         break;
-                    case 1:
+                    case Consts.STATUS_MSG:
                         // The status arrives as text and is parsed to an int. Codes 201 to 208
                         // each pick a message, and any other code leaves the status view
                         // unchanged.
@@ -355,14 +355,14 @@ public class YandexMapActivity extends BaseActivity {
      * Only points from the GPS provider are kept. An empty input returns an empty list and leaves
      * speed and the speed view unchanged. Input with no GPS points shows "N/A".
      */
-    protected Vector<GeoPoint> findRoute(Vector<Location> routeVector2) {
+    protected Vector<GeoPoint> findRoute(Vector<Location> locationVector) {
         Vector<GeoPoint> routeVector = new Vector<GeoPoint>();
         Location lastGPS = null;
-        if (routeVector2.size() > 0) {
-            for (int i = 0; i < routeVector2.size(); i++) {
-                if (routeVector2.elementAt(i).getProvider().equals(LocationManager.GPS_PROVIDER)) {
-                    routeVector.add(new GeoPoint(routeVector2.elementAt(i).getLatitude(), routeVector2.elementAt(i).getLongitude()));
-                    lastGPS = routeVector2.elementAt(i);
+        if (locationVector.size() > 0) {
+            for (int i = 0; i < locationVector.size(); i++) {
+                if (locationVector.elementAt(i).getProvider().equals(LocationManager.GPS_PROVIDER)) {
+                    routeVector.add(new GeoPoint(locationVector.elementAt(i).getLatitude(), locationVector.elementAt(i).getLongitude()));
+                    lastGPS = locationVector.elementAt(i);
                 }
             }
             if (lastGPS == null) {
@@ -451,10 +451,10 @@ public class YandexMapActivity extends BaseActivity {
         // showing. Ids 101, 103 and 104 must match onOptionsItemSelected.
         menu.clear();
         if (mMapController.getCurrentMapLayer() == mMapController.getListMapLayer().get(1)) {
-            menu.add(0, 103, 0, getString(R.string.map)).setIcon(android.R.drawable.ic_menu_mapmode);
+            menu.add(0, Consts.MENU_SAT_OFF, 0, getString(R.string.map)).setIcon(android.R.drawable.ic_menu_mapmode);
 
         } else {
-            menu.add(0, 104, 0, getString(R.string.satellite)).setIcon(android.R.drawable.ic_menu_mapmode);
+            menu.add(0, Consts.MENU_SAT_ON, 0, getString(R.string.satellite)).setIcon(android.R.drawable.ic_menu_mapmode);
         }
         menu.add(0, 101, 0, getString(R.string.about)).setIcon(android.R.drawable.ic_menu_preferences);
         return true;
@@ -467,10 +467,10 @@ public class YandexMapActivity extends BaseActivity {
                 mProgressDialog.show();
                 startActivity(new Intent(this, AboutActivity.class));
                 break;
-            case 103:
+            case Consts.MENU_SAT_OFF:
                 mMapController.setCurrentMapLayer((MapLayer) mMapController.getListMapLayer().get(0));
                 break;
-            case 104:
+            case Consts.MENU_SAT_ON:
                 mMapController.setCurrentMapLayer((MapLayer) mMapController.getListMapLayer().get(1));
                 break;
         }

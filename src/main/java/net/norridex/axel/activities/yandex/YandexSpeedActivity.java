@@ -42,6 +42,7 @@ import net.norridex.axel.R;
 import net.norridex.axel.activities.AboutActivity;
 import net.norridex.axel.activities.BaseActivity;
 import net.norridex.axel.activities.CompareActivity;
+import net.norridex.axel.utils.Consts;
 import net.norridex.axel.utils.SpeedInputFilter;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -72,9 +73,9 @@ public class YandexSpeedActivity extends BaseActivity implements OnClickListener
 	protected boolean flagRazgon;
 
 	protected Timer timer;
-	protected Timer timer1;
+	protected Timer timerZero;
 	protected MyTask task;
-	protected MyTask1 task1;
+	protected MyTaskZero taskZero;
 	protected double maxSpeed = 0.0f;
 	protected long mTime = 0l;
 	protected Location maxSessionSpeed = null;
@@ -132,14 +133,14 @@ public class YandexSpeedActivity extends BaseActivity implements OnClickListener
 		timer = new Timer();
 		task = new MyTask();
 
-		timer1 = new Timer();
-		task1 = new MyTask1();
+		timerZero = new Timer();
+		taskZero = new MyTaskZero();
 
 		mHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-					case 1:
+					case Consts.STATUS_MSG:
 						int GPS_STATUS = Integer.valueOf(msg.obj.toString());
 						// Each listed status code maps to one status string. Any other code leaves
 						// the status text unchanged.
@@ -170,11 +171,11 @@ public class YandexSpeedActivity extends BaseActivity implements OnClickListener
 								break;
 						}
 						break;
-					case 3:
+					case Consts.LAST_GPS_LOCATION_MSG:
 						// A location fix arrived, so the pending 3-second "no fix" reset is
 						// cancelled. A cancelled Timer cannot be scheduled again, which is why a
 						// fresh Timer and task are built further down.
-						timer1.cancel();
+						timerZero.cancel();
 						Location location = (Location) msg.obj;
 						double speed = 0.0f;
 						if (location.hasSpeed()) {
@@ -182,16 +183,16 @@ public class YandexSpeedActivity extends BaseActivity implements OnClickListener
 							// shows as 36.0.
 							speed = location.getSpeed() * 3.6f;
 						}
-						double myTMPspeed = Double.valueOf(mValue.getText().toString());
+						double targetSpeed = Double.valueOf(mValue.getText().toString());
 						// The target speed comes from mValue's text. A run is recorded only once
 						// per start, because flagRazgon is false only after the car was seen at or
 						// below 3.6 km/h.
-						if (speed >= myTMPspeed) {
+						if (speed >= targetSpeed) {
 							if (!flagRazgon) {
 								// The elapsed time runs from the moment the car was last seen
 								// standing still, or from the last reset or resume.
 								long tmpTime = System.currentTimeMillis() - starttime;
-								mDBHelper.addAcceleration(myTMPspeed, tmpTime);
+								mDBHelper.addAcceleration(targetSpeed, tmpTime);
 								flagRazgon = true;
 								// This stops the on-screen stopwatch so the red final time stays
 								// visible instead of being overwritten by the next tick.
@@ -218,8 +219,8 @@ public class YandexSpeedActivity extends BaseActivity implements OnClickListener
 							}
 						}
 						mSpeed.setText(String.format("%.1f", speed));
-						timer1 = new Timer();
-						task1 = new MyTask1();
+						timerZero = new Timer();
+						taskZero = new MyTaskZero();
 						// At 3.6 km/h (1 m/s) or below, the car counts as standing. The start time
 						// is moved to now and the run is armed again. The 3-second timer is
 						// rearmed only here, so while moving faster no reset is scheduled.
@@ -231,10 +232,10 @@ public class YandexSpeedActivity extends BaseActivity implements OnClickListener
 							mTimer.setTextColor(mSpeed.getTextColors());
 							flagRazgon = false;
 							starttime = System.currentTimeMillis();
-							timer1.schedule(task1, 3000);
+							timerZero.schedule(taskZero, 3000);
 						}
 						break;
-					case 4:
+					case Consts.MAX_SESSION_SPEED_MSG:
 						// This keeps the Location passed with message 4 as the session's best fix.
 						// Its speed stays in m/s until it is shown.
 						maxSessionSpeed = (Location) msg.obj;
@@ -251,13 +252,13 @@ public class YandexSpeedActivity extends BaseActivity implements OnClickListener
 						// restarts both timers with a fresh start time and arms a new run.
 						mSpeed.setText(String.format("%.0f*", 0.0f));
 						timer.cancel();
-						timer1.cancel();
+						timerZero.cancel();
 
 						timer = new Timer();
 						task = new MyTask();
 
-						timer1 = new Timer();
-						task1 = new MyTask1();
+						timerZero = new Timer();
+						taskZero = new MyTaskZero();
 						mTimer.setTextColor(mSpeed.getTextColors());
 
 						flagRazgon = false;
@@ -266,7 +267,7 @@ public class YandexSpeedActivity extends BaseActivity implements OnClickListener
 						// posts message 77 to the handler, so the text is updated on the UI
 						// thread.
 						timer.schedule(task, 100, 77);
-						timer1.schedule(task1, 3000);
+						timerZero.schedule(taskZero, 3000);
 						break;
 					default:
 						super.handleMessage(msg);
@@ -287,11 +288,11 @@ public class YandexSpeedActivity extends BaseActivity implements OnClickListener
 		timer = new Timer();
 		task = new MyTask();
 
-		timer1 = new Timer();
-		task1 = new MyTask1();
+		timerZero = new Timer();
+		taskZero = new MyTaskZero();
 
 		timer.schedule(task, 100, 77);
-		timer1.schedule(task1, 3000);
+		timerZero.schedule(taskZero, 3000);
 
 	}
 
@@ -299,7 +300,7 @@ public class YandexSpeedActivity extends BaseActivity implements OnClickListener
 	protected void onPause() {
 		super.onPause();
 		timer.cancel();
-		timer1.cancel();
+		timerZero.cancel();
 
 	}
 
@@ -318,7 +319,7 @@ public class YandexSpeedActivity extends BaseActivity implements OnClickListener
 	/**
 	 * Posts message 78, which resets the display when no fix arrives in time.
 	 */
-	class MyTask1 extends TimerTask {
+	class MyTaskZero extends TimerTask {
 		public void run() {
 			mHandler.sendEmptyMessage(78);
 		}
@@ -414,8 +415,8 @@ public class YandexSpeedActivity extends BaseActivity implements OnClickListener
 
 			public void onClick(View v) {
 				mProgressDialog.show();
-				Intent intent1 = new Intent(YandexSpeedActivity.this, CompareActivity.class);
-				startActivity(intent1);
+				Intent intent = new Intent(YandexSpeedActivity.this, CompareActivity.class);
+				startActivity(intent);
 			}
 		});
 
@@ -634,14 +635,10 @@ public class YandexSpeedActivity extends BaseActivity implements OnClickListener
 		// The menu is rebuilt every time it is prepared, so the old items are cleared first to
 		// avoid duplicates.
 		menu.clear();
-		MenuItem mi1 = menu.add(0, 107, 0, this.getString(R.string.max_speed));
-		mi1.setIcon(android.R.drawable.ic_menu_myplaces);
-		MenuItem mi2 = menu.add(0, 108, 0, this.getString(R.string.max_acceleration));
-		mi2.setIcon(android.R.drawable.ic_menu_sort_by_size);
-		MenuItem mi3 = menu.add(0, 109, 0, this.getString(R.string.acc_for));
-		mi3.setIcon(android.R.drawable.ic_menu_edit);
-		MenuItem mi4 = menu.add(0, 101, 0, this.getString(R.string.about));
-		mi4.setIcon(android.R.drawable.ic_menu_preferences);
+		menu.add(0, Consts.MENU_SPEED, 0, this.getString(R.string.max_speed)).setIcon(android.R.drawable.ic_menu_myplaces);
+		menu.add(0, Consts.MENU_TIMER, 0, this.getString(R.string.max_acceleration)).setIcon(android.R.drawable.ic_menu_sort_by_size);
+		menu.add(0, Consts.MENU_CHANGE, 0, this.getString(R.string.acc_for)).setIcon(android.R.drawable.ic_menu_edit);
+		menu.add(0, 101, 0, this.getString(R.string.about)).setIcon(android.R.drawable.ic_menu_preferences);
 
 		return true;
 	}
@@ -655,13 +652,13 @@ public class YandexSpeedActivity extends BaseActivity implements OnClickListener
 				startActivity(intent);
 				break;
 			// Items 107 to 109 open the same dialogs as tapping the three panels.
-			case 107:
+			case Consts.MENU_SPEED:
 				callBestSpeedDialog();
 				break;
-			case 108:
+			case Consts.MENU_TIMER:
 				callBestAccelDialog(Integer.valueOf(mValue.getText().toString()));
 				break;
-			case 109:
+			case Consts.MENU_CHANGE:
 				callChangeSpeedDialog();
 				break;
 		}

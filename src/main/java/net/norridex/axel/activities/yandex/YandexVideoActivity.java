@@ -251,7 +251,7 @@ public class YandexVideoActivity extends YandexMapActivity implements
 		// The position is stored directly as state, so the order of Consts.States entries must
 		// match 0, 1 and 2. The layouts here must stay in step with onResume.
 		switch (position) {
-		case 0: // Карта и видео
+		case Consts.PREF_SPINNER_DEFAULT_STATE: // Карта и видео
 			final ViewGroup.LayoutParams lp1 = video_surfaceView.getLayoutParams();
 			if (((float) globalwidth / globalheight) > aspect) { // landscape
 				lp1.height = (int) ((globalwidth / (2 * aspect)));
@@ -264,7 +264,7 @@ public class YandexVideoActivity extends YandexMapActivity implements
 			mapView.setLayoutParams(new LinearLayout.LayoutParams(globalwidth / 2, globalheight));
 			state = 0;
 			break;
-		case 1: // Видео
+		case Consts.PREF_SPINNER_ONLY_VIDEO_STATE: // Видео
 			ViewGroup.LayoutParams lp2 = video_surfaceView.getLayoutParams();
 			if (((float) globalwidth / globalheight) > aspect) { //Если кадр в ландшафтной.
 				lp2.height = globalheight;
@@ -277,7 +277,7 @@ public class YandexVideoActivity extends YandexMapActivity implements
 			mapView.setLayoutParams(new LinearLayout.LayoutParams(1, 1));
 			state = 1;
 			break;
-		case 2: // Карта
+		case Consts.PREF_SPINNER_ONLY_MAP_STATE: // Карта
 			video_surfaceView.setLayoutParams(new LinearLayout.LayoutParams(1, 1));
 			mapView.setLayoutParams(new LinearLayout.LayoutParams(globalwidth, globalheight));
 			state = 2;

@@ -83,7 +83,7 @@ public class YandexWatchMapActivity extends Activity{
 	protected int speedmark = 0;
 
 	protected Vector<GeoPoint> routeVector = new Vector<GeoPoint>();
-	protected Vector<Location> routeVector2 = new Vector<Location>();
+	protected Vector<Location> locationVector = new Vector<Location>();
 	protected Vector<Location> fullRoute = new Vector<Location>();
 	protected Vector<GeoPoint> drawingRoute = new Vector<GeoPoint>();
 	protected double speed = 0;
@@ -237,9 +237,9 @@ public class YandexWatchMapActivity extends Activity{
 		// Layer index 1 counts as the satellite layer. Item 103 switches to index 0 and item 104
 		// switches to index 1.
 		if ( mMapController.getCurrentMapLayer() == mMapController.getListMapLayer().get(1) ) {
-			menu.add(Menu.NONE, 103, Menu.NONE, getString(R.string.map)).setIcon(android.R.drawable.ic_menu_mapmode);
+			menu.add(Menu.NONE, Consts.MENU_SAT_OFF, Menu.NONE, getString(R.string.map)).setIcon(android.R.drawable.ic_menu_mapmode);
 		}else{
-			menu.add(Menu.NONE, 104, Menu.NONE, getString(R.string.satellite)).setIcon(android.R.drawable.ic_menu_mapmode);
+			menu.add(Menu.NONE, Consts.MENU_SAT_ON, Menu.NONE, getString(R.string.satellite)).setIcon(android.R.drawable.ic_menu_mapmode);
 		}	
 		menu.add(Menu.NONE, 101, Menu.NONE, getString(R.string.about)).setIcon(android.R.drawable.ic_menu_preferences);
 		return true;
@@ -255,11 +255,11 @@ public class YandexWatchMapActivity extends Activity{
 			startActivity(intent);
 		}
 		break;
-		case 103: {
+		case Consts.MENU_SAT_OFF: {
 			mMapController.setCurrentMapLayer( (MapLayer) mMapController.getListMapLayer().get(0) );
 		}
 		break;
-		case 104: {
+		case Consts.MENU_SAT_ON: {
 			mMapController.setCurrentMapLayer( (MapLayer) mMapController.getListMapLayer().get(1) );
 		}
 		break;

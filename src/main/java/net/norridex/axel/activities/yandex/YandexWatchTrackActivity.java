@@ -33,9 +33,9 @@ public class YandexWatchTrackActivity extends YandexWatchMapActivity {
 		super.onCreate(savedInstanceState);
 		ctx = getApplicationContext();
 		Bundle extras = getIntent().getExtras();
-		savedate = extras.getString("date_");
-		savetime = extras.getString("time_");
-		firstTime = Long.parseLong(extras.getString("time_"));
+		savedate = extras.getString(Consts.EXT_DATE);
+		savetime = extras.getString(Consts.EXT_TIME);
+		firstTime = Long.parseLong(extras.getString(Consts.EXT_TIME));
 		
 		map_recordView.setVisibility(View.GONE);
 		map_statusView.setVisibility(View.GONE);

@@ -168,17 +168,17 @@ public class YandexWatchVideoActivity extends YandexWatchTrackActivity implement
 		// 0 is split screen, 1 is video only, 2 is map only. The value is saved in onPause.
 		this.state = this.settings.getInt("state", 0);
 		switch (this.state) {
-		case 0:
+		case Consts.PREF_SPINNER_DEFAULT_STATE:
 			this.watch_fakeView.setLayoutParams(new LinearLayout.LayoutParams(1, 1));
 			this.mapView.setLayoutParams(new LinearLayout.LayoutParams(this.globalwidth / 2, this.globalheight));
 			this.watch_videoView.setLayoutParams(new LinearLayout.LayoutParams(this.globalwidth / 2, this.globalheight));
 			break;
-		case 1:
+		case Consts.PREF_SPINNER_ONLY_VIDEO_STATE:
 			this.watch_fakeView.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
 			this.mapView.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
 			this.watch_videoView.setLayoutParams(new LinearLayout.LayoutParams(this.globalwidth, this.globalheight));
 			break;
-		case 2:
+		case Consts.PREF_SPINNER_ONLY_MAP_STATE:
 			this.watch_fakeView.setLayoutParams(new LinearLayout.LayoutParams(1, 1));
 			this.mapView.setLayoutParams(new LinearLayout.LayoutParams(this.globalwidth, this.globalheight));
 			this.watch_videoView.setLayoutParams(new LinearLayout.LayoutParams(1, 1));
@@ -235,19 +235,19 @@ public class YandexWatchVideoActivity extends YandexWatchTrackActivity implement
 			this.video_changeView.setSelection(this.state);
 		} else {
 			switch (position) {
-			case 0:
+			case Consts.PREF_SPINNER_DEFAULT_STATE:
 				this.watch_fakeView.setLayoutParams(new LinearLayout.LayoutParams(1, 1));
 				this.mapView.setLayoutParams(new LinearLayout.LayoutParams(this.globalwidth / 2, this.globalheight));
 				this.watch_videoView.setLayoutParams(new LinearLayout.LayoutParams(this.globalwidth / 2, this.globalheight));
 				this.state = 0;
 				break;
-			case 1:
+			case Consts.PREF_SPINNER_ONLY_VIDEO_STATE:
 				this.watch_fakeView.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
 				this.mapView.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
 				this.watch_videoView.setLayoutParams(new LinearLayout.LayoutParams(this.globalwidth, this.globalheight));
 				this.state = 1;
 				break;
-			case 2:
+			case Consts.PREF_SPINNER_ONLY_MAP_STATE:
 				this.watch_fakeView.setLayoutParams(new LinearLayout.LayoutParams(1, 1));
 				this.mapView.setLayoutParams(new LinearLayout.LayoutParams(this.globalwidth, this.globalheight));
 				this.watch_videoView.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
