@@ -191,8 +191,8 @@ public class MySpeedActivity extends BaseActivity implements OnClickListener
                             // First tick after 100 ms, then every 77 ms; each tick posts TIMER_MSG
                             // to redraw the elapsed time.
                             mTimerAccel.schedule(mMyTask, 100, 77);
-                            // If no new fix arrives within 3000 ms, MyTaskZero posts NULL_SPEED_MSG,
-                            // which shows zero speed and restarts the run.
+                            // If no new fix arrives within 3000 ms, MyTaskZero posts
+                            // NULL_SPEED_MSG, which shows zero speed and restarts the run.
                             mTimerZero.schedule(mMyTaskZero, 3000);
                         }
                         break;

@@ -129,8 +129,8 @@ public class NewTrackSaver extends AsyncTask<Void, Void, Void> {
 						mContext.getString(R.string.storage_key), Consts.STORAGE_STATE_DEFAULT);
 				String prefStorageDir;
 				
-				// The default state selects the default storage root. The date folder name in year.month.day
-				// form is appended directly, with no separator added.
+				// The default state selects the default storage root. The date folder name in
+				// year.month.day form is appended directly, with no separator added.
 				if (prefStorageState.equals(Consts.STORAGE_STATE_DEFAULT))
 						prefStorageDir = Consts.PREF_DEFAULT_STORAGE + String.format("%1$tY.%1$tm.%1$td", Calendar.getInstance());
 					else
